@@ -1,0 +1,5 @@
+package dk.tallazo.coop.generic.db;
+
+public interface IORMLiteAble {
+  // empty
+}

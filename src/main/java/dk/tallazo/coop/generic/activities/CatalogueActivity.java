@@ -85,7 +85,6 @@ public class CatalogueActivity extends Activity {
 		mWebView = (WebView) findViewById(R.id.catalogue_webview);
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		webSettings.setPluginsEnabled(true);
 		webSettings.setBuiltInZoomControls(true);
 		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		mWebView.setWebViewClient(new WebViewClientExtension());

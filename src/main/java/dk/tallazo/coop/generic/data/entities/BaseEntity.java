@@ -62,7 +62,7 @@ public abstract class BaseEntity implements IGSONable, IORMLiteAble {
 		
 		((BaseEntity) objToSaveTheFieldsOn).preProcessBeforePersisting();
 		
-		Dao<? super BaseEntity, Integer> theDao = dbHelper.getDao(clazz);
+		Dao<? super BaseEntity, Integer> theDao = (Dao<? super BaseEntity, Integer>) dbHelper.getDao(clazz);
 
 		// Nested entities get their _id first, so the match lookup and the insert below see their
 		// foreign keys.

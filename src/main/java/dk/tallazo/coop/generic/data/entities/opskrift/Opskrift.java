@@ -304,7 +304,7 @@ public class Opskrift extends BaseEntity {
 		// Returns the URL of the first billed of the given type. If none match, it returns the URL
 		// of the last billed read. It returns "" only when the collection is empty. On an
 		// exception it logs and returns the last URL read.
-		CloseableIterator<Billed> billederIt = billeder.iterator();
+		CloseableIterator<Billed> billederIt = billeder.closeableIterator();
 		String billedURL = "";
 		try {
 			while (billederIt.hasNext()) {

@@ -1,5 +1,6 @@
 package dk.tallazo.coop.generic.activities;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -37,11 +38,13 @@ import dk.tallazo.coop.generic.core.ShareUtils;
 import dk.tallazo.coop.generic.data.entities.butik.Butik;
 import dk.tallazo.coop.generic.data.entities.opskrift.Opskrift;
 import dk.tallazo.coop.generic.db.DatabaseHelper;
+import dk.tallazo.coop.generic.db.dao.ShoppingListIntegerDao;
 import dk.tallazo.coop.generic.ui.controls.IrmaDialogsSuite;
 import dk.tallazo.coop.generic.ui.controls.TwoButtonToggle;
 import dk.tallazo.coop.generic.ui.generic.ActivityWithTopBar;
 
 import java.sql.SQLException;
+import java.util.Date;
 
 public class FavoritsRecipesListActivity extends ActivityWithTopBar {
 	
@@ -262,6 +265,25 @@ public class FavoritsRecipesListActivity extends ActivityWithTopBar {
         }
 	    updateCounter(getCounter());
     }
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// A new list named in the destination dialog's prompt, as on the other recipe screens.
+		if (requestCode == RecipeDetailedViewGalleryActivity.DIALOG_LONGCLICK && resultCode != RESULT_CANCELED) {
+			ShoppingListIntegerDao.createShoppingList(data.getStringExtra("shoppinglist.name"), new Date());
+		}
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id, Bundle args) {
+		return IrmaDialogsSuite.onCreateDialog(this, id, args);
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
+		super.onPrepareDialog(id, dialog, args);
+		IrmaDialogsSuite.onPrepareDialog(this, id, dialog, args);
+	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -52,7 +52,8 @@ public class ShoppingListActivity extends ActivityWithTopBar {
             String listName = data.getStringExtra("shoppinglist.name");
             ShoppingListIntegerDao.createShoppingList(listName, new Date());
 
-            mAdapter.notifyDataSetChanged();
+            // Requeried so the new list shows at once; notifying alone kept the old cursor.
+            mAdapter.requery();
         }
     }
 

@@ -32,6 +32,7 @@ public class LocalServer {
         register(new RecipeService());
         register(new StoreService());
         register(new FriendsService());
+        register(new SyncService());
         server.start();
     }
 

@@ -7,6 +7,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
+import dk.tallazo.coop.generic.core.rlz.TallazoException;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -167,7 +170,7 @@ public class HttpUtils {
         @Override
         public InputStream handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
             HttpEntity entity = response.getEntity();
-            return (entity != null) ? entity.getContent() : null;
+            return (entity != null) ? new ByteArrayInputStream(EntityUtils.toByteArray(entity)) : null;
         }
     };
 
@@ -211,7 +214,7 @@ public class HttpUtils {
 
         ConnectivityManager cManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cManager.getActiveNetworkInfo();
-        if(info != null && !info.isConnected())
+        if(info == null || !info.isConnected())
         {
             throw new NoConnectionException();
         }
@@ -309,9 +312,18 @@ public class HttpUtils {
             super(entity);
         }
 
+        private InputStream content;
+
+        /**
+         * The same stream each time: HttpClient 4.5 asks again for the content to close it after the
+         * handler has read it, and a second GZIPInputStream would read the closed stream.
+         */
         @Override
         public InputStream getContent() throws IOException, IllegalStateException {
-            return new GZIPInputStream(wrappedEntity.getContent());
+            if (content == null) {
+                content = new GZIPInputStream(wrappedEntity.getContent());
+            }
+            return content;
         }
 
         @Override

@@ -4,7 +4,7 @@ import android.os.Environment;
 
 import dk.tallazo.android.core.LogWrapper;
 import dk.tallazo.android.core.MpxApplication;
-import dk.tallazo.android.core.Utils;
+import dk.tallazo.coop.generic.core.rlz.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -185,12 +185,12 @@ public abstract class AbstractFileCache<Value> extends MemoryCache<String, Value
 	 */
 	@Override
 	public Value put(String key, Value value) {
-		return put(key, value, System.currentTimeMillis() + dataLifeTime);
+		return put(key, value, dataLifeTime);
 	}
 	
 	/**
-	 * The resource at the specified URL (String) will be stored to the file system and expire at the specified
-	 * time
+	 * The resource at the specified URL (String) will be stored to the file system and expire when the specified
+	 * period has passed (-1 keeps it)
 	 */
 	@Override
 	public Value put(String key, Value value, long expirationPeriod) {
@@ -202,9 +202,6 @@ public abstract class AbstractFileCache<Value> extends MemoryCache<String, Value
 			return null;
 		}
 		
-		if (expirationPeriod != -1) {
-			expirationPeriod += System.currentTimeMillis();
-		}
 		String destinationFileName = getFileName(key);
 		
 		try {
@@ -232,7 +229,7 @@ public abstract class AbstractFileCache<Value> extends MemoryCache<String, Value
         }
 		
 		for (Object key : keysToRemove) {
-			remove(key);
+			remove((String) key);
 		}
 		
 		saveExpirationMap();

@@ -117,6 +117,11 @@ public abstract class AbstractResourceCache<Value> extends AbstractFileCache<Val
 	}
 	
 	@Override
+	protected String getResourceUrlByFileName(String fileName) {
+		return super.getResourceUrlByFileName(fileName.toLowerCase());
+	}
+
+	@Override
 	protected String getFileStorageFolderName() {
 		LogWrapper.i(LOG_TAG, "getFileStorageFolderName()");
 		return "resourceCache/";

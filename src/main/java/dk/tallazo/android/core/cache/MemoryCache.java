@@ -1,6 +1,7 @@
 package dk.tallazo.android.core.cache;
 
 import dk.tallazo.android.core.LogWrapper;
+import dk.tallazo.coop.generic.core.rlz.Cache;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -140,7 +141,7 @@ public class MemoryCache<K, V> extends HashMap<K, V> implements Cache<K, V> {
      */
     @Override
     public V put(K key, V value) {
-    	return put(key, value, System.currentTimeMillis() + dataLifeTime);
+    	return put(key, value, dataLifeTime == STORE_FOREVER ? STORE_FOREVER : System.currentTimeMillis() + dataLifeTime);
     }
 
     /**
@@ -156,7 +157,7 @@ public class MemoryCache<K, V> extends HashMap<K, V> implements Cache<K, V> {
 
     @Override
     public void putAll(Map<? extends K, ? extends V> map) {
-        long expiryTime=System.currentTimeMillis() + dataLifeTime;
+        long expiryTime = dataLifeTime == STORE_FOREVER ? STORE_FOREVER : System.currentTimeMillis() + dataLifeTime;
         putAll(map, expiryTime);
     }
 

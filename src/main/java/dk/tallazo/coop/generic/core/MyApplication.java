@@ -46,7 +46,7 @@ import java.util.Date;
  * Process-wide holder for the image loader, the database helper, the recipe filters, the store
  * storage and the current store.
  */
-public class MyApplication extends Application {
+public class MyApplication extends dk.tallazo.android.core.MpxApplication {
 
 	public static final String APP_NAME_IRMA = "Irma";
 	public static final String APP_NAME_SUPERBRUGSEN = "SuperBrugsen";

@@ -238,6 +238,7 @@ public class ButikDetailedViewActivity extends ActivityButikCommon {
 		final Aabningstider aabningstider = butik.aabningstider;
 		final ViewGroup openHoursSection = (ViewGroup) this
 				.findViewById(R.id.butik_openhours_container_top);
+		openHoursSection.removeAllViews();
 		final OpeningHours[] aktuelle = aabningstider.aktuelle;
 		final List<OpeningHoursDayRange> aktuelleRanges = this
 				.mergeDaysToRanges(aktuelle);

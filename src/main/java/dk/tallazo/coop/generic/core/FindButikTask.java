@@ -13,6 +13,7 @@ import dk.tallazo.coop.generic.core.webservice.COOPWebService;
 import dk.tallazo.coop.generic.core.webservice.FindButikResponse;
 
 import java.lang.reflect.Type;
+import java.util.Locale;
 
 /**
  * Searches stores near a position, using the open-stores or the all-stores URL. The result is the
@@ -61,10 +62,9 @@ public class FindButikTask extends BaseDialogTask {
 			mLongitude = 0.0;
 		}
 		
-		// Six decimals give about 0.1 m of latitude. String.format uses the default locale's
-		// decimal separator.
-		String stringLongitude = String.format("%.6f", mLongitude);
-		String stringLatitude = String.format("%.6f", mLatitude);
+		// Six decimals give about 0.1 m of latitude, always with a decimal point.
+		String stringLongitude = String.format(Locale.US, "%.6f", mLongitude);
+		String stringLatitude = String.format(Locale.US, "%.6f", mLatitude);
 		// Arguments go in the order latitude, longitude, radius, count, which both URL templates
 		// must follow.
 		String formattedUrl = String.format(

@@ -105,7 +105,7 @@ public class ActivityButikCommon extends ActivityWithTopBar {
 				map[dagnummer] = ix;
 				ix++;
 			}
-			map[map.length - 1] = 0;
+			map[map.length - 1] = map[0];
 			
 			// Start at 'Monday' (1) and traverse until the next day is not the same as the previous.
 			// Then add a range from the start to the current index - 1

@@ -1,7 +1,7 @@
 package dk.tallazo.android.rss;
 
 import dk.tallazo.android.core.LogWrapper;
-import dk.tallazo.android.core.utils.collections.BidirHashMap;
+import dk.tallazo.coop.generic.core.rlz.BidirHashMap;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;

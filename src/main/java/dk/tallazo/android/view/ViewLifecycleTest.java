@@ -40,13 +40,12 @@ public class ViewLifecycleTest extends LinearLayout {
     }
 
     /**
-     * Replaces the inherited class name with the simple name. It keeps the text after the first
-     * '@', up to any next '@', so instances stay distinguishable in the log tag.
+     * The simple class name and the hash code in hex, so instances stay distinguishable in the
+     * log tag. (View.toString() has no '@' on this Android version.)
      */
     @Override
     public String toString() {
-        String string = super.toString();
-        return TAG + '@' + string.split("@")[1];
+        return TAG + '@' + Integer.toHexString(hashCode());
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import dk.tallazo.android.core.ImageURLResolver;
 import dk.tallazo.android.core.LogWrapper;
-import dk.tallazo.android.core.Utils;
+import dk.tallazo.coop.generic.core.rlz.Utils;
 
 import java.net.MalformedURLException;
 import java.net.URL;

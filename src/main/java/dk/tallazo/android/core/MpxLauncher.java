@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import dk.tallazo.android.core.ui.SimpleAsyncTask;
+import dk.tallazo.coop.generic.core.rlz.TallazoException;
 
 import java.io.IOException;
 import java.util.Map;

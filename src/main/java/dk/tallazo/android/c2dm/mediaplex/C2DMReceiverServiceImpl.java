@@ -7,9 +7,9 @@ import dk.tallazo.android.c2dm.C2DMReceiverService;
 import dk.tallazo.android.core.LogWrapper;
 import dk.tallazo.android.core.MpxApplication;
 import dk.tallazo.android.core.NoConnectionException;
-import dk.tallazo.android.core.TallazoException;
-import dk.tallazo.android.core.properties.Properties;
 import dk.tallazo.android.pnservice.PushNotification;
+import dk.tallazo.coop.generic.core.rlz.Properties;
+import dk.tallazo.coop.generic.core.rlz.TallazoException;
 
 import java.io.IOException;
 
@@ -39,6 +39,7 @@ public abstract class C2DMReceiverServiceImpl extends C2DMReceiverService
 	public void onRegistered(Context context, String registrationId)
 	{
 		super.onRegistered(context, registrationId);
+		registerForAPNS();
 	}
 
 	@Override

@@ -271,6 +271,8 @@ public class FavoritsRecipesListActivity extends ActivityWithTopBar {
 		// A new list named in the destination dialog's prompt, as on the other recipe screens.
 		if (requestCode == RecipeDetailedViewGalleryActivity.DIALOG_LONGCLICK && resultCode != RESULT_CANCELED) {
 			ShoppingListIntegerDao.createShoppingList(data.getStringExtra("shoppinglist.name"), new Date());
+			// The open destination dialog shows the new list at once, and its observer checks it.
+			IrmaDialogsSuite.getSelectDestinationListTypeDialog().shoppingListAdapter.requery();
 		}
 	}
 

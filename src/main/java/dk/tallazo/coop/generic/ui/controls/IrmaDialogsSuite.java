@@ -322,7 +322,8 @@ public class IrmaDialogsSuite {
 	public static final class SelectDestinationListDialogFactory implements IrmaDialogFactory {
 
 		protected Bundle mArgs;
-		protected ShoppingListAdapter shoppingListAdapter;
+		/** Public so that the caller requeries it when it has created a list for this dialog. */
+		public ShoppingListAdapter shoppingListAdapter;
 		protected ListView listView;
 		private Button btnAddList;
 		private Button buttonOk;

@@ -255,7 +255,8 @@ public abstract class AbstractFileCache<Value> extends MemoryCache<String, Value
 				updateExpirationMap(key);
 				
 				if (returnValue != null) {
-					super.put(key, (Value)returnValue, -1);
+					Long expirationTime = key2expiryTimeMap.get(key);
+					super.put(key, (Value)returnValue, expirationTime == null ? -1 : expirationTime);
 				}
 			}
 		}

@@ -83,6 +83,12 @@ public class CacheTest {
 		TextCache later = new TextCache(300);
 		assertTrue(later.hasExpired(URL));
 		assertNull(later.get(URL));
+		// read back from disk, an entry still expires
+		new TextCache(300).put(URL, "B");
+		TextCache reader = new TextCache(300);
+		assertEquals("B", reader.get(URL));
+		Thread.sleep(400);
+		assertTrue(reader.hasExpired(URL));
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package dk.tallazo.coop.generic.core;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,6 +20,7 @@ import com.google.gson.JsonParseException;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import dk.tallazo.android.core.LogWrapper;
+import dk.tallazo.android.core.MpxApplication;
 import dk.tallazo.coop.generic.R;
 import dk.tallazo.coop.generic.activities.CatalogueActivity;
 import dk.tallazo.coop.generic.core.location.LocationHelper;
@@ -46,7 +46,7 @@ import java.util.Date;
  * Process-wide holder for the image loader, the database helper, the recipe filters, the store
  * storage and the current store.
  */
-public class MyApplication extends dk.tallazo.android.core.MpxApplication {
+public class MyApplication extends MpxApplication {
 
 	public static final String APP_NAME_IRMA = "Irma";
 	public static final String APP_NAME_SUPERBRUGSEN = "SuperBrugsen";
@@ -255,8 +255,10 @@ public class MyApplication extends dk.tallazo.android.core.MpxApplication {
 	public void onTerminate() {
 		super.onTerminate();
 		// The helper is released only if getDatabaseHelper obtained one.
-		if (mDatabaseHelper != null)
+		if (mDatabaseHelper != null) {
 			OpenHelperManager.releaseHelper();
+			mDatabaseHelper = null;
+		}
 	}
 	
 	public ButikStorage getButikStorage() {

@@ -247,7 +247,7 @@ public class SelectCategoryActivity extends ActivityWithTopBar {
                 boolean found = false;
                 // Linear search per row, so a full pass costs rows times selection size.
                 for (Integer _id : getList()) {
-                    if (_id == kukPair._id) {
+                    if (_id.equals(kukPair._id)) {
                         found = true;
                         checkBox.setChecked(true);
                         break;

@@ -250,6 +250,8 @@ public class StoresTest {
 		Intent map = started(a);
 		assertEquals(ButikMapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals(HERE, map.getIntExtra("butik.kardex", 0));
+		shadowOf(a).clickMenuItem(R.id.menu_map);
+		assertEquals(HERE, started(a).getIntExtra("butik.kardex", 0));
 	}
 
 	@Test

@@ -179,6 +179,10 @@ public class StoresTest {
 		await(() -> list.butikIdAdapter.getCount() > 0 && list.butikIdAdapter.getItem(0) == BALLERUP);
 		shownNearestFirst(list);
 		assertEquals("Mosestien 3, 2750 Ballerup", list.searchText.getText().toString());
+		// An empty search goes back to the device's position.
+		list.searchText.setText("");
+		list.searchText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		await(() -> list.butikIdAdapter.getCount() > 0 && list.butikIdAdapter.getItem(0) == HERE);
 
 		// Open now narrows the list to the stores open at this moment.
 		list.allOpenBar.setCheckedButton(1);

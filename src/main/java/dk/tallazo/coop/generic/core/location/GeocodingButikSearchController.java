@@ -203,14 +203,14 @@ public final class GeocodingButikSearchController
     
     /**
      * Stores the location before starting the update so that ButikStorage reflects the search. loc
-     * is null for an empty search.
+     * is null for an empty search, which goes back to the sensor location.
      */
     public void requestStoresListForLocation(Location loc)
     {
         ButikStorage butikStorage 
                 = MyApplication.getInstance().getButikStorage();
         
-        butikStorage.setLocationSource(1);
+        butikStorage.setLocationSource(loc == null ? ButikStorage.LOCATION_SENSOR : ButikStorage.LOCATION_GEOCODER);
         butikStorage.setLocation(loc);
         
         MyApplication.getInstance().runButikStorageUpdate(mHostActivity,

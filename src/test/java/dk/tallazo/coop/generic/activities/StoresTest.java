@@ -34,6 +34,7 @@ import dk.tallazo.coop.generic.data.entities.butik.Butik;
 import dk.tallazo.coop.generic.data.entities.butik.OpeningHours;
 import dk.tallazo.coop.generic.data.entities.butik.OpeningHoursExceptions;
 import dk.tallazo.coop.generic.maps.ButikItemizedOverlay;
+import dk.tallazo.coop.generic.ui.controls.TwoButtonToggle;
 import dk.tallazo.coop.generic.ui.generic.ActivityButikCommon.OpeningHoursDayRange;
 
 import localserver.LocalServer;
@@ -292,10 +293,20 @@ public class StoresTest {
 		assertEquals(ButikDetailedViewActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(markers.getItem(0).getKardex(), detail.getIntExtra("butik.kardex", 0));
 
+		// Open now, then refresh: only open stores get a marker.
+		((TwoButtonToggle) map.findViewById(R.id.allopen_bar)).setCheckedButton(1);
+		map.findViewById(R.id.map_refresh).performClick();
+		await(() -> stores(map) != null && !storage().containsKey(CLOSED) && stores(map).size() == storage().size());
+		for (int i = 0; i < stores(map).size(); i++) {
+			assertTrue(storage().get(stores(map).getItem(i).getKardex()).isOpen);
+		}
+		map.findViewById(R.id.the_button).performClick();
+		assertTrue(map.isFinishing());
+
 		// One store's map shows that store alone.
-		ButikMapActivity one = Robolectric.buildActivity(ButikMapActivity.class, new Intent().putExtra("butik.kardex", HERE)).setup().get();
+		ButikMapActivity one = Robolectric.buildActivity(ButikMapActivity.class, new Intent().putExtra("butik.kardex", ALWAYS_OPEN)).setup().get();
 		assertEquals(1, stores(one).size());
-		assertEquals(HERE, stores(one).getItem(0).getKardex());
+		assertEquals(ALWAYS_OPEN, stores(one).getItem(0).getKardex());
 	}
 
 	@Test

@@ -16,6 +16,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -177,6 +179,10 @@ public class RecipesTest {
 		waitFor(() -> list.opskrifterListAdapter.getCount() == 1);
 		assertEquals(list.getString(R.string.one_recipe_found), list.textRecipesFound.getText().toString());
 
+		FavoritesStorage favourites = FavoritesStorage.getFavoritesStorageFor(FavoritesStorage.OPSKRIFT_FAVORITES_STORAGE);
+		favourites.remove(2);
+		ShoppingListsTest.contextItem(list, 0, 1);
+		assertTrue(favourites.contains(2));
 		list.listView.performItemClick(null, 1, 1);
 		Intent open = shadowOf(list).getNextStartedActivity();
 		assertEquals(RecipeDetailedViewGalleryActivity.class.getName(), open.getComponent().getClassName());
@@ -280,6 +286,13 @@ public class RecipesTest {
 		assertTrue(favourites.contains(2));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(((ToggleButton) detail.mGallery.getSelectedView().findViewById(R.id.recipes_details_favorites_button)).isChecked());
+		FrameLayout content = (FrameLayout) detail.findViewById(android.R.id.content);
+		detail.mGallery.getSelectedView().findViewById(R.id.recipes_details_image).performClick();
+		View full = content.getChildAt(1);
+		assertTrue(full.findViewById(R.id.image) instanceof ImageView);
+		assertEquals(detail.getString(R.string.longclick_to_close), ShadowToast.getTextOfLatestToast());
+		full.performLongClick();
+		assertEquals(1, content.getChildCount());
 		detail.mGallery.getSelectedView().findViewById(R.id.arrowright).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Lasagne", text(detail.mGallery.getSelectedView(), R.id.recipes_details_title));

@@ -61,7 +61,9 @@ public class FbFriendsListAdapter extends ArrayAdapter<FbPerson> {
         // from an earlier row.
         viewHolder.rbMark.setChecked(mListView.isItemChecked(position));
         
-        String manPicUrl = String.format("http://graph.facebook.com/%s/picture", man.id);
+        // The picture comes from the graph server that the facebook_url setting names, as
+        // <id>/picture beside its me/friends.
+        String manPicUrl = getContext().getString(R.string.facebook_url, "").replaceFirst("me/friends\\?.*", man.id + "/picture");
 
         MyApplication app = (MyApplication) getContext().getApplicationContext();
         ImageLoader il = app.getImageLoader();

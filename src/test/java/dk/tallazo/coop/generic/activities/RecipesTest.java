@@ -114,6 +114,10 @@ public class RecipesTest {
 		assertEquals(RecipeDetailedViewGalleryActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(0, open.getIntExtra(RecipeDetailedViewGalleryActivity.SELECTED_POSITION, -1));
 		assertEquals(1, open.getIntExtra(RecipeDetailedViewGalleryActivity.FILTER_TYPE, -1));
+		RecipeDetailedViewGalleryActivity detail = Robolectric.buildActivity(RecipeDetailedViewGalleryActivity.class, open).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1/3", text(detail.mGallery.getSelectedView(), R.id.recipes_details_counter));
+		assertEquals("Frugtsalat", text(detail.mGallery.getSelectedView(), R.id.recipes_details_title));
 	}
 
 	@Test
@@ -187,6 +191,8 @@ public class RecipesTest {
 		Intent open = shadowOf(list).getNextStartedActivity();
 		assertEquals(RecipeDetailedViewGalleryActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(0, open.getIntExtra(RecipeDetailedViewGalleryActivity.SELECTED_POSITION, -1));
+		list.findViewById(R.id.the_button).performClick();
+		assertEquals(0, shadowOf(list).getNextStartedActivity().getIntExtra(RecipeDetailedViewGalleryActivity.FILTER_TYPE, -1));
 		shadowOf(list).clickMenuItem(R.id.menu_favorits);
 		assertEquals(FavoritsRecipesListActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 	}

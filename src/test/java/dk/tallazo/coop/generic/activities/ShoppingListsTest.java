@@ -30,6 +30,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
@@ -151,5 +152,25 @@ public class ShoppingListsTest {
 		assertEquals(0, list.getAdapter().getCount());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyview).getVisibility());
+	}
+
+	@Test
+	public void optionsMenusMoveBetweenScreens() {
+		menuStarts(FavoritsRecipesListActivity.class, MainRecipesListActivity.class, ShoppingListActivity.class);
+		menuStarts(ShoppingListActivity.class, FavoritsRecipesListActivity.class, CatalogueActivity.class);
+	}
+
+	/** The first item returns to the front page; the others start the given screens. */
+	static void menuStarts(Class<? extends Activity> screen, Class<?>... targets) {
+		Activity activity = Robolectric.buildActivity(screen).setup().get();
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		assertEquals(targets.length + 1, menu.size());
+		for (int i = 0; i < targets.length; i++) {
+			activity.onOptionsItemSelected(menu.getItem(i + 1));
+			assertEquals(targets[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		}
+		activity.onOptionsItemSelected(menu.getItem(0));
+		assertTrue(activity.isFinishing());
 	}
 }

@@ -138,7 +138,9 @@ public class RecipesTest {
 
 	@Test
 	public void databaseUpdateStoresTheServersRecipes() throws Exception {
-		startApp();
+		FrontPageActivity front = startApp();
+		// The campaign stored three of the six recipes; the update adds the other three.
+		assertEquals(front.getString(R.string.update_summary, 3, 0, 0), ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList(1L, 2L, 3L, 4L, 5L, 6L), new ArrayList<Long>(stored().keySet()));
 		Opskrift laks = recipes().queryForEq("id", 2L).get(0);
 		Opskrift.deepRefresh(laks);

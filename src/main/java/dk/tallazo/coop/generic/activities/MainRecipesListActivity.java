@@ -274,6 +274,8 @@ public class MainRecipesListActivity extends ActivityWithTopBar {
 			if (resultCode != RESULT_CANCELED) {
 				String shoppingListName = data.getStringExtra("shoppinglist.name");
 				ShoppingListIntegerDao.createShoppingList(shoppingListName, new Date());
+				// The open destination dialog shows the new list at once, and its observer checks it.
+				IrmaDialogsSuite.getSelectDestinationListTypeDialog().shoppingListAdapter.requery();
 			}
 		}
 	}

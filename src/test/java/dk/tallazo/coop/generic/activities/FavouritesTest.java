@@ -16,7 +16,6 @@ import dk.tallazo.coop.generic.R;
 import dk.tallazo.coop.generic.core.FavoritesStorage;
 import dk.tallazo.coop.generic.data.entities.opskrift.Opskrift;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,8 +26,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 
-	@Rule
-	public final ShoppingListsTest.FreshDatabase freshDatabase = new ShoppingListsTest.FreshDatabase();
 
 	@Test
 	public void favouritedRecipeIsFoundSearchedOpenedAndRemovedAndStoresOpenAndRemove() throws Exception {

@@ -24,7 +24,6 @@ import dk.tallazo.coop.generic.data.entities.shoppinglist.ShoppingListIngredient
 import dk.tallazo.coop.generic.data.entities.shoppinglist.ShoppingListItem;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,8 +46,6 @@ import java.util.List;
 @Config(shadows = RecipeActionsTest.PlatformDialogs.class)
 public class RecipeActionsTest {
 
-	@Rule
-	public final ShoppingListsTest.FreshDatabase freshDatabase = new ShoppingListsTest.FreshDatabase();
 
 	/**
 	 * Robolectric's showDialog calls onCreateDialog(int) only; the platform calls

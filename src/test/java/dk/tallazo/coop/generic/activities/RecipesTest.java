@@ -68,7 +68,6 @@ public class RecipesTest {
 	/** Starts the launcher Activity and waits until its campaign load and database update end. */
 	static FrontPageActivity startApp() throws Exception {
 		// A new process: no database helper or update task left from an earlier test.
-		ReflectionHelpers.setStaticField(MyApplication.class, "mDatabaseHelper", null);
 		ReflectionHelpers.setStaticField(UpdateOpskriftDBTask.class, "instance", null);
 		LocalServer.start();
 		Application app = RuntimeEnvironment.getApplication();
@@ -122,7 +121,6 @@ public class RecipesTest {
 
 	@Test
 	public void serverDownShowsTheErrorDialogAndRetryLoadsOnceItIsUp() throws Exception {
-		ReflectionHelpers.setStaticField(MyApplication.class, "mDatabaseHelper", null);
 		LocalServer.stop();
 		FrontPageActivity front = Robolectric.buildActivity(FrontPageActivity.class).setup().get();
 		View error = front.findViewById(R.id.aktueltgallery_error);

@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import dk.tallazo.coop.generic.R;
 import dk.tallazo.coop.generic.core.MyApplication;
@@ -24,16 +23,13 @@ import dk.tallazo.coop.generic.data.entities.shoppinglist.ShoppingListIngredient
 import dk.tallazo.coop.generic.data.entities.shoppinglist.ShoppingListItem;
 import dk.tallazo.coop.generic.db.dao.ShoppingListIntegerDao;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
 import java.util.List;
@@ -45,23 +41,6 @@ public class ShoppingListsTest {
 	 * The app keeps its database helper in a static, which outlives each test's application: each
 	 * test starts without it and releases its own.
 	 */
-	public static final class FreshDatabase extends ExternalResource {
-		@Override
-		protected void before() {
-			ReflectionHelpers.setStaticField(MyApplication.class, "mDatabaseHelper", null);
-		}
-
-		@Override
-		protected void after() {
-			if (ReflectionHelpers.getStaticField(MyApplication.class, "mDatabaseHelper") != null) {
-				OpenHelperManager.releaseHelper();
-			}
-			before();
-		}
-	}
-
-	@Rule
-	public final FreshDatabase freshDatabase = new FreshDatabase();
 
 	/** Picks entry id of a row's context menu, as a long press and a tap on the entry do. */
 	static void contextItem(Activity activity, int id, final int position) {

@@ -85,7 +85,6 @@ public class StoresTest {
 		LocalServer.start();
 		// Each test has a new Application, but the app keeps the first one's services in statics.
 		ReflectionHelpers.setStaticField(MyApplication.class, "mLocationManager", null);
-		ReflectionHelpers.setStaticField(MyApplication.class, "mDatabaseHelper", null);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(55.679);
 		here.setLongitude(12.54);

@@ -1,6 +1,7 @@
 // Stand-in for the web service, the campaign and catalogue pages, the recipe images and the
 // friends list URL, which can't be had here: a small server on this machine that computes its
-// answers from the data files in stubs/server/data. The app's URL strings point at it.
+// answers from the data files in stubs/server/data. The app's URL strings point at it. Answers are
+// gzipped when the client asks.
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 public class LocalServer {
     /** The port that the app's URL strings name. */
@@ -56,10 +58,14 @@ public class LocalServer {
         /** Answers the request; null means 404. */
         abstract Response answer(String path, Map<String, String> query) throws IOException;
 
+        /** The body of the request being answered; the server answers one request at a time. */
+        String requestBody = "";
+
         @Override
         public void handle(HttpExchange exchange) throws IOException {
             Response response;
             try {
+                requestBody = new String(readAll(exchange.getRequestBody()), "UTF-8");
                 response = answer(exchange.getRequestURI().getPath(), query(exchange.getRequestURI().getRawQuery()));
             } catch (RuntimeException e) {
                 response = new Response(500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
@@ -67,10 +73,20 @@ public class LocalServer {
             if (response == null) {
                 response = new Response(404, "text/plain", "not found".getBytes("UTF-8"));
             }
+            byte[] body = response.body;
+            String accept = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+            if (accept != null && accept.contains("gzip")) {
+                ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                GZIPOutputStream gzip = new GZIPOutputStream(zipped);
+                gzip.write(body);
+                gzip.close();
+                body = zipped.toByteArray();
+                exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+            }
             exchange.getResponseHeaders().set("Content-Type", response.type);
-            exchange.sendResponseHeaders(response.status, response.body.length);
+            exchange.sendResponseHeaders(response.status, body.length);
             OutputStream out = exchange.getResponseBody();
-            out.write(response.body);
+            out.write(body);
             out.close();
         }
     }
@@ -110,12 +126,16 @@ public class LocalServer {
         if (in == null) {
             throw new IOException("missing data file " + name);
         }
+        return new String(readAll(in), "UTF-8");
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) != -1; ) {
             out.write(buffer, 0, n);
         }
         in.close();
-        return out.toString("UTF-8");
+        return out.toByteArray();
     }
 }

@@ -1,28 +1,21 @@
 // Part of the local stand-in server (see LocalServer): the sync server of the dk.tallazo.android
 // library (MpxConnector, APNSRegistrar), which can't be had here. It hands out each app's
 // constants from stubs/server/data/sync.json and keeps the devices that register and their alert
-// wishes, starting from the devices listed there. Answers are gzipped when the client asks.
+// wishes, starting from the devices listed there.
 package localserver;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.zip.GZIPOutputStream;
 
 class SyncService extends LocalServer.Service {
     private JsonObject apps;
     /** Registered devices by appId + "/" + deviceId. */
     private final Map<String, JsonObject> devices = new LinkedHashMap<String, JsonObject>();
-    /** The body of the request being answered; a POST may carry a JSON device record. */
-    private String body = "";
 
     @Override
     String[] paths() {
@@ -46,8 +39,9 @@ class SyncService extends LocalServer.Service {
             return LocalServer.Response.json(app.toString());
         }
         JsonObject device = new JsonObject();
-        if (body.length() > 0) {
-            device = JsonParser.parseString(body).getAsJsonObject();
+        if (requestBody.length() > 0) {
+            // A POST may carry a JSON device record.
+            device = JsonParser.parseString(requestBody).getAsJsonObject();
         }
         for (Map.Entry<String, String> param : query.entrySet()) {
             device.addProperty(param.getKey(), param.getValue());
@@ -71,43 +65,5 @@ class SyncService extends LocalServer.Service {
 
     private static String key(JsonObject device) {
         return device.get("appId").getAsString() + "/" + device.get("deviceId").getAsString();
-    }
-
-    @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        LocalServer.Response response;
-        try {
-            body = new String(readAll(exchange.getRequestBody()), "UTF-8");
-            response = answer(exchange.getRequestURI().getPath(), LocalServer.query(exchange.getRequestURI().getRawQuery()));
-        } catch (RuntimeException e) {
-            response = new LocalServer.Response(500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
-        }
-        if (response == null) {
-            response = new LocalServer.Response(404, "text/plain", "not found".getBytes("UTF-8"));
-        }
-        byte[] bytes = response.body;
-        String accept = exchange.getRequestHeaders().getFirst("Accept-Encoding");
-        if (accept != null && accept.contains("gzip")) {
-            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-            GZIPOutputStream gzip = new GZIPOutputStream(zipped);
-            gzip.write(bytes);
-            gzip.close();
-            bytes = zipped.toByteArray();
-            exchange.getResponseHeaders().set("Content-Encoding", "gzip");
-        }
-        exchange.getResponseHeaders().set("Content-Type", response.type);
-        exchange.sendResponseHeaders(response.status, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

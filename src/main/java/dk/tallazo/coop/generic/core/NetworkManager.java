@@ -33,17 +33,7 @@ public class NetworkManager {
 	}
 
 	public static String getStringFromUrl(String url) throws ClientProtocolException, IOException {
-		InputStreamDescriptor descriptor = getInputStreamFromUrl(url);
-		try {
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = descriptor.inputStream.read(buffer)) != -1;) {
-				out.write(buffer, 0, n);
-			}
-			return out.toString("UTF-8");
-		} finally {
-			safelyConsumeInputStream(descriptor.inputStream);
-		}
+		return Util.convertStreamToString(getInputStreamFromUrl(url).inputStream);
 	}
 
 	/**

@@ -16,7 +16,7 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 
 	private final MapView mapView;
 	private BalloonOverlayView<Item> balloonView;
-	private int balloonBottomOffset = 10;
+	private static final int BALLOON_BOTTOM_OFFSET = 10;
 
 	public BalloonItemizedOverlay(Drawable defaultMarker, MapView mapView) {
 		super(defaultMarker);
@@ -35,7 +35,7 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 		}
 		final Item item = getItem(index);
 		if (balloonView == null) {
-			balloonView = new BalloonOverlayView<Item>(mapView.getContext(), balloonBottomOffset);
+			balloonView = new BalloonOverlayView<Item>(mapView.getContext(), BALLOON_BOTTOM_OFFSET);
 		} else {
 			mapView.removeView(balloonView);
 		}

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class FavouritesTest {
+public class FavouritesTest extends BackgroundWorkEnds {
 
 
 	@Test

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class FrontPageTest {
+public class FrontPageTest extends BackgroundWorkEnds {
 
 	@Test
 	public void launcherOpensFrontPageWhoseButtonsStartTheirScreens() throws Exception {

@@ -44,7 +44,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecipeActionsTest.PlatformDialogs.class)
-public class RecipeActionsTest {
+public class RecipeActionsTest extends BackgroundWorkEnds {
 
 
 	/**

@@ -55,7 +55,7 @@ import java.util.function.BooleanSupplier;
 
 /** The recipe jobs A2 to A6 and A15, run against the local stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class RecipesTest {
+public class RecipesTest extends BackgroundWorkEnds {
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {

@@ -35,7 +35,7 @@ import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShoppingListsTest {
+public class ShoppingListsTest extends BackgroundWorkEnds {
 
 	/**
 	 * The app keeps its database helper in a static, which outlives each test's application: each

@@ -64,7 +64,7 @@ import java.util.concurrent.Callable;
  * device at the Frederiksberg store (kardex 4410).
  */
 @RunWith(RobolectricTestRunner.class)
-public class StoresTest {
+public class StoresTest extends BackgroundWorkEnds {
 	static final int HERE = 4410, CLOSED = 3870, ALWAYS_OPEN = 5002, BALLERUP = 5120;
 
 	/** Google's geocoder can't be had here: the address search finds the Ballerup store's address. */

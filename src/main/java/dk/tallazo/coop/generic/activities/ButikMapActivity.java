@@ -278,7 +278,7 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 		if (butikId != -1) {
 			item = butikStore.get(butikId);
 		}
-		if (item != null) {
+		if (butikId != -1 && item != null) {
 			goTo = new GeoPoint((int) (item.adrKoordinat.latitude.floatValue() * 1E6), (int) (item.adrKoordinat.longitude.floatValue() * 1E6));
 		}
 		butikStore.get(butikId);

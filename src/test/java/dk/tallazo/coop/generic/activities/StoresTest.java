@@ -22,6 +22,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
@@ -283,8 +284,12 @@ public class StoresTest extends BackgroundWorkEnds {
 		await(() -> stores(map) != null);
 		ButikItemizedOverlay markers = stores(map);
 		assertEquals(storage().size(), markers.size());
-		assertTrue(markers.onTap(0));
 		MapView view = (MapView) map.findViewById(R.id.butik_map_view);
+		// The all-stores view centres on the location, the one-store view on its store.
+		Location location = storage().getLocation();
+		assertEquals((int) (location.getLatitude() * 1E6), view.getController().getCenter().getLatitudeE6());
+		assertEquals((int) (location.getLongitude() * 1E6), view.getController().getCenter().getLongitudeE6());
+		assertTrue(markers.onTap(0));
 		View balloon = view.getChildAt(view.getChildCount() - 1);
 		assertEquals(markers.getItem(0).getTitle(), text(balloon, R.id.balloon_item_title));
 		balloon.performClick();
@@ -306,6 +311,8 @@ public class StoresTest extends BackgroundWorkEnds {
 		ButikMapActivity one = Robolectric.buildActivity(ButikMapActivity.class, new Intent().putExtra("butik.kardex", ALWAYS_OPEN)).setup().get();
 		assertEquals(1, stores(one).size());
 		assertEquals(ALWAYS_OPEN, stores(one).getItem(0).getKardex());
+		GeoPoint centre = ((MapView) one.findViewById(R.id.butik_map_view)).getController().getCenter();
+		assertEquals((int) (storage().get(ALWAYS_OPEN).adrKoordinat.latitude.floatValue() * 1E6), centre.getLatitudeE6());
 	}
 
 	@Test

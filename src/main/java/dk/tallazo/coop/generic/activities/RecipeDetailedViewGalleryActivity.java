@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ContextMenu;
+import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -35,12 +36,14 @@ import dk.tallazo.coop.generic.ui.controls.CustomGallery;
 import dk.tallazo.coop.generic.ui.controls.IrmaDialogsSuite;
 import dk.tallazo.coop.generic.ui.controls.OnClickDispatcher;
 import dk.tallazo.coop.generic.ui.generic.ActivityWithTopBar;
+import dk.tallazo.coop.generic.ui.generic.IGalleryController;
+import dk.tallazo.coop.generic.ui.generic.SwipeGestureDetector;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class RecipeDetailedViewGalleryActivity extends ActivityWithTopBar {
+public class RecipeDetailedViewGalleryActivity extends ActivityWithTopBar implements IGalleryController {
 
 	protected static final String TAG = RecipeDetailedViewGalleryActivity.class.getSimpleName();
 	
@@ -63,6 +66,7 @@ public class RecipeDetailedViewGalleryActivity extends ActivityWithTopBar {
 	private Button listButton;
 	
 	private FavoritesStorage recipesFavoritesStorage;
+	private GestureDetector mGestureDetector;
 	
 	
 	
@@ -151,6 +155,7 @@ public class RecipeDetailedViewGalleryActivity extends ActivityWithTopBar {
 		recipesFavoritesStorage = FavoritesStorage.getFavoritesStorageFor("favorits.opskrifter");
 		
 		mGallery = (CustomGallery) findViewById(R.id.recipedetails_gallery);
+		mGestureDetector = new GestureDetector(this, new SwipeGestureDetector(this));
 		
 		
 		
@@ -273,6 +278,29 @@ public class RecipeDetailedViewGalleryActivity extends ActivityWithTopBar {
 		return true;
 	}
 	
+	/**
+	 * Each page is a ScrollView that takes the touch, so swipes are seen here, before the views.
+	 */
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent event) {
+		mGestureDetector.onTouchEvent(event);
+		return super.dispatchTouchEvent(event);
+	}
+
+	public boolean onLeftSwipe() {
+		mGallery.moveToNext();
+		return true;
+	}
+
+	public boolean onRightSwipe() {
+		mGallery.moveToPrevious();
+		return true;
+	}
+
+	public boolean onSingleTapUp() {
+		return false;
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		

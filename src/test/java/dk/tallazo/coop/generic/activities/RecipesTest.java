@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -92,6 +94,21 @@ public class RecipesTest extends BackgroundWorkEnds {
 
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** A finger on the middle of a view, through the window: a tap, or a quick swipe by dx pixels. */
+	static void touch(Activity activity, View over, int dx) {
+		int[] at = new int[2];
+		over.getLocationInWindow(at);
+		float x = at[0] + (over.getWidth() - dx) / 2f, y = at[1] + over.getHeight() / 2f;
+		long start = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 4; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent event = MotionEvent.obtain(start, start + 10 * i, action, x + dx * i / 4f, y, 0);
+			activity.getWindow().getDecorView().dispatchTouchEvent(event);
+			event.recycle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -285,6 +302,12 @@ public class RecipesTest extends BackgroundWorkEnds {
 		assertTrue(text(page, R.id.recipes_details_ingredients).contains("200 g skyllet spinat"));
 		assertTrue(text(page, R.id.recipes_details_energyInfoTitle).contains("2100"));
 		assertTrue(text(page, R.id.recipes_details_energyInfoSummary).contains("Protein: 40 g"));
+		// A swipe to the left over the text shows the next recipe, one to the right the previous.
+		touch(detail, page.findViewById(R.id.recipes_details_title), -200);
+		assertEquals("Lasagne", text(detail.mGallery.getSelectedView(), R.id.recipes_details_title));
+		touch(detail, detail.mGallery.getSelectedView().findViewById(R.id.recipes_details_title), 200);
+		page = detail.mGallery.getSelectedView();
+		assertEquals("Laks med spinat", text(page, R.id.recipes_details_title));
 
 		FavoritesStorage favourites = FavoritesStorage.getFavoritesStorageFor(FavoritesStorage.OPSKRIFT_FAVORITES_STORAGE);
 		favourites.remove(2);
@@ -299,8 +322,7 @@ public class RecipesTest extends BackgroundWorkEnds {
 		assertEquals(detail.getString(R.string.longclick_to_close), ShadowToast.getTextOfLatestToast());
 		full.performLongClick();
 		assertEquals(1, content.getChildCount());
-		detail.mGallery.getSelectedView().findViewById(R.id.arrowright).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		touch(detail, detail.mGallery.getSelectedView().findViewById(R.id.arrowright), 0);
 		assertEquals("Lasagne", text(detail.mGallery.getSelectedView(), R.id.recipes_details_title));
 		assertFalse(((ToggleButton) detail.mGallery.getSelectedView().findViewById(R.id.recipes_details_favorites_button)).isChecked());
 	}

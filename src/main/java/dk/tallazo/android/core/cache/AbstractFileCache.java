@@ -84,8 +84,8 @@ public abstract class AbstractFileCache<Value> extends MemoryCache<String, Value
 		} else {
 			map = new Properties();
 		
-			try {
-				map.load(new FileInputStream(cacheFolder + KEY_TO_FILE_MAP_FILE_NAME));
+			try (FileInputStream in = new FileInputStream(cacheFolder + KEY_TO_FILE_MAP_FILE_NAME)) {
+				map.load(in);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -96,8 +96,8 @@ public abstract class AbstractFileCache<Value> extends MemoryCache<String, Value
 	
 	protected void saveKeyToFileMap() {
 		if (isExternalStorageWritable()) {
-			try {
-				keyToFileMap.store(new FileOutputStream(cacheFolder + KEY_TO_FILE_MAP_FILE_NAME), null);
+			try (FileOutputStream out = new FileOutputStream(cacheFolder + KEY_TO_FILE_MAP_FILE_NAME)) {
+				keyToFileMap.store(out, null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -119,8 +119,8 @@ public abstract class AbstractFileCache<Value> extends MemoryCache<String, Value
 		Properties map = new Properties();;
 		HashMap<String, Long> tempMap = new HashMap<String, Long>();
 		
-		try {
-			map.load(new FileInputStream(cacheFolder + KEY_EXPIRATION_MAP_FILE_NAME));
+		try (FileInputStream in = new FileInputStream(cacheFolder + KEY_EXPIRATION_MAP_FILE_NAME)) {
+			map.load(in);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -155,7 +155,9 @@ public abstract class AbstractFileCache<Value> extends MemoryCache<String, Value
 					}
 					map.put(key, Long.toString(key2expiryTimeMap.get(key)));
 				}
-			    map.store(new FileOutputStream(cacheFolder + KEY_EXPIRATION_MAP_FILE_NAME), null);
+			    try (FileOutputStream out = new FileOutputStream(cacheFolder + KEY_EXPIRATION_MAP_FILE_NAME)) {
+			        map.store(out, null);
+			    }
 			} catch (Exception e) {
 			    e.printStackTrace();
 			}

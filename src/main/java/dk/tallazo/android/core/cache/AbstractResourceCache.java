@@ -131,13 +131,10 @@ public abstract class AbstractResourceCache<Value> extends AbstractFileCache<Val
 		LogWrapper.i(LOG_TAG, "loadCachedResourcesMap()");
 		HashMap<String, ResourceStorageItem> map;
 		
-		try {
-			String fileName = cacheFolder + CACHED_RESOURCES_MAP_FILE_NAME;
-			FileInputStream fis = new FileInputStream(fileName);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		String fileName = cacheFolder + CACHED_RESOURCES_MAP_FILE_NAME;
+		try (FileInputStream fis = new FileInputStream(fileName);
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 			map =  (HashMap<String, ResourceStorageItem>) ois.readObject();
-			ois.close();
-			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			map = new HashMap<String, ResourceStorageItem>();
@@ -155,12 +152,9 @@ public abstract class AbstractResourceCache<Value> extends AbstractFileCache<Val
 	
 	protected void updateCachedResourcesMap(HashMap<String, ResourceStorageItem> map) {
 		LogWrapper.i(LOG_TAG, "updateCachedResourcesMap()");
-		try {
-			FileOutputStream fos = createFileOutputStream(cacheFolder, CACHED_RESOURCES_MAP_FILE_NAME);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
+		try (FileOutputStream fos = createFileOutputStream(cacheFolder, CACHED_RESOURCES_MAP_FILE_NAME);
+				ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(map);
-			oos.close();
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -97,6 +98,18 @@ public class CacheTest {
 		cache.put(URL, "A");
 		cache.clear();
 		assertNull(new TextCache(60000).get(URL));
+	}
+
+	// Each put saves the key and expiry maps; their files are closed again.
+	@Test
+	public void putsLeaveNoFileOpen() {
+		TextCache cache = new TextCache(60000);
+		cache.put(URL, "A");
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			cache.put(URL + i, "A");
+		}
+		assertEquals(open, new File("/proc/self/fd").list().length);
 	}
 
 	// A new cache object finds the stored resource by its name.

@@ -278,6 +278,9 @@ public class HttpUtils {
     public static void putMapIntoHttpParams(List<NameValuePair> list, Map<?, ?> theMap, String key) {
         if(theMap!=null) {
             for(Object item: theMap.keySet()) {
+                if(theMap.get(item) == null) {
+                    continue;
+                }
                 String newkey = key +"[" + item + "]";
                 list.add(new BasicNameValuePair(newkey, theMap.get(item).toString()));
             }
@@ -361,7 +364,7 @@ public class HttpUtils {
                     final HttpResponse response,
                     final HttpContext context) throws HttpException, IOException {
                 HttpEntity entity = response.getEntity();
-                Header ceheader = entity.getContentEncoding();
+                Header ceheader = (entity != null) ? entity.getContentEncoding() : null;
                 if (ceheader != null) {
                     HeaderElement[] codecs = ceheader.getElements();
                     for (HeaderElement codec : codecs) {

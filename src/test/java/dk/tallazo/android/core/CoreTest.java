@@ -1,6 +1,7 @@
 package dk.tallazo.android.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,12 @@ import android.net.ConnectivityManager;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.Scanner;
+
+import com.sun.net.httpserver.HttpServer;
 
 import localserver.LocalServer;
 
@@ -58,6 +63,22 @@ public class CoreTest {
 		String response = HttpUtils.getUrlResponse(ctx, "localhost", LocalServer.PORT, holder.getPath(), holder.getNameValuePairList(),
 				Collections.<String, Object>singletonMap("device", file), HttpUtils.TIMEOUT, HttpUtils.ENCODING_DEFAULT);
 		assertEquals("Pixel", new JSONObject(response).getString("model"));
+	}
+
+	// A 204 answer has no body.
+	@Test
+	public void answerWithoutBodyGivesNull() throws Exception {
+		HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		empty.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		empty.start();
+		try {
+			assertNull(HttpUtils.getUrlResponse(ctx, "127.0.0.1", empty.getAddress().getPort(), "/none", holder.getNameValuePairList(), HttpUtils.TIMEOUT));
+		} finally {
+			empty.stop(0);
+		}
 	}
 
 	@Test(expected = NoConnectionException.class)

@@ -30,7 +30,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,6 +118,55 @@ public class UiTest {
 		assertNotSame(second, names.getResourceForViewIdAndPosition(TEXT, 1, "b"));
 		names.clearCache(-1);
 		assertNotSame(first, names.getResourceForViewIdAndPosition(TEXT, 0, "a"));
+	}
+
+	// The click ids and listener are set after a row was inflated; the row is bound again.
+	@Test
+	public void clickIdsSetAfterARowWasInflatedReachTheListener() {
+		FlexibleArrayAdapter<String> adapter = new FlexibleArrayAdapter<String>(ctx, new String[] { "a", "b" },
+				android.R.layout.activity_list_item, new int[] { TEXT }, new Names());
+		View row = adapter.getView(0, null, null);
+		adapter.setClickListeningViewIds((viewId, position, object) -> clicks.add(position + "/" + object), ICON);
+		adapter.getView(1, row, null).findViewById(ICON).performClick();
+		assertEquals(Arrays.asList("1/b"), clicks);
+	}
+
+	// An item is removed while the pre-cache job waits on its first resource.
+	@Test
+	public void itemRemovedWhileTheListPreCachesIsNotReadByThePreCacheJob() throws Exception {
+		final CountDownLatch paused = new CountDownLatch(1), go = new CountDownLatch(1);
+		final List<Exception> failures = new Vector<Exception>();
+		class Slow extends FlexibleArrayAdapter<String> {
+			Slow() {
+				super(ctx, new ArrayList<String>(Arrays.asList("a", "b")), android.R.layout.activity_list_item, new int[] { TEXT }, new Names());
+			}
+			public ResourceWrapper getResourceForViewIdAndPosition(int position, int id) {
+				paused.countDown();
+				try {
+					go.await();
+				} catch (InterruptedException e) {
+				}
+				return super.getResourceForViewIdAndPosition(position, id);
+			}
+			void preCache() {
+				try {
+					doPreCache();
+				} catch (RuntimeException e) {
+					failures.add(e);
+				}
+			}
+		}
+		final Slow adapter = new Slow();
+		Thread worker = new Thread(adapter::preCache);
+		worker.start();
+		paused.await();
+		Thread remover = new Thread(() -> adapter.remove("a"));
+		remover.start();
+		remover.join(200);
+		go.countDown();
+		worker.join();
+		remover.join();
+		assertEquals(Collections.emptyList(), failures);
 	}
 
 	@Test

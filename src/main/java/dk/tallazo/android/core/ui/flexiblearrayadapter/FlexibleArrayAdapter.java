@@ -116,7 +116,7 @@ public class FlexibleArrayAdapter<T> extends ArrayAdapter<T>
     {
         // ArrayAdapter keeps this same list, so super.add, insert, remove and clear also change
         // objectList.
-        super(ctx, itemLayoutId, android.R.layout.simple_list_item_1, objectList);
+        super(ctx, itemLayoutId, android.R.id.text1, objectList);
 
         this.objectList = objectList;
         this.itemLayoutId = itemLayoutId;
@@ -212,6 +212,12 @@ public class FlexibleArrayAdapter<T> extends ArrayAdapter<T>
         {
             for (Integer clickListeningId : clickListeningViewIdList)
             {
+                // A row inflated before the click ids and listener were set has not remembered
+                // its click views yet.
+                if (holder.recallView(clickListeningId) == null)
+                {
+                    holder.rememberView(clickListeningId, convertView.findViewById(clickListeningId));
+                }
                 final View view = holder.recallView(clickListeningId);
                 // A new listener is set on every bind because a recycled view may now show a
                 // different position.
@@ -235,7 +241,7 @@ public class FlexibleArrayAdapter<T> extends ArrayAdapter<T>
      * @see android.widget.ArrayAdapter#add(java.lang.Object)
      */
     @Override
-    public void add(T object)
+    public synchronized void add(T object)
     {
         // The index is looked up before adding. For an object not yet in the list it is -1, and
         // that value is passed on unchanged.
@@ -249,7 +255,7 @@ public class FlexibleArrayAdapter<T> extends ArrayAdapter<T>
      * @see android.widget.ArrayAdapter#clear()
      */
     @Override
-    public void clear()
+    public synchronized void clear()
     {
         // Position 0 invalidates the whole cache.
         clearProviderCache(0);
@@ -261,7 +267,7 @@ public class FlexibleArrayAdapter<T> extends ArrayAdapter<T>
      * @see android.widget.ArrayAdapter#insert(java.lang.Object, int)
      */
     @Override
-    public void insert(T object, int index)
+    public synchronized void insert(T object, int index)
     {
         // Inserting shifts every position from index on, so cached entries from there no longer
         // match their objects.
@@ -274,7 +280,7 @@ public class FlexibleArrayAdapter<T> extends ArrayAdapter<T>
      * @see android.widget.ArrayAdapter#remove(java.lang.Object)
      */
     @Override
-    public void remove(T object)
+    public synchronized void remove(T object)
     {
         int index = objectList.indexOf(object);
         // Removing shifts later positions down by one, so the cache is cleared from the removed
@@ -354,17 +360,25 @@ public class FlexibleArrayAdapter<T> extends ArrayAdapter<T>
     protected void doPreCache()
     {
         // Runs on the executor thread. The count is read once, so items added afterwards are not
-        // pre-cached.
+        // pre-cached. Each position is read under the lock that add, clear, insert and remove
+        // take, and the work ends if items were removed meanwhile.
         int length = getCount();
         for (int i = 0; i < length; i++)
         {
-            for (int viewId : getViewsToUpdate(i))
+            synchronized (this)
             {
-                if (!viewsToIgnorePreCache.contains(viewId))
+                if (i >= getCount())
                 {
-                    // The result is discarded; the call is made only so the provider caches the
-                    // resource.
-                    getResourceForViewIdAndPosition(i, viewId);
+                    return;
+                }
+                for (int viewId : getViewsToUpdate(i))
+                {
+                    if (!viewsToIgnorePreCache.contains(viewId))
+                    {
+                        // The result is discarded; the call is made only so the provider caches the
+                        // resource.
+                        getResourceForViewIdAndPosition(i, viewId);
+                    }
                 }
             }
         }

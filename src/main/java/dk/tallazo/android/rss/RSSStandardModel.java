@@ -79,7 +79,7 @@ public class RSSStandardModel implements RSSModel {
     /**
      * Order matters here. The static naming maps must exist before they are copied. The sequence
      * maps must be built before the image override is added, because initTagSequence2entityMaps
-     * allocates the map it writes into.
+     * allocates the maps it writes into on its first call.
      */
     public RSSStandardModel() {
         if (standardRssTagNamingMap == null || standardItemTagNamingMap == null) {
@@ -112,8 +112,9 @@ public class RSSStandardModel implements RSSModel {
      */
     public void addOverrideRssTagName(String standardTagName, String overrideTagName) {
         // Keyed by the override name so the parser's tag resolves to the standard one. The tag
-        // sequence maps are built only in the constructor and are not rebuilt by this call.
+        // sequence maps are then built again, keeping the sequences added before.
         override2standardRssTagMap.put(overrideTagName, standardTagName);
+        initTagSequence2entityMaps();
     }
 
     /**
@@ -124,6 +125,7 @@ public class RSSStandardModel implements RSSModel {
      */
     public void addOverrideItemTagName(String standardTagName, String overrideTagName) {
         override2standardItemTagMap.put(overrideTagName, standardTagName);
+        initTagSequence2entityMaps();
     }
 
     /**
@@ -157,7 +159,9 @@ public class RSSStandardModel implements RSSModel {
 
 
     private void initTagSequence2entityMaps() {
-        tagSequence2rssEntityInfoMap = new HashMap<TagSequence, EntityInfo>(override2standardRssTagMap.size());
+        if (tagSequence2rssEntityInfoMap == null) {
+            tagSequence2rssEntityInfoMap = new HashMap<TagSequence, EntityInfo>(override2standardRssTagMap.size());
+        }
         String [] tmpTagParts = new String[3];
         // Looks up the tag name currently standing for "rss", which is either its override or
         // "rss" itself.
@@ -176,7 +180,9 @@ public class RSSStandardModel implements RSSModel {
                     new EntityInfo(mapEntry.getValue(), false, false));
         }
 
-        tagSequence2itemEntityInfoMap = new HashMap<TagSequence, EntityInfo>(override2standardItemTagMap.size());
+        if (tagSequence2itemEntityInfoMap == null) {
+            tagSequence2itemEntityInfoMap = new HashMap<TagSequence, EntityInfo>(override2standardItemTagMap.size());
+        }
         String itemDelimiterTagOverride = override2standardItemTagMap.getByValue("item");
         // The item delimiter itself is the three-part sequence rss/channel/item.
         tmpTagParts[2] = itemDelimiterTagOverride;

@@ -40,5 +40,10 @@ public class RSSTest {
 		model.addOverrideItemEntityTagSequence("item", Arrays.asList("feed", "entry"));
 		assertEquals("logo", match("rss", "channel", "image", "url").getName());
 		assertTrue(match("feed", "entry").isItemDelimiter());
+		model.addOverrideRssTagName("title", "headline");
+		model.addOverrideItemTagName("description", "summary");
+		assertEquals("title", match("rss", "channel", "headline").getName());
+		assertEquals("description", match("rss", "channel", "item", "summary").getName());
+		assertEquals("logo", match("rss", "channel", "image", "url").getName());
 	}
 }

@@ -13,10 +13,9 @@ public class ToggleButtonGroup<T extends CompoundButton> implements CompoundButt
 {
     protected ArrayList<T> buttonList;
     /**
-     * Holds -1 after uncheckAll; until a button is checked or uncheckAll runs it keeps its initial
-     * value of 0.
+     * Holds -1 until a button is checked, and again after uncheckAll or a removal.
      */
-    protected int checkedIndex;
+    protected int checkedIndex = -1;
     protected CompoundButton.OnCheckedChangeListener listener;
 
     /**
@@ -175,6 +174,11 @@ public class ToggleButtonGroup<T extends CompoundButton> implements CompoundButt
 
     public void removeAllButtons()
     {
+        for (T button : buttonList)
+        {
+            button.setOnCheckedChangeListener(null);
+        }
         buttonList.clear();
+        checkedIndex = -1;
     }
 }

@@ -26,9 +26,8 @@ public class LogWrapper {
 
         if(bolDoLog){
             try {
-                // Only looks up StrictMode.enableDefaults; it is not invoked
                 Class<?> sMode = Class.forName("android.os.StrictMode");
-                sMode.getMethod("enableDefaults");
+                sMode.getMethod("enableDefaults").invoke(null);
             } catch (Exception e) {
                 Log.i(LOG_TAG, "... not supported. Skipping");
             }

@@ -8,9 +8,9 @@ import android.content.Intent;
  */
 public interface MpxInitDelegate {
 
-    /** The sync went well; nexti is the Intent to start next. */
+    /** The sync went well; nexti is the Intent to start next (null if none was given). */
     public void onSyncAppSuccess(Intent nexti);
 
-    /** The sync failed with the given exception (null if there was no Intent to start). */
+    /** The sync failed with the given exception. */
     public void onSyncAppError(Exception exception);
 }

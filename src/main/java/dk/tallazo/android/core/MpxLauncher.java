@@ -171,12 +171,11 @@ public final class MpxLauncher {
 				super.onPostExecute(nexti);
 				if (delegate != null){
 					// Here we have a delegate for handling the retIntent.
-					if (nexti != null) {
+					// A successful init gives a null intent when no next intent and no profile
+					// creation intent were given.
+					if (exception == null) {
 						delegate.onSyncAppSuccess(nexti);	
 					} else {
-						// A null result also happens after a successful init when no next intent
-						// and no profile creation intent were given. In that case the delegate
-						// gets onSyncAppError with whatever exception holds.
 						delegate.onSyncAppError(exception);
 					}
 				} else {

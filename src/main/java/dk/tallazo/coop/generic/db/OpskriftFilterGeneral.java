@@ -4,6 +4,7 @@ import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.stmt.ArgumentHolder;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.stmt.mapped.MappedPreparedStmt;
@@ -46,8 +47,8 @@ public class OpskriftFilterGeneral extends OpskriftFilterBase {
             if (mFilter != null && !mFilter.equals("")) {
                 Where<Opskrift, Integer> opsWhere = queryBuilder.where();
                 // Wildcards on both sides make this a substring match, so a filter of ost matches
-                // LIKE '%ost%'.
-                opsWhere.like("_searchString", "%" + mFilter + "%");
+                // LIKE '%ost%'; the pattern is bound as an argument.
+                opsWhere.like("_searchString", new SelectArg("%" + mFilter + "%"));
             }
 
             // false means descending, so the highest id comes first, the same order as the ORDER

@@ -2,6 +2,7 @@ package dk.tallazo.coop.generic.db;
 
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 
 import dk.tallazo.coop.generic.data.entities.opskrift.Opskrift;
@@ -37,8 +38,9 @@ public class OpskriftFilterListAndKeywords extends OpskriftFilterBase {
             opsWhere.in("id", mIdsList);
 
             if (mFilter != null && !mFilter.equals("")) {
-                // Substring match on navn, so a filter of ost becomes LIKE '%ost%'.
-                opsWhere.and().like("navn", "%" + mFilter + "%");
+                // Substring match on navn, so a filter of ost becomes LIKE '%ost%'; the pattern is
+                // bound as an argument.
+                opsWhere.and().like("navn", new SelectArg("%" + mFilter + "%"));
             }
         } else {
             // Unlike OpskriftFilterList, a null or empty id list yields no recipes rather than all

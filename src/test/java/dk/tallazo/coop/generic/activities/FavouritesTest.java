@@ -30,6 +30,8 @@ public class FavouritesTest extends BackgroundWorkEnds {
 	@Test
 	public void favouritedRecipeIsFoundSearchedOpenedAndRemovedAndStoresOpenAndRemove() throws Exception {
 		List<Opskrift> recipes = startAppAndLoadRecipes();
+		recipes.get(1).navn += " à la mormor's";
+		RecipesTest.recipes().update(recipes.get(1));
 		MainRecipesListActivity all = Robolectric.buildActivity(MainRecipesListActivity.class).setup().get();
 		contextItem(all, 0, 2); // the second recipe, below the search bar row
 		FavoritesStorage.getFavoritesStorageFor(FavoritesStorage.BUTIK_FAVORITES_STORAGE).add(3105);
@@ -44,6 +46,8 @@ public class FavouritesTest extends BackgroundWorkEnds {
 		EditText search = (EditText) activity.findViewById(R.id.search_text);
 		search.setText("zzz");
 		waitFor(() -> list.getCount() == 0);
+		search.setText("mormor's");
+		waitFor(() -> list.getCount() == 1);
 		search.setText(recipes.get(1).navn.substring(0, 3));
 		waitFor(() -> list.getCount() == 1);
 

@@ -193,6 +193,12 @@ public class RecipesTest extends BackgroundWorkEnds {
 		MainRecipesListActivity list = Robolectric.buildActivity(MainRecipesListActivity.class).setup().get();
 		assertEquals(6, list.opskrifterListAdapter.getCount());
 		assertEquals(list.getString(R.string.recipes_found, 6), list.textRecipesFound.getText().toString());
+		// A search term with an apostrophe is matched as text.
+		Opskrift laks = recipes().queryForEq("id", 2L).get(0);
+		laks._searchString += "mormor's ";
+		recipes().update(laks);
+		((EditText) list.findViewById(R.id.search_text)).setText("mormor's");
+		waitFor(() -> list.opskrifterListAdapter.getCount() == 1);
 		((EditText) list.findViewById(R.id.search_text)).setText("kage");
 		waitFor(() -> list.opskrifterListAdapter.getCount() == 2);
 		assertEquals(list.getString(R.string.recipes_found, 2), list.textRecipesFound.getText().toString());

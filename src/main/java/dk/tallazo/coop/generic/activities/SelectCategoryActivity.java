@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 
 import dk.tallazo.coop.generic.R;
 import dk.tallazo.coop.generic.core.MyApplication;
@@ -311,7 +312,7 @@ public class SelectCategoryActivity extends ActivityWithTopBar {
                 QueryBuilder<KategoriAndUnderkategoriPair, Integer> queryBuilder = daoKatUnderKat.queryBuilder();
                 // Subcategories are matched to their category by name in the kategori_navn column,
                 // not by id.
-                queryBuilder.where().eq("kategori_navn", kategori.navn);
+                queryBuilder.where().eq("kategori_navn", new SelectArg(kategori.navn));
                 PreparedQuery<KategoriAndUnderkategoriPair> query = queryBuilder.prepare();
 
                 List<KategoriAndUnderkategoriPair> allKomb = daoKatUnderKat.query(query);

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.google.gson.reflect.TypeToken;
 import com.j256.ormlite.dao.Dao;
 
 import dk.tallazo.coop.generic.R;
@@ -31,6 +33,9 @@ import dk.tallazo.coop.generic.core.FavoritesStorage;
 import dk.tallazo.coop.generic.core.MyApplication;
 import dk.tallazo.coop.generic.core.NetworkManager;
 import dk.tallazo.coop.generic.core.UpdateOpskriftDBTask;
+import dk.tallazo.coop.generic.core.webservice.COOPResponse;
+import dk.tallazo.coop.generic.core.webservice.COOPWebService;
+import dk.tallazo.coop.generic.data.entities.BaseEntity;
 import dk.tallazo.coop.generic.data.entities.opskrift.KategoriAndUnderkategoriPair;
 import dk.tallazo.coop.generic.data.entities.opskrift.Opskrift;
 import dk.tallazo.coop.generic.db.OpskriftFilterBase;
@@ -49,6 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -161,6 +167,16 @@ public class RecipesTest extends BackgroundWorkEnds {
 		Opskrift.deepRefresh(laks);
 		assertTrue(Opskrift.makeIngredientsString(laks.delOpskrifterToOpskrifterMap).contains("400 g  laksefilet"));
 		assertEquals(2100, laks.energiFordeling.energiKJ);
+
+		// A downloaded recipe's texts with apostrophes are stored as they are.
+		Type type = new TypeToken<COOPResponse<Opskrift[]>>() {}.getType();
+		Opskrift changed = ((Opskrift[]) COOPWebService.getEntity(front, "http://localhost:8765/recipes?ids=2", type))[0];
+		changed.navn = "Mormor's laks";
+		changed._gson_delOpskrifter[0].tekst = "Mormor's råd.";
+		BaseEntity.persistEntitiesRecursively(MyApplication.getInstance().getDatabaseHelper(), 1, null, null, Opskrift.class, changed);
+		laks = Opskrift.deepRefresh(recipes().queryForEq("id", 2L).get(0));
+		assertEquals("Mormor's laks", laks.navn);
+		assertTrue(Opskrift.getTilberedningString(laks.delOpskrifterToOpskrifterMap).contains("Mormor's råd."));
 	}
 
 	@Test
@@ -282,6 +298,10 @@ public class RecipesTest extends BackgroundWorkEnds {
 	@Test
 	public void filterUnitesSubCategoriesAndIntersectsCategories() throws Exception {
 		startApp();
+		// A category name with an apostrophe still shows its sub-categories.
+		SQLiteDatabase db = MyApplication.getInstance().getDatabaseHelper().getWritableDatabase();
+		db.execSQL("UPDATE kategorier SET navn = ? WHERE navn = ?", new Object[] { "Mormor's retter", "Hovedret" });
+		db.execSQL("UPDATE kategoriAndUnderkategoriPair SET kategori_navn = ? WHERE kategori_navn = ?", new Object[] { "Mormor's retter", "Hovedret" });
 		SelectCategoryActivity select = openCategories(Robolectric.buildActivity(MainRecipesListActivity.class).setup().get());
 		tick(select, "Kød", "Fisk");
 		OpskriftFilterGeneral filter = select.mLocalOpskriftFilterGeneral;

@@ -230,7 +230,7 @@ public abstract class BaseEntity implements IGSONable, IORMLiteAble {
 	
 	@SuppressWarnings("unchecked")
 	private static boolean fetchExistingItemById(Class<? extends BaseEntity> clazz, Object objToSaveTheFieldsOn, Dao<? super BaseEntity, Integer> theDao) throws SQLException {
-		List<BaseEntity> existingItems = (List<BaseEntity>) theDao.queryForMatching((BaseEntity) objToSaveTheFieldsOn);
+		List<BaseEntity> existingItems = (List<BaseEntity>) theDao.queryForMatchingArgs((BaseEntity) objToSaveTheFieldsOn);
 		
 		if (existingItems != null && existingItems != Collections.EMPTY_LIST && existingItems.size() > 0) {
 			try {
@@ -254,7 +254,7 @@ public abstract class BaseEntity implements IGSONable, IORMLiteAble {
 	 * the object and returns true. No match, or a failing reflection call, returns false.
 	 */
 	private static boolean fetchExistingItemsId(Class<? extends BaseEntity> clazz, Object objToSaveTheFieldsOn, Dao<? super BaseEntity, Integer> theDao) throws SQLException {
-		List<BaseEntity> existingItems = (List<BaseEntity>) theDao.queryForMatching((BaseEntity) objToSaveTheFieldsOn);
+		List<BaseEntity> existingItems = (List<BaseEntity>) theDao.queryForMatchingArgs((BaseEntity) objToSaveTheFieldsOn);
 		
 		if (existingItems != null && existingItems != Collections.EMPTY_LIST && existingItems.size() > 0) {
 			try {

@@ -68,13 +68,8 @@ public class Billed extends BaseEntity {
 	public boolean isMellem() {
 		return isOfType(TYPE_THUMBNAIL_IMAGE);
 	}
-	/**
-	 * Doubles single quotes, e.g. it's becomes it''s. Both fields must be non-null or replace
-	 * throws.
-	 */
 	@Override
 	public void preProcessBeforePersisting() {
-		billedURL = billedURL.replace("'", "''");
-		billedStoerrelse = billedStoerrelse.replace("'", "''");
+		// NOP
 	}
 }

@@ -66,13 +66,8 @@ public class DelOpskrift extends BaseEntity {
 	@ForeignCollectionField(eager = true)
 	public ForeignCollection<Ingrediens> ingredienser;
 	
-	/**
-	 * navn and tekst must both be non-null, or replace throws a NullPointerException.
-	 */
 	@Override
 	public void preProcessBeforePersisting() {
-		// Doubles single quotes before persisting
-		navn = navn.replace("'", "''");
-		tekst = tekst.replace("'", "''");
+		// NOP
 	}
 }

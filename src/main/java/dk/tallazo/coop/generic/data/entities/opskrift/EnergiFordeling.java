@@ -122,13 +122,9 @@ public class EnergiFordeling extends BaseEntity {
 	@DatabaseField(columnName = ENERGIPRNAVN_FIELD_NAME)
 	public String energiPrNavn;
 
-	/**
-	 * Doubles single quotes in energiPrNavn, e.g. it's becomes it''s. The field must be non-null
-	 * or replace throws.
-	 */
 	@Override
 	public void preProcessBeforePersisting() {
-		energiPrNavn = energiPrNavn.replace("'", "''");
+		// NOP
 	}
 
 	/**

@@ -88,14 +88,9 @@ public class Ingrediens extends BaseEntity {
 	@DatabaseField(foreign = true, columnName = DELOPSKRIFT_FIELD_NAME)
 	public DelOpskrift delOpskrift;
 
-	/**
-	 * navn, enhed and forberedelse must all be non-null, or replace throws a NullPointerException.
-	 */
 	@Override
 	public void preProcessBeforePersisting() {
-		navn = navn.replace("'", "''");
-		enhed = enhed.replace("'", "''");
-		forberedelse = forberedelse.replace("'", "''");
+		// NOP
 	}
 
 	/**

@@ -8,9 +8,6 @@ import com.j256.ormlite.table.DatabaseTable;
 import dk.tallazo.coop.generic.data.entities.BaseEntity;
 import dk.tallazo.coop.generic.db.dao.KategoriIntegerDao;
 
-/**
- * Doubles each single quote ("a'b" becomes "a''b"), so navn must not be null here.
- */
 @DatabaseTable(tableName = "kategorier", daoClass = KategoriIntegerDao.class)
 public class Kategori extends BaseEntity {
 
@@ -43,8 +40,7 @@ public class Kategori extends BaseEntity {
 
 	@Override
 	public void preProcessBeforePersisting() {
-		// Doubles single quotes; navn must not be null.
-		navn = navn.replace("'", "''");
+		// NOP
 	}
 
 }

@@ -35,8 +35,7 @@ public class MD5ListItem extends BaseEntity {
 
 	@Override
 	public void preProcessBeforePersisting() {
-		// Doubles single quotes; md5Value must not be null.
-		md5Value = md5Value.replace("'", "''");
+		// NOP
 	}
 
 }

@@ -32,8 +32,7 @@ public class Maerke extends BaseEntity {
 
 	@Override
 	public void preProcessBeforePersisting() {
-		// Doubles single quotes; maerkeNavn must not be null.
-		maerkeNavn = maerkeNavn.replace("'", "''");
+		// NOP
 	}
 
 }

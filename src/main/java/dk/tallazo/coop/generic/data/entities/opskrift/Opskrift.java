@@ -196,21 +196,6 @@ public class Opskrift extends BaseEntity {
 	 */
 	@Override
 	public void preProcessBeforePersisting() {
-		// Naive SQL Injection replace all "'" with "''"
-		navn = navn.replace("'", "''");
-		// Every field escaped here, md5 included, must be non-null, or replace throws
-		// NullPointerException. Each single quote becomes two ("a'b" to "a''b").
-		underTitle = underTitle.replace("'", "''");
-		ovnTemperatur = ovnTemperatur.replace("'", "''");
-		kortBeskrivelse = kortBeskrivelse.replace("'", "''");
-		forberedningsTid = forberedningsTid.replace("'", "''");
-		tilberedningsTid = tilberedningsTid.replace("'", "''");
-		kokkensNavn = kokkensNavn.replace("'", "''");
-		kokkensRaad = kokkensRaad.replace("'", "''");
-		centralLabsRaad = centralLabsRaad.replace("'", "''");
-		tekst = tekst.replace("'", "''");
-		md5 = md5.replace("'", "''");
-
 		// Generate the 1-N mapping objects to be persisted to the database
 		List<KUKPairToOpskriftMap> kskList = new ArrayList<KUKPairToOpskriftMap>();
 		// Builds one pair map per subcategory: a category with two subcategories gives two rows,
@@ -255,7 +240,7 @@ public class Opskrift extends BaseEntity {
 				searchStringBuilder.append(" ");
 			}
 		}
-		_searchString = searchStringBuilder.toString().replace("'", "''");
+		_searchString = searchStringBuilder.toString();
 	}
 
 	/**

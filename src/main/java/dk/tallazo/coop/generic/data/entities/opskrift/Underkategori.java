@@ -35,8 +35,7 @@ public class Underkategori extends BaseEntity {
 
 	@Override
 	public void preProcessBeforePersisting() {
-		// Doubles single quotes ("a'b" becomes "a''b"); navn must not be null.
-		navn = navn.replace("'", "''");
+		// NOP
 	}
 
 }

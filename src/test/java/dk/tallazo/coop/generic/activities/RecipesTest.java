@@ -36,6 +36,8 @@ import dk.tallazo.coop.generic.core.UpdateOpskriftDBTask;
 import dk.tallazo.coop.generic.core.webservice.COOPResponse;
 import dk.tallazo.coop.generic.core.webservice.COOPWebService;
 import dk.tallazo.coop.generic.data.entities.BaseEntity;
+import dk.tallazo.coop.generic.data.entities.opskrift.Billed;
+import dk.tallazo.coop.generic.data.entities.opskrift.Kategori;
 import dk.tallazo.coop.generic.data.entities.opskrift.KategoriAndUnderkategoriPair;
 import dk.tallazo.coop.generic.data.entities.opskrift.Opskrift;
 import dk.tallazo.coop.generic.db.OpskriftFilterBase;
@@ -201,6 +203,23 @@ public class RecipesTest extends BackgroundWorkEnds {
 		assertEquals(front.getString(R.string.update_summary, 1, 1, 1), ShadowToast.getTextOfLatestToast());
 		assertEquals(server, stored());
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void storedRowsThatDifferFromTheServersAreFoundByTheirUniqueColumns() throws Exception {
+		startApp();
+		// An older version of the campaign's recipe 2: another MD5 and image, and another name of a category.
+		SQLiteDatabase db = MyApplication.getInstance().getDatabaseHelper().getWritableDatabase();
+		db.execSQL("UPDATE opskrifter SET md5 = ? WHERE id = ?", new Object[] { "old", 2 });
+		db.execSQL("UPDATE billeder SET billedURL = ? WHERE billedURL = ?", new Object[] { "http://localhost:8765/images/old.png", "http://localhost:8765/images/2-stor.png" });
+		db.execSQL("UPDATE kategorier SET navn = ? WHERE navn = ?", new Object[] { "Fisk og kød", "Hovedret" });
+		ShadowToast.reset();
+		startApp();
+		// The campaign keeps the stored recipe and gives its new image to it; the update renames the category.
+		Dao<Billed, Integer> images = MyApplication.getInstance().getDatabaseHelper().getDao(Billed.class);
+		assertTrue(images.queryBuilder().where().isNull("opskrift_id").query().isEmpty());
+		Dao<Kategori, Integer> categories = MyApplication.getInstance().getDatabaseHelper().getDao(Kategori.class);
+		assertEquals("Hovedret", categories.queryForEq("id", 1).get(0).navn);
 	}
 
 	@Test

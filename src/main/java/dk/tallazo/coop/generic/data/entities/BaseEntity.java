@@ -3,10 +3,14 @@ package dk.tallazo.coop.generic.data.entities;
 import android.database.sqlite.SQLiteConstraintException;
 
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
+import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.field.ForeignCollectionField;
+import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.stmt.Where;
 
 import dk.tallazo.coop.generic.core.Util;
 import dk.tallazo.coop.generic.data.entities.opskrift.DelOpskrift;
@@ -185,12 +189,12 @@ public abstract class BaseEntity implements IGSONable, IORMLiteAble {
 				int onConflictToUse = (onConflict == null) ? ONCONFLICT_DEFAULT : onConflict;
 				switch (onConflictToUse) {
 				case ONCONFLICT_KEEP:
-					fetchExistingItemsId(clazz, objToSaveTheFieldsOn, theDao);			
+					fetchExistingItemById(clazz, objToSaveTheFieldsOn, theDao);			
 
 					break;
 				case ONCONFLICT_UPDATE:
-					// Opskrift and DelOpskrift are matched on their id column rather than on all
-					// set fields.
+					// Opskrift and DelOpskrift are matched on their id column, the other entities on
+					// their unique columns.
 					if (objToSaveTheFieldsOn instanceof Opskrift) {
 						Opskrift ops = (Opskrift) objToSaveTheFieldsOn;
 						List<? super BaseEntity> opskriftWithGivenIdList = theDao.queryForEq("id", ops.id);
@@ -213,7 +217,7 @@ public abstract class BaseEntity implements IGSONable, IORMLiteAble {
 
 						
 					} else {
-						fetchExistingItemsId(clazz, objToSaveTheFieldsOn, theDao);
+						fetchExistingItemById(clazz, objToSaveTheFieldsOn, theDao);
 						theDao.update((BaseEntity) objToSaveTheFieldsOn);
 					}
 					break;
@@ -228,9 +232,27 @@ public abstract class BaseEntity implements IGSONable, IORMLiteAble {
 		return objToSaveTheFieldsOn;
 	}
 	
+	/**
+	 * Looks up the stored row that an insert conflicted with: equal on one of the unique columns,
+	 * or on every column of the unique combination. On a hit it copies the row's _id onto the
+	 * object and returns true.
+	 */
 	@SuppressWarnings("unchecked")
 	private static boolean fetchExistingItemById(Class<? extends BaseEntity> clazz, Object objToSaveTheFieldsOn, Dao<? super BaseEntity, Integer> theDao) throws SQLException {
-		List<BaseEntity> existingItems = (List<BaseEntity>) theDao.queryForMatchingArgs((BaseEntity) objToSaveTheFieldsOn);
+		Where where = theDao.queryBuilder().where();
+		int uniqueColumns = 0;
+		boolean combination = false;
+		for (FieldType fieldType : ((BaseDaoImpl) theDao).getTableInfo().getFieldTypes()) {
+			if (fieldType.isUnique() || fieldType.isUniqueCombo()) {
+				where.eq(fieldType.getDbColumnName(), new SelectArg(fieldType.extractJavaFieldValue(objToSaveTheFieldsOn)));
+				uniqueColumns++;
+				combination = fieldType.isUniqueCombo();
+			}
+		}
+		if (uniqueColumns == 0) {
+			return false;
+		}
+		List<BaseEntity> existingItems = (List<BaseEntity>) (combination ? where.and(uniqueColumns) : where.or(uniqueColumns)).query();
 		
 		if (existingItems != null && existingItems != Collections.EMPTY_LIST && existingItems.size() > 0) {
 			try {

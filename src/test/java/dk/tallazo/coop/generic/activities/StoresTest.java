@@ -2,6 +2,7 @@ package dk.tallazo.coop.generic.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -355,6 +356,8 @@ public class StoresTest extends BackgroundWorkEnds {
 				day(5, "05:00"), day(6, "06:00"), day(0, "07:00")};
 		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
 		assertEquals("0" + (today == 0 ? 7 : today) + ":00", Butik.getTodaysOpeningHours(week).fraKlokken);
+		// Opening hours without the current week's days have no hours for today.
+		assertNull(Butik.getTodaysOpeningHours(new Aabningstider()));
 
 		ButikDetailedViewActivity a = Robolectric.buildActivity(ButikDetailedViewActivity.class, new Intent()).create().get();
 		List<OpeningHoursDayRange> ranges = a.mergeDaysToRanges(week.aktuelle);

@@ -117,6 +117,10 @@ public class Butik extends BaseEntity {
 	 */
 	public static OpeningHours getTodaysOpeningHours(Aabningstider aabningstider) {
 		OpeningHours oh = null;
+		// A payload without the current-hours key leaves aktuelle null: no entry for today.
+		if (aabningstider.aktuelle == null) {
+			return oh;
+		}
 		int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 		for (OpeningHours openingHours : aabningstider.aktuelle) {
 			if (openingHours.dagnummer == dayOfWeek - 1) {

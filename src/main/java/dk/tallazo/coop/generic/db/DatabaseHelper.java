@@ -178,10 +178,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     // itself.
                     assetsDB.close(); // dont need the stream at this moment
                     // Opening here makes SQLite create the databases directory and file, which the
-                    // FileOutputStream in copyDataBase needs. That file is then overwritten by the
-                    // copy.
+                    // FileOutputStream in copyDataBase needs. The helper closes that file before the
+                    // copy overwrites it, and opens the copy on its next use.
                     SQLiteDatabase db = getReadableDatabase();
                     final String path = db.getPath();
+                    db.close();
                     copyDataBase();
 
                 } catch (IOException e) {
@@ -277,7 +278,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     /**
      * Copies the database file to backupDBPath under external storage, replacing any existing file
      * there. Does nothing if storage is not writable or the database file is missing. Errors are
-     * only logged.
+     * only logged; both files are closed either way.
      */
     public void doCopyDBToSDCard(final String backupDBPath) {
         LogWrapper.d(LOG_TAG, "doCopyDBToSDCard: " + backupDBPath);
@@ -295,13 +296,18 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
                 if (currentDB.exists()) {
                     FileChannel src = new FileInputStream(currentDB).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
+                    FileChannel dst = null;
+                    try {
+                        dst = new FileOutputStream(backupDB).getChannel();
 
-
-                    // Copies src.size() bytes starting at position 0.
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                        // Copies src.size() bytes starting at position 0.
+                        dst.transferFrom(src, 0, src.size());
+                    } finally {
+                        src.close();
+                        if (dst != null) {
+                            dst.close();
+                        }
+                    }
                 }
             }
         } catch (final Exception e) {

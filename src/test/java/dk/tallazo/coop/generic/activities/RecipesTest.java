@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.google.gson.reflect.TypeToken;
 import com.j256.ormlite.dao.Dao;
 
 import dk.tallazo.coop.generic.R;
@@ -31,6 +33,11 @@ import dk.tallazo.coop.generic.core.FavoritesStorage;
 import dk.tallazo.coop.generic.core.MyApplication;
 import dk.tallazo.coop.generic.core.NetworkManager;
 import dk.tallazo.coop.generic.core.UpdateOpskriftDBTask;
+import dk.tallazo.coop.generic.core.webservice.COOPResponse;
+import dk.tallazo.coop.generic.core.webservice.COOPWebService;
+import dk.tallazo.coop.generic.data.entities.BaseEntity;
+import dk.tallazo.coop.generic.data.entities.opskrift.Billed;
+import dk.tallazo.coop.generic.data.entities.opskrift.Kategori;
 import dk.tallazo.coop.generic.data.entities.opskrift.KategoriAndUnderkategoriPair;
 import dk.tallazo.coop.generic.data.entities.opskrift.Opskrift;
 import dk.tallazo.coop.generic.db.OpskriftFilterBase;
@@ -49,6 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -161,6 +169,16 @@ public class RecipesTest extends BackgroundWorkEnds {
 		Opskrift.deepRefresh(laks);
 		assertTrue(Opskrift.makeIngredientsString(laks.delOpskrifterToOpskrifterMap).contains("400 g  laksefilet"));
 		assertEquals(2100, laks.energiFordeling.energiKJ);
+
+		// A downloaded recipe's texts with apostrophes are stored as they are.
+		Type type = new TypeToken<COOPResponse<Opskrift[]>>() {}.getType();
+		Opskrift changed = ((Opskrift[]) COOPWebService.getEntity(front, "http://localhost:8765/recipes?ids=2", type))[0];
+		changed.navn = "Mormor's laks";
+		changed._gson_delOpskrifter[0].tekst = "Mormor's råd.";
+		BaseEntity.persistEntitiesRecursively(MyApplication.getInstance().getDatabaseHelper(), 1, null, null, Opskrift.class, changed);
+		laks = Opskrift.deepRefresh(recipes().queryForEq("id", 2L).get(0));
+		assertEquals("Mormor's laks", laks.navn);
+		assertTrue(Opskrift.getTilberedningString(laks.delOpskrifterToOpskrifterMap).contains("Mormor's råd."));
 	}
 
 	@Test
@@ -188,11 +206,34 @@ public class RecipesTest extends BackgroundWorkEnds {
 	}
 
 	@Test
+	public void storedRowsThatDifferFromTheServersAreFoundByTheirUniqueColumns() throws Exception {
+		startApp();
+		// An older version of the campaign's recipe 2: another MD5 and image, and another name of a category.
+		SQLiteDatabase db = MyApplication.getInstance().getDatabaseHelper().getWritableDatabase();
+		db.execSQL("UPDATE opskrifter SET md5 = ? WHERE id = ?", new Object[] { "old", 2 });
+		db.execSQL("UPDATE billeder SET billedURL = ? WHERE billedURL = ?", new Object[] { "http://localhost:8765/images/old.png", "http://localhost:8765/images/2-stor.png" });
+		db.execSQL("UPDATE kategorier SET navn = ? WHERE navn = ?", new Object[] { "Fisk og kød", "Hovedret" });
+		ShadowToast.reset();
+		startApp();
+		// The campaign keeps the stored recipe and gives its new image to it; the update renames the category.
+		Dao<Billed, Integer> images = MyApplication.getInstance().getDatabaseHelper().getDao(Billed.class);
+		assertTrue(images.queryBuilder().where().isNull("opskrift_id").query().isEmpty());
+		Dao<Kategori, Integer> categories = MyApplication.getInstance().getDatabaseHelper().getDao(Kategori.class);
+		assertEquals("Hovedret", categories.queryForEq("id", 1).get(0).navn);
+	}
+
+	@Test
 	public void recipeListSearchesAsYouTypeAndOpensARecipe() throws Exception {
 		startApp();
 		MainRecipesListActivity list = Robolectric.buildActivity(MainRecipesListActivity.class).setup().get();
 		assertEquals(6, list.opskrifterListAdapter.getCount());
 		assertEquals(list.getString(R.string.recipes_found, 6), list.textRecipesFound.getText().toString());
+		// A search term with an apostrophe is matched as text.
+		Opskrift laks = recipes().queryForEq("id", 2L).get(0);
+		laks._searchString += "mormor's ";
+		recipes().update(laks);
+		((EditText) list.findViewById(R.id.search_text)).setText("mormor's");
+		waitFor(() -> list.opskrifterListAdapter.getCount() == 1);
 		((EditText) list.findViewById(R.id.search_text)).setText("kage");
 		waitFor(() -> list.opskrifterListAdapter.getCount() == 2);
 		assertEquals(list.getString(R.string.recipes_found, 2), list.textRecipesFound.getText().toString());
@@ -276,6 +317,10 @@ public class RecipesTest extends BackgroundWorkEnds {
 	@Test
 	public void filterUnitesSubCategoriesAndIntersectsCategories() throws Exception {
 		startApp();
+		// A category name with an apostrophe still shows its sub-categories.
+		SQLiteDatabase db = MyApplication.getInstance().getDatabaseHelper().getWritableDatabase();
+		db.execSQL("UPDATE kategorier SET navn = ? WHERE navn = ?", new Object[] { "Mormor's retter", "Hovedret" });
+		db.execSQL("UPDATE kategoriAndUnderkategoriPair SET kategori_navn = ? WHERE kategori_navn = ?", new Object[] { "Mormor's retter", "Hovedret" });
 		SelectCategoryActivity select = openCategories(Robolectric.buildActivity(MainRecipesListActivity.class).setup().get());
 		tick(select, "Kød", "Fisk");
 		OpskriftFilterGeneral filter = select.mLocalOpskriftFilterGeneral;

@@ -40,8 +40,9 @@ public class MemoryLimitedCacheBitmap extends MemoryCache<String, Bitmap> {
 	 * from the opposite end.
 	 */
 	public Bitmap put(String key, Bitmap value, boolean last) {
+		Bitmap currentValue = remove(key);
 		monitorSize(value, last);
-		Bitmap currentValue = super.put(key, value);
+		super.put(key, value);
 		if (last)
 			order.addLast(key);
 		else
@@ -53,6 +54,8 @@ public class MemoryLimitedCacheBitmap extends MemoryCache<String, Bitmap> {
 	public Bitmap remove(Object key) {
 		Bitmap currentValue = super.remove(key);
 		order.remove(key);
+		if (currentValue != null)
+			totalSize -= calcBitmapSizeBytes(currentValue);
 		return currentValue;
 	}
 
@@ -65,19 +68,20 @@ public class MemoryLimitedCacheBitmap extends MemoryCache<String, Bitmap> {
 
 	/**
 	 * Runs before the new bitmap is stored, so room is made first. Eviction continues while the
-	 * total is at or above maxSize.
+	 * total is at or above maxSize and keys are left, so a bitmap that alone reaches maxSize is
+	 * still stored.
 	 */
 	private void monitorSize(Bitmap addedBitmap, boolean last) {
 		int extraSize = calcBitmapSizeBytes(addedBitmap);
 		totalSize += extraSize;
-		while (totalSize >= maxSize) {
+		while (totalSize >= maxSize && !order.isEmpty()) {
 			String oldest;
 			if (last) {
 				oldest = order.removeFirst();
 			} else {
 				oldest = order.removeLast();
 			}
-			Bitmap currentValue = remove(oldest);
+			Bitmap currentValue = super.remove(oldest);
 			totalSize -= calcBitmapSizeBytes(currentValue);
 		}
 	}

@@ -79,14 +79,14 @@ public class SDCardCache {
 	}
 
 	/**
-	 * Checks only the memory cache, never disk or network. Each miss decodes the placeholder
-	 * resource again.
+	 * Checks only the memory cache, never disk or network. Each miss, and a recycled bitmap,
+	 * decodes the placeholder resource again.
 	 */
 	public static Bitmap getImage(ForeignCollection<Billed> billeder,
 			String billedType) {
 		String billedURL = Opskrift.findBilledOfType(billeder, billedType);
 		Bitmap result = cache.get(billedURL);
-		if (result == null) {
+		if (result == null || result.isRecycled()) {
 			Resources resources = MyApplication.getContext().getResources();
 			result = BitmapFactory.decodeResource(resources,
 					R.drawable.recipe_list_defailt_pic);
@@ -121,6 +121,10 @@ public class SDCardCache {
 				// again over it.
 				if (bitmap == null) {
 					download(fileUrl, file, task);
+					// A cancelled copy leaves a partial file, which could decode and be reused.
+					if (task != null && task.isCancelled()) {
+						file.delete();
+					}
 				}
 				// Decodes from the file even after a disk hit, so the recipient always gets the
 				// file's current content.

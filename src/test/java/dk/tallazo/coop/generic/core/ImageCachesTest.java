@@ -1,19 +1,37 @@
 package dk.tallazo.coop.generic.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
+import android.os.Environment;
 
+import com.j256.ormlite.dao.Dao;
+
+import dk.tallazo.coop.generic.data.entities.opskrift.Billed;
+import dk.tallazo.coop.generic.data.entities.opskrift.Opskrift;
+
+import localserver.LocalServer;
+
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
-/** The image caches of the core: the memory cache bounded by bytes. */
+/** The image caches of the core: the memory cache bounded by bytes, and SDCardCache's loads. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageCachesTest {
+	static final String IMAGE = "http://localhost:8765/images/1-stor.png";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	/** A square bitmap of side pixels, 4 bytes each: side 10 holds 400 bytes. */
 	static Bitmap bitmap(int side) {
@@ -35,5 +53,36 @@ public class ImageCachesTest {
 		cache.put("big", bitmap(20));
 		cache.put("e", bitmap(10));
 		assertEquals(new HashSet<String>(Arrays.asList("e")), cache.keySet());
+	}
+
+	@Test
+	public void recycledBitmapInTheMemoryCacheGivesThePlaceholder() throws Exception {
+		Dao<Opskrift, Integer> recipes = MyApplication.getInstance().getDatabaseHelper().getDao(Opskrift.class);
+		Opskrift recipe = new Opskrift();
+		recipes.create(recipe);
+		Billed image = new Billed();
+		image.opskrift = recipe;
+		image.billedStoerrelse = Billed.TYPE_LARGE_IMAGE;
+		image.billedURL = IMAGE;
+		MyApplication.getInstance().getDatabaseHelper().getDao(Billed.class).create(image);
+		recipes.refresh(recipe);
+		Bitmap recycled = bitmap(10);
+		recycled.recycle();
+		SDCardCache.cache.put(IMAGE, recycled);
+		assertFalse(SDCardCache.getImage(recipe.billeder, Billed.TYPE_LARGE_IMAGE).isRecycled());
+	}
+
+	@Test
+	public void loadCancelledDuringTheDownloadLeavesNoFile() throws Exception {
+		LocalServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		BaseDialogTask task = new LoadResourceTask(RuntimeEnvironment.getApplication(), IMAGE, null) {
+			@Override
+			public void publishProgressProxy(Integer... values) {
+				cancelTask();
+			}
+		};
+		String path = SDCardCache.cacheFileFromUrl(RuntimeEnvironment.getApplication(), folder.getRoot().getPath(), IMAGE, task, null);
+		assertFalse(new File(path).exists());
 	}
 }

@@ -168,9 +168,10 @@ public class SDCardCache {
 	private static void download(String sourceUrl, File outFile, BaseDialogTask parentTask)
 			throws ClientProtocolException, IOException {
 		InputStreamDescriptor in = null;
+		FileOutputStream out = null;
 		try {
 			in = NetworkManager.getInputStreamFromUrl(sourceUrl);
-			FileOutputStream out = new FileOutputStream(outFile);
+			out = new FileOutputStream(outFile);
 			if (in != null && in.inputStream != null) {
 				copyStream(in, out, parentTask);
 				in.inputStream.close();
@@ -191,17 +192,21 @@ public class SDCardCache {
 				in.inputStream.close();
 				in.inputStream = null;
 			}
+			if (out != null) {
+				out.close();
+			}
 		}
 	}
 
 	/**
-	 * Any existing non-empty file is reused without checking that it decodes. I/O errors return
-	 * null rather than a path.
+	 * Any existing non-empty file is reused without checking that it decodes. I/O errors and a
+	 * missing stream return null rather than a path.
 	 */
 	public static String cacheFileFromUrlOnExternalStorage(Context context,
 			String cachePath, String fileUrl, BaseDialogTask task) {
 		String fileName;
 		InputStreamDescriptor in = null;
+		FileOutputStream out = null;
 		try {
 			File dir = new File(cachePath);
 			dir.mkdirs();
@@ -216,7 +221,10 @@ public class SDCardCache {
 				// already exists, return file
 			} else {
 				in = NetworkManager.getInputStreamFromUrl(fileUrl);
-				FileOutputStream out = new FileOutputStream(file);
+				if (in == null || in.inputStream == null) {
+					return null;
+				}
+				out = new FileOutputStream(file);
 				copyStream(in, out, task);
 				in.inputStream.close();
 				in.inputStream = null;
@@ -242,6 +250,13 @@ public class SDCardCache {
 		} finally {
 			if (in != null) {
 				NetworkManager.safelyConsumeInputStream(in.inputStream);
+			}
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					Log.e(LOG_TAG, "", e);
+				}
 			}
 		}
 

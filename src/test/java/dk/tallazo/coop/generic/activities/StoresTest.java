@@ -51,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,11 +69,17 @@ import java.util.concurrent.Callable;
 public class StoresTest extends BackgroundWorkEnds {
 	static final int HERE = 4410, CLOSED = 3870, ALWAYS_OPEN = 5002, BALLERUP = 5120;
 
-	/** Google's geocoder can't be had here: the address search finds the Ballerup store's address. */
+	/**
+	 * Google's geocoder can't be had here: the address search finds the Ballerup store's address,
+	 * and another name nothing, which Google's service may give as null.
+	 */
 	@Implements(Geocoder.class)
 	public static class AddressBook {
 		@Implementation
 		protected List<Address> getFromLocationName(String name, int max) {
+			if (!name.startsWith("Mosestien")) {
+				return null;
+			}
 			Address address = new Address(null);
 			address.setAddressLine(0, "Mosestien 3, 2750 Ballerup");
 			address.setLatitude(55.73);
@@ -279,6 +286,7 @@ public class StoresTest extends BackgroundWorkEnds {
 	}
 
 	@Test
+	@Config(shadows = AddressBook.class)
 	public void storeMap() throws Exception {
 		final ButikMapActivity map = Robolectric.buildActivity(ButikMapActivity.class, new Intent()).setup().get();
 		await(() -> stores(map) != null);
@@ -304,6 +312,11 @@ public class StoresTest extends BackgroundWorkEnds {
 		for (int i = 0; i < stores(map).size(); i++) {
 			assertTrue(storage().get(stores(map).getItem(i).getKardex()).isOpen);
 		}
+		// An address search that finds nothing says so and closes the loading dialog.
+		map.mSearchText.setText("Intetsted 1");
+		map.mSearchText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals(map.getString(R.string.nothing_is_found), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		map.findViewById(R.id.the_button).performClick();
 		assertTrue(map.isFinishing());
 

@@ -71,13 +71,13 @@ public final class GeocodingButikSearchController
                 
                     Geocoder coder = new Geocoder(mHostActivity);
                     // At most 15 matches are asked for. The call throws IOException when geocoding
-                    // fails, which the catch below turns into a toast.
+                    // fails, which the catch below turns into a toast; no match may give null.
                     final List<Address> geoCodingResults 
                             = coder.getFromLocationName(searchText, 15);
                     
                     // With several matches the user picks one. items and geoCodingResults share
                     // indices, so the same choice selects both the address and its label.
-                    if (geoCodingResults.size() > 1 )
+                    if (geoCodingResults != null && geoCodingResults.size() > 1 )
                     {
                         // create an array of strings
                         final String[] items = new String[geoCodingResults.size()];
@@ -119,7 +119,7 @@ public final class GeocodingButikSearchController
                         
                         choosePlaceDialog.show();
                     }
-                    else if (geoCodingResults.size() > 0 )
+                    else if (geoCodingResults != null && geoCodingResults.size() > 0 )
                     {
                         // A single match is used directly, without a dialog.
                         Address addr = geoCodingResults.get(0);

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
+import com.google.gson.JsonParseException;
 import com.j256.ormlite.dao.ForeignCollection;
 
 import dk.tallazo.android.core.LogWrapper;
@@ -375,15 +376,18 @@ public class ShareUtils {
 											.getStringFromUrl(fbFriendsUrl);
 									LogWrapper.d(LOG_TAG, "response: "
 											+ response);
-									// Only network exceptions are caught. A Gson parse failure is
-									// unchecked and escapes doInBackground.
+									// A network or parse failure leaves no list, which goes to
+									// onError.
 									result = MyApplication.gson.fromJson(
 											response, FbFriends.class);
 								} catch (ClientProtocolException e) {
 									Log.e(LOG_TAG, "", e);
 								} catch (IOException e) {
 									Log.e(LOG_TAG, "", e);
-								} 
+								} catch (JsonParseException e) {
+									Log.e(LOG_TAG, "", e);
+								}
+								setErrorCondition(result == null);
 								return result;
 							}
 						};

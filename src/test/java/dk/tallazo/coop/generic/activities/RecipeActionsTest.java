@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import dk.tallazo.coop.generic.R;
 import dk.tallazo.coop.generic.core.FavoritesStorage;
 import dk.tallazo.coop.generic.core.IrmaCache;
@@ -22,6 +24,8 @@ import dk.tallazo.coop.generic.data.entities.opskrift.Billed;
 import dk.tallazo.coop.generic.data.entities.opskrift.Opskrift;
 import dk.tallazo.coop.generic.data.entities.shoppinglist.ShoppingListIngredient;
 import dk.tallazo.coop.generic.data.entities.shoppinglist.ShoppingListItem;
+
+import localserver.LocalServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +39,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -154,5 +159,21 @@ public class RecipeActionsTest extends BackgroundWorkEnds {
 		friends.performItemClick(null, 1, 1);
 		click(R.id.ok);
 		assertEquals(success, ShadowToast.getTextOfLatestToast());
+
+		// A friends list that is not JSON ends in the error toast.
+		HttpServer server = ReflectionHelpers.getStaticField(LocalServer.class, "server");
+		server.createContext("/facebook/me/friends", exchange -> {
+			exchange.sendResponseHeaders(200, 6);
+			exchange.getResponseBody().write("<html>".getBytes());
+			exchange.close();
+		});
+		try {
+			ShadowToast.reset();
+			contextItem(activity, 4, 0);
+			RecipesTest.waitFor(() -> ShadowToast.getLatestToast() != null);
+			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Fejl ved"));
+		} finally {
+			server.removeContext("/facebook/me/friends");
+		}
 	}
 }

@@ -73,14 +73,13 @@ public class Utils {
     }
        
     public static Date getLocalizedDate(Date startTime) {
-        // Uses the offset in effect now, not the one at startTime. With UTC+2 (7200000 ms), 10:00
-        // becomes 12:00.
-        int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
+        // Uses the offset in effect at startTime. With UTC+2 (7200000 ms), 10:00 becomes 12:00.
+        int offset = TimeZone.getDefault().getOffset(startTime.getTime());
         return new Date(startTime.getTime() + offset);        
     }
     
     public static Date getUTCDateByLocalized(Date localizedDate) {
-        int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
+        int offset = TimeZone.getDefault().getOffset(localizedDate.getTime());
         return new Date(localizedDate.getTime() - offset);
     }
     

@@ -99,7 +99,7 @@ public class ShareUtils {
 
 	/**
 	 * Loads the recipe and deep refreshes it so the foreign collections are filled before the body
-	 * and attachment are built. An SQLException ends the share with only a stack trace.
+	 * and attachment are built. An SQLException ends the share with a stack trace and a toast.
 	 */
 	public static void shareRecipeByEmail(Activity host, int opskrift_id) {
 		Opskrift opskrift;
@@ -138,6 +138,7 @@ public class ShareUtils {
 
 		} catch (SQLException e1) {
 			e1.printStackTrace();
+			Toast.makeText(host, e1.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -221,7 +222,7 @@ public class ShareUtils {
 	
 	/**
 	 * With a null fb_id the post goes to the user's own wall; otherwise fb_id is sent as
-	 * target_id. Any exception, including a failed lookup, is only logged.
+	 * target_id. Any exception, including a failed lookup, is logged and shown in a toast.
 	 */
 	public static void doPost(final Activity host, final Facebook facebook,
 			final int opskrift_id, final String fb_id) {
@@ -279,6 +280,7 @@ public class ShareUtils {
 
 		} catch (Exception e1) {
 			Log.e(LOG_TAG, "", e1);
+			Toast.makeText(host, "Facebook fejl: " + e1.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -300,13 +302,14 @@ public class ShareUtils {
 			LogWrapper.d(LOG_TAG, "tilberedning.length: " + tilberedning.length());
 			
 			// The length check uses the markup but the cut uses plain text. For example, 350
-			// characters of markup that reduce to 280 plain characters give all 280 plus "...".
+			// characters of markup that reduce to 280 plain characters give all 280, with no "...".
 			if (tilberedning.length() > MAXIMUM_FACEBOOK_DESCRIPTION_TEXT) {
 				// the text without markup may be shorter than the limit
 				String plainText = Html.fromHtml(tilberedning).toString();
 				int end = Math.min(MAXIMUM_FACEBOOK_DESCRIPTION_TEXT, plainText.length());
 				result = plainText.substring(0, end).trim();
-				result += "...";
+				if (end < plainText.length())
+					result += "...";
 			} else {
 				result = tilberedning;
 			}

@@ -201,7 +201,7 @@ public abstract class BaseDialogTask extends AsyncTask<String, Integer, Object> 
 		@Override
 		public void onCancel(final DialogInterface dialog) {
 			// Stop cancels the task without interrupting it. Resume, or dismissing the prompt,
-			// shows the progress dialog again, because cancelling had closed it.
+			// shows the progress dialog again while the task runs, because cancelling had closed it.
 			Activity activity = getActivityOrThrow();
 			AlertDialog.Builder dialogCancelOrContinue = new AlertDialog.Builder(activity);
 			dialogCancelOrContinue.setTitle(R.string.loading_screen_cancel_prompt);
@@ -219,14 +219,18 @@ public abstract class BaseDialogTask extends AsyncTask<String, Integer, Object> 
 						@Override
 						public void onClick(DialogInterface thisDialog, int which) {
 							thisDialog.dismiss();
-							DialogCancelListener.this.dialog.show();
+							if (!isFinished()) {
+								DialogCancelListener.this.dialog.show();
+							}
 						}
 					});
 			dialogCancelOrContinue.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface thisDialog) {
 					thisDialog.dismiss();
-					DialogCancelListener.this.dialog.show();
+					if (!isFinished()) {
+						DialogCancelListener.this.dialog.show();
+					}
 				}
 			});
 			dialogCancelOrContinue.show();		

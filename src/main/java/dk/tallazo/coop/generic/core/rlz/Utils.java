@@ -248,7 +248,7 @@ public class Utils {
             String key = keys.next().toString();
             Object value = jObj.opt(key);
             LogWrapper.d(LOG_TAG, "Obtained pair [" + key + " : " + value + "]");
-            if (value != null) {
+            if (value != null && value != JSONObject.NULL) {
                 theMap.put(key, value);
             }
         }

@@ -151,6 +151,10 @@ public class RecipeActionsTest extends BackgroundWorkEnds {
 		ListView friends = dialogList();
 		assertEquals(5, friends.getCount());
 		assertEquals("Anders Nielsen", ((FbPerson) friends.getItemAtPosition(0)).name);
+		// OK before a friend is chosen asks for one and keeps the dialog open.
+		click(R.id.ok);
+		assertEquals(activity.getString(R.string.select_friend), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		friends.performItemClick(null, 1, 1);
 		click(R.id.ok);
 		assertEquals(success, ShadowToast.getTextOfLatestToast());

@@ -494,6 +494,11 @@ public class IrmaDialogsSuite {
 				public void onClick(final View view) {
 					Facebook facebook = MyApplication.getInstance().getFacebook();
 					int checkedItemPosition = SelectFacebookFriendDialogFactory.this.listView.getCheckedItemPosition();
+					// As in the shopping list dialog, the dialog stays open until a friend is chosen.
+					if (checkedItemPosition == ListView.INVALID_POSITION) {
+						Toast.makeText(view.getContext(), R.string.select_friend, Toast.LENGTH_SHORT).show();
+						return;
+					}
 					FbPerson fbPerson = SelectFacebookFriendDialogFactory.this.fbFriendsListAdapter.getItem(checkedItemPosition);															
 					// getInt yields 0 when "opskrift_id" is absent from the prepare-time args.
 					int recipeId = mArgs.getInt("opskrift_id");

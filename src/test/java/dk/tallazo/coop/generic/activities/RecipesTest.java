@@ -37,6 +37,7 @@ import dk.tallazo.coop.generic.db.OpskriftFilterBase;
 import dk.tallazo.coop.generic.db.OpskriftFilterGeneral;
 import dk.tallazo.coop.generic.ui.controls.AktueltGallery;
 import dk.tallazo.coop.generic.ui.controls.CustomGallery;
+import dk.tallazo.coop.generic.ui.controls.DotsPageIndicator;
 
 import localserver.LocalServer;
 
@@ -122,6 +123,12 @@ public class RecipesTest extends BackgroundWorkEnds {
 			titles.add(((Opskrift) pages.getAdapter().getItem(i)).navn);
 		}
 		assertEquals(Arrays.asList("Frugtsalat", "Laks med spinat", "Lasagne"), titles);
+		// Dots cut below the selected one: the selection moves to the last dot and can step back.
+		DotsPageIndicator dots = (DotsPageIndicator) gallery.findViewById(R.id.aktueltgallery_dotsIndicator);
+		dots.setSelectedItem(2);
+		dots.setItemsCount(2);
+		assertEquals(1, dots.getSelectedItem());
+		assertTrue(dots.moveSelectionBack());
 		View page = pages.getSelectedView();
 		assertEquals("Frugtsalat", text(page, R.id.aktueltgallery_title_text));
 		assertEquals(View.INVISIBLE, page.findViewById(R.id.aktueltgallery_arrowleft).getVisibility());

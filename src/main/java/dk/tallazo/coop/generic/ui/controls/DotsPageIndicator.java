@@ -79,11 +79,15 @@ public class DotsPageIndicator extends LinearLayout {
 	
 	/**
 	 * An equal count is a no-op. A count of 0 removes every dot yet still marks the view
-	 * initialized. Margin changes take effect only on the next rebuild.
+	 * initialized. A selection past the new count moves to the last dot. Margin changes take
+	 * effect only on the next rebuild.
 	 */
 	public void setItemsCount(int count) {
 		if (itemsCount != count) {
 			itemsCount = count;
+			if (currentItem >= itemsCount) {
+				currentItem = itemsCount == 0? 0:itemsCount-1;
+			}
 			recreateDotsDisplay();
 		}
 	}

@@ -422,9 +422,10 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 				Toast.makeText(ButikMapActivity.this, getString(R.string.stores_notfound_message),
 						Toast.LENGTH_SHORT).show();	
 			}
-			// Resetting the extra means a later read of BUTIK_ID yields -1, i.e. all stores.
+			// Resetting the extra and the field means the map shows all stores from now on.
 			if (ButikMapActivity.this.getIntent().getIntExtra(BUTIK_ID, - 1) != - 1)
 				ButikMapActivity.this.getIntent().putExtra(BUTIK_ID, -1); //reset the doing
+			butikId = -1;
 			updateMap(loc);
 			stopProcessIndication();
 		}

@@ -313,6 +313,10 @@ public class StoresTest extends BackgroundWorkEnds {
 		assertEquals(ALWAYS_OPEN, stores(one).getItem(0).getKardex());
 		GeoPoint centre = ((MapView) one.findViewById(R.id.butik_map_view)).getController().getCenter();
 		assertEquals((int) (storage().get(ALWAYS_OPEN).adrKoordinat.latitude.floatValue() * 1E6), centre.getLatitudeE6());
+		// A refresh there of all stores shows all the stores found.
+		((TwoButtonToggle) one.findViewById(R.id.allopen_bar)).setCheckedButton(0);
+		one.findViewById(R.id.map_refresh).performClick();
+		await(() -> stores(one).size() > 1 && stores(one).size() == storage().size());
 	}
 
 	@Test

@@ -98,7 +98,9 @@ public class CatalogueActivity extends Activity {
 	protected final class WebViewClientExtension extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// Every link opens inside this WebView instead of handing off to another app.
+			// Every link opens inside this WebView instead of handing off to another app. A new link
+			// clears an earlier load error.
+			errorState = false;
 			view.loadUrl(url);
 			return true;
 		}
@@ -110,8 +112,8 @@ public class CatalogueActivity extends Activity {
 			mLoadingView.setVisibility(View.VISIBLE);
 			((TextView)mLoadingView.findViewById(R.id.loading_text)).setText(description);
 			mLoadingView.findViewById(R.id.progress_bar).setVisibility(View.INVISIBLE);
-			// Once set, this stays true for the activity's lifetime, so later pages keep the error
-			// text and the loading view stays visible.
+			// Once set, this stays true until the next link is followed, so the error text and the
+			// loading view stay visible until then.
 			errorState = true;
 		}
 		

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -344,6 +345,16 @@ public class RecipesTest extends BackgroundWorkEnds {
 		assertTrue(NetworkManager.getStringFromUrl(url).contains("tilbudsavis"));
 		assertEquals(View.VISIBLE, catalogue.mLoadingView.getVisibility());
 		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		assertEquals(View.INVISIBLE, catalogue.mLoadingView.getVisibility());
+		// A failed link shows its error; the next link that loads shows its page again.
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, url + "/missing", null);
+		client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url + "/missing");
+		client.onPageFinished(web, url + "/missing");
+		assertEquals(View.VISIBLE, catalogue.mLoadingView.getVisibility());
+		assertTrue(client.shouldOverrideUrlLoading(web, url));
+		client.onPageStarted(web, url, null);
+		client.onPageFinished(web, url);
 		assertEquals(View.INVISIBLE, catalogue.mLoadingView.getVisibility());
 		shadowOf(catalogue).clickMenuItem(R.id.menu_neareststore);
 		assertEquals(ButikListActivity.class.getName(), shadowOf(catalogue).getNextStartedActivity().getComponent().getClassName());

@@ -169,7 +169,7 @@ public class OpskrifterDetailedGalleryAdapter extends ORMLiteFilterAdapter<Opskr
 		}
 
 		/**
-		 * A title of "0" means no energy data; both energy text views are then left unchanged. The
+		 * A title of "0" means no energy data; both energy text views are then emptied. The
 		 * summary array must hold at least six entries: gram and percent pairs for protein (0, 1),
 		 * kulhydrater (2, 3) and fedt (4, 5).
 		 */
@@ -207,6 +207,9 @@ public class OpskrifterDetailedGalleryAdapter extends ORMLiteFilterAdapter<Opskr
 				energyInformation += energyInformationSummary[5] + mContext.getString(R.string.energy_information_percent);
 				
 				viewHolder.tvEnergySummary.setText(Html.fromHtml(energyInformation));
+			} else {
+				viewHolder.tvEnergyTitle.setText("");
+				viewHolder.tvEnergySummary.setText("");
 			}
 		}
 		

@@ -32,6 +32,7 @@ import dk.tallazo.coop.generic.core.FavoritesStorage;
 import dk.tallazo.coop.generic.core.MyApplication;
 import dk.tallazo.coop.generic.core.NetworkManager;
 import dk.tallazo.coop.generic.core.UpdateOpskriftDBTask;
+import dk.tallazo.coop.generic.data.entities.opskrift.EnergiFordeling;
 import dk.tallazo.coop.generic.data.entities.opskrift.KategoriAndUnderkategoriPair;
 import dk.tallazo.coop.generic.data.entities.opskrift.Opskrift;
 import dk.tallazo.coop.generic.db.OpskriftFilterBase;
@@ -333,6 +334,16 @@ public class RecipesTest extends BackgroundWorkEnds {
 		touch(detail, detail.mGallery.getSelectedView().findViewById(R.id.arrowright), 0);
 		assertEquals("Lasagne", text(detail.mGallery.getSelectedView(), R.id.recipes_details_title));
 		assertFalse(((ToggleButton) detail.mGallery.getSelectedView().findViewById(R.id.recipes_details_favorites_button)).isChecked());
+
+		// A recipe without energy data, shown in a page that showed some, shows none.
+		View reused = detail.mAdapter.getView(4, null, detail.mGallery);
+		EnergiFordeling none = ((Opskrift) detail.mAdapter.getItem(5)).energiFordeling;
+		none.energiKJ = 0;
+		MyApplication.getInstance().getDatabaseHelper().getDao(EnergiFordeling.class).update(none);
+		detail.mAdapter.getView(5, reused, detail.mGallery);
+		assertEquals("Lasagne", text(reused, R.id.recipes_details_title));
+		assertEquals("", text(reused, R.id.recipes_details_energyInfoTitle));
+		assertEquals("", text(reused, R.id.recipes_details_energyInfoSummary));
 	}
 
 	@Test

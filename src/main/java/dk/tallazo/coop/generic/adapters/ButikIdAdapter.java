@@ -129,8 +129,11 @@ public class ButikIdAdapter extends ArrayAdapter<Integer> {
 
                 @Override
                 public void run() {
-                    viewHolder.fillView(this.item);
-                    viewHolder.setLoadingState(false);
+                    // checked again here, as the row may have been given another butik since
+                    if(viewHolder.kardex == this.item.kardex) {
+                        viewHolder.fillView(this.item);
+                        viewHolder.setLoadingState(false);
+                    }
                 }
             };
         };

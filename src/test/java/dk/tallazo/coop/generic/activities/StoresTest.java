@@ -27,6 +27,7 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
 import dk.tallazo.coop.generic.R;
+import dk.tallazo.coop.generic.adapters.ButikIdAdapter;
 import dk.tallazo.coop.generic.core.ButikStorage;
 import dk.tallazo.coop.generic.core.FavoritesStorage;
 import dk.tallazo.coop.generic.core.MyApplication;
@@ -66,7 +67,7 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoresTest extends BackgroundWorkEnds {
-	static final int HERE = 4410, CLOSED = 3870, ALWAYS_OPEN = 5002, BALLERUP = 5120;
+	static final int HERE = 4410, CLOSED = 3870, ALWAYS_OPEN = 5002, BALLERUP = 5120, FAR_AWAY = 6001;
 
 	/** Google's geocoder can't be had here: the address search finds the Ballerup store's address. */
 	@Implements(Geocoder.class)
@@ -159,6 +160,16 @@ public class StoresTest extends BackgroundWorkEnds {
 		OpeningHours today = Butik.getTodaysOpeningHours(storage().get(HERE).aabningstider);
 		assertEquals(today.fraKlokken + " - " + today.tilKlokken, text(row, R.id.butik_time_line_two));
 		assertEquals("0 m væk", text(row, R.id.butik_distance_line));
+		// A row given another store while its first store still loads shows the store it has now.
+		ButikIdAdapter ids = new ButikIdAdapter(list);
+		ids.add(FAR_AWAY);
+		ids.add(HERE);
+		View recycled = ids.getView(0, null, list.butiksListView);
+		finishBackgroundWork();
+		ids.getView(1, recycled, list.butiksListView);
+		((ViewGroup) list.findViewById(android.R.id.content)).addView(recycled);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Irma Kastanjehaven", text(recycled, R.id.butik_list_title));
 		list.moreButtonView.findViewById(R.id.more).performClick();
 		await(() -> list.butikIdAdapter.getCount() == 12);
 		assertFalse(storage().hasMore());

@@ -35,6 +35,7 @@ import dk.tallazo.coop.generic.ui.generic.ActivityButikCommon;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 public class ButikDetailedViewActivity extends ActivityButikCommon {
@@ -285,15 +286,17 @@ public class ButikDetailedViewActivity extends ActivityButikCommon {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		boolean isInit = false;
 
-		final Date now = new Date();
+		// Exceptions are dated at 00:00, so they are compared with the start of today.
+		final Calendar today = Calendar.getInstance();
+		final Date startOfToday = new GregorianCalendar(today.get(Calendar.YEAR),
+				today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH)).getTime();
 
 		ViewGroup rangesContainer = null;
 		if ((undtagelser != null) && (undtagelser.length != 0)) {
 			for (OpeningHoursExceptions except : undtagelser) {
-				// Only exceptions whose date is at or after the current instant are listed.
-				// Equality is to the millisecond, so a date of 00:00 today is skipped once now is
-				// 10:00 today.
-				if (except.dato.after(now) || except.dato.equals(now)) {
+				// Only exceptions dated today or later are listed; one dated 00:00 today is still
+				// listed at 10:00 today.
+				if (except.dato.after(startOfToday) || except.dato.equals(startOfToday)) {
 					// The titled subsection is inflated only for the first qualifying exception,
 					// so no empty "exceptions" heading appears when all are past. This also
 					// guarantees rangesContainer is non-null below.

@@ -354,6 +354,8 @@ public class StoresTest extends BackgroundWorkEnds {
 	static OpeningHoursExceptions exception(int daysFromNow) {
 		Calendar date = Calendar.getInstance();
 		date.add(Calendar.DAY_OF_MONTH, daysFromNow);
+		// At the day's start, as the service dates them.
+		date.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
 		OpeningHoursExceptions e = new OpeningHoursExceptions();
 		e.dato = date.getTime();
 		e.dagnummer = date.get(Calendar.DAY_OF_WEEK) - 1;
@@ -379,11 +381,13 @@ public class StoresTest extends BackgroundWorkEnds {
 
 		// Exceptions: only those from today on are listed.
 		LinearLayout section = new LinearLayout(a);
-		a.makeViewForOpeningHoursExceptions(section, "x", new OpeningHoursExceptions[] {exception(-1), exception(1), exception(-3)});
+		a.makeViewForOpeningHoursExceptions(section, "x", new OpeningHoursExceptions[] {exception(-1), exception(0), exception(1), exception(-3)});
 		ViewGroup rows = (ViewGroup) section.findViewById(R.id.butik_openhours_container_inner);
-		assertEquals(1, rows.getChildCount());
-		assertTrue(text(rows.getChildAt(0), R.id.days_of_week).endsWith(
-				android.text.format.DateFormat.format("dd.MM.yy", exception(1).dato).toString()));
+		assertEquals(2, rows.getChildCount());
+		for (int i = 0; i < 2; i++) {
+			assertTrue(text(rows.getChildAt(i), R.id.days_of_week).endsWith(
+					android.text.format.DateFormat.format("dd.MM.yy", exception(i).dato).toString()));
+		}
 	}
 
 	@Test

@@ -111,8 +111,9 @@ public class MainRecipesListActivity extends ActivityWithTopBar {
 		});
 	
 		// The header is added before setAdapter below. Older platform versions accept
-		// addHeaderView only before an adapter is set.
-		listView.addHeaderView(searchBarView);
+		// addHeaderView only before an adapter is set. The header is not selectable, so a tap on it
+		// opens no recipe.
+		listView.addHeaderView(searchBarView, null, false);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -96,9 +96,9 @@ public class RecipeDetailedViewGalleryActivity extends ActivityWithTopBar implem
 				fullscreenImage = inflater.inflate(R.layout.control_fullscreen_imageview, null);
 				
 				ImageView imageViewRecipeImage = (ImageView) fullscreenImage.findViewById(R.id.image);
-				int lastVisiblePosition = mGallery.getLastVisiblePosition();
-				// The large image is taken from the gallery's last visible item.
-				String billedURL = Opskrift.findBilledOfType(((Opskrift)mAdapter.getItem(lastVisiblePosition)).billeder, Billed.TYPE_LARGE_IMAGE);
+				int selectedPosition = mGallery.getSelectedItemPosition();
+				// The large image is taken from the gallery's selected item.
+				String billedURL = Opskrift.findBilledOfType(((Opskrift)mAdapter.getItem(selectedPosition)).billeder, Billed.TYPE_LARGE_IMAGE);
 				MyApplication myApplication = (MyApplication) getApplicationContext();
 				ImageLoader imageLoader = myApplication.getImageLoader();
 

@@ -51,7 +51,7 @@ public class SelectCategoryActivity extends ActivityWithTopBar {
     public static final String CHOOSEN_CATEGORIES_LIST = "categories.choosen.list";
 
 
-    protected ArrayList<Integer> mLocalCategoriesSelection;
+    protected ArrayList<Integer> mLocalCategoriesSelection = new ArrayList<Integer>();
     protected LinearLayout svCategoriesList;
     protected Button buttonReset;
 
@@ -335,7 +335,7 @@ public class SelectCategoryActivity extends ActivityWithTopBar {
 
         } catch (SQLException e) {
             // A failure here leaves the list built only up to the failing category.
-            Log.e(TAG, "");
+            Log.e(TAG, "", e);
         }
     }
 
@@ -419,8 +419,10 @@ public class SelectCategoryActivity extends ActivityWithTopBar {
                     KategoriAndUnderkategoriPair kategoriAndUnderkategoriPair = (KategoriAndUnderkategoriPair) tag;
 
                     if (isChecked) {
-                        // add the category to list
-                        mLocalCategoriesSelection.add(kategoriAndUnderkategoriPair._id);
+                        // add the category to list, once: ticking a preselected row fires this too
+                        if (!mLocalCategoriesSelection.contains(kategoriAndUnderkategoriPair._id)) {
+                            mLocalCategoriesSelection.add(kategoriAndUnderkategoriPair._id);
+                        }
                     } else {
                         // removeAll drops every copy of the id, where remove(Object) would drop
                         // only the first.

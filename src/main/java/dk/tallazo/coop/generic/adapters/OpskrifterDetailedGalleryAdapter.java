@@ -110,8 +110,10 @@ public class OpskrifterDetailedGalleryAdapter extends ORMLiteFilterAdapter<Opskr
 				ImageLoader.BindResult bindResult = imageLoader.bind(opskrifterDetailedGalleryAdapter, imageView, billedURL);
                 if (bindResult.equals(ImageLoader.BindResult.OK)) {
                 	// The border stub is hidden only when the image is already available at bind
-                	// time.
+                	// time; a reused page shows it again while its image loads.
                 	viewHolder.imageViewBorder.setVisibility(View.INVISIBLE);
+                } else {
+                	viewHolder.imageViewBorder.setVisibility(View.VISIBLE);
                 }               
                 
                 // Favorites are keyed by the recipe id cast to int.

@@ -212,7 +212,7 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 	}
 
 	/**
-	 * Uses the smaller of the two spans (microdegrees), floored at SOME_THRESHOLD. Math.log is the
+	 * Uses the larger of the two spans (microdegrees), floored at SOME_THRESHOLD. Math.log is the
 	 * natural log. For a 0.1 degree span: tiles = 3600, ln(1.875*3600) is about 8.82, ceil gives
 	 * 9, zoom = 2 + 9 = 11. A single point gives zero span, so the floor applies: tiles = 2097152,
 	 * ln(3932160) is about 15.18, and zoom = 18.
@@ -221,7 +221,7 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 		double SOME_THRESHOLD = 0.000171661376953125;
 		double latSpan = box.top - box.bottom;
 		double lonSpan = box.right - box.left;
-		double latSpanInDegrees = Math.min(latSpan, lonSpan) / 1e6;
+		double latSpanInDegrees = Math.max(latSpan, lonSpan) / 1e6;
 		latSpanInDegrees = Math.max(latSpanInDegrees, SOME_THRESHOLD);
 		double tiles = 360.0 / latSpanInDegrees;
 		// calc how many additional levels we need to fit the points on the map
@@ -481,9 +481,8 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 		@Override
 		protected void applyTransformation(float interpolatedTime, Transformation t) {
 			super.applyTransformation(interpolatedTime, t);
-			// The final frame (t == 1) is skipped, so the margin keeps its last interpolated
-			// value.
-			if (interpolatedTime < 1.0f) {
+			// The final frame (t == 1) is included, so the margin ends at the bar's final place.
+			if (interpolatedTime <= 1.0f) {
 				int newMarginTop;
 				if (mVanishAfter) {
 					// Hiding shrinks the top margin from its starting value by up to one bar

@@ -104,8 +104,8 @@ public class ShoppingListAdapter extends ORMLiteQueryAdapter<ShoppingListItem> {
 
 			viewHolder.rbMark.setChecked(isItemChecked);
 			viewHolder.tvTitle.setText(item.name);
-			// The pattern uses a 12-hour hour with no AM/PM marker, so 14:05 shows as 2:05.
-			CharSequence date = DateFormat.format("dd.MM.yyyy h:mm", item.date);
+			// The pattern uses a 24-hour hour, so 14:05 shows as 14:05.
+			CharSequence date = DateFormat.format("dd.MM.yyyy HH:mm", item.date);
 			viewHolder.tvDate.setText(date);
 		}
 

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -37,6 +38,7 @@ import dk.tallazo.coop.generic.core.webservice.COOPResponse;
 import dk.tallazo.coop.generic.core.webservice.COOPWebService;
 import dk.tallazo.coop.generic.data.entities.BaseEntity;
 import dk.tallazo.coop.generic.data.entities.opskrift.Billed;
+import dk.tallazo.coop.generic.data.entities.opskrift.EnergiFordeling;
 import dk.tallazo.coop.generic.data.entities.opskrift.Kategori;
 import dk.tallazo.coop.generic.data.entities.opskrift.KategoriAndUnderkategoriPair;
 import dk.tallazo.coop.generic.data.entities.opskrift.Opskrift;
@@ -44,6 +46,7 @@ import dk.tallazo.coop.generic.db.OpskriftFilterBase;
 import dk.tallazo.coop.generic.db.OpskriftFilterGeneral;
 import dk.tallazo.coop.generic.ui.controls.AktueltGallery;
 import dk.tallazo.coop.generic.ui.controls.CustomGallery;
+import dk.tallazo.coop.generic.ui.controls.DotsPageIndicator;
 
 import localserver.LocalServer;
 
@@ -130,6 +133,12 @@ public class RecipesTest extends BackgroundWorkEnds {
 			titles.add(((Opskrift) pages.getAdapter().getItem(i)).navn);
 		}
 		assertEquals(Arrays.asList("Frugtsalat", "Laks med spinat", "Lasagne"), titles);
+		// Dots cut below the selected one: the selection moves to the last dot and can step back.
+		DotsPageIndicator dots = (DotsPageIndicator) gallery.findViewById(R.id.aktueltgallery_dotsIndicator);
+		dots.setSelectedItem(2);
+		dots.setItemsCount(2);
+		assertEquals(1, dots.getSelectedItem());
+		assertTrue(dots.moveSelectionBack());
 		View page = pages.getSelectedView();
 		assertEquals("Frugtsalat", text(page, R.id.aktueltgallery_title_text));
 		assertEquals(View.INVISIBLE, page.findViewById(R.id.aktueltgallery_arrowleft).getVisibility());
@@ -370,6 +379,16 @@ public class RecipesTest extends BackgroundWorkEnds {
 		touch(detail, detail.mGallery.getSelectedView().findViewById(R.id.arrowright), 0);
 		assertEquals("Lasagne", text(detail.mGallery.getSelectedView(), R.id.recipes_details_title));
 		assertFalse(((ToggleButton) detail.mGallery.getSelectedView().findViewById(R.id.recipes_details_favorites_button)).isChecked());
+
+		// A recipe without energy data, shown in a page that showed some, shows none.
+		View reused = detail.mAdapter.getView(4, null, detail.mGallery);
+		EnergiFordeling none = ((Opskrift) detail.mAdapter.getItem(5)).energiFordeling;
+		none.energiKJ = 0;
+		MyApplication.getInstance().getDatabaseHelper().getDao(EnergiFordeling.class).update(none);
+		detail.mAdapter.getView(5, reused, detail.mGallery);
+		assertEquals("Lasagne", text(reused, R.id.recipes_details_title));
+		assertEquals("", text(reused, R.id.recipes_details_energyInfoTitle));
+		assertEquals("", text(reused, R.id.recipes_details_energyInfoSummary));
 	}
 
 	@Test
@@ -382,6 +401,16 @@ public class RecipesTest extends BackgroundWorkEnds {
 		assertTrue(NetworkManager.getStringFromUrl(url).contains("tilbudsavis"));
 		assertEquals(View.VISIBLE, catalogue.mLoadingView.getVisibility());
 		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		assertEquals(View.INVISIBLE, catalogue.mLoadingView.getVisibility());
+		// A failed link shows its error; the next link that loads shows its page again.
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, url + "/missing", null);
+		client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url + "/missing");
+		client.onPageFinished(web, url + "/missing");
+		assertEquals(View.VISIBLE, catalogue.mLoadingView.getVisibility());
+		assertTrue(client.shouldOverrideUrlLoading(web, url));
+		client.onPageStarted(web, url, null);
+		client.onPageFinished(web, url);
 		assertEquals(View.INVISIBLE, catalogue.mLoadingView.getVisibility());
 		shadowOf(catalogue).clickMenuItem(R.id.menu_neareststore);
 		assertEquals(ButikListActivity.class.getName(), shadowOf(catalogue).getNextStartedActivity().getComponent().getClassName());

@@ -28,6 +28,7 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
 import dk.tallazo.coop.generic.R;
+import dk.tallazo.coop.generic.adapters.ButikIdAdapter;
 import dk.tallazo.coop.generic.core.ButikStorage;
 import dk.tallazo.coop.generic.core.FavoritesStorage;
 import dk.tallazo.coop.generic.core.MyApplication;
@@ -68,7 +69,7 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoresTest extends BackgroundWorkEnds {
-	static final int HERE = 4410, CLOSED = 3870, ALWAYS_OPEN = 5002, BALLERUP = 5120;
+	static final int HERE = 4410, CLOSED = 3870, ALWAYS_OPEN = 5002, BALLERUP = 5120, FAR_AWAY = 6001;
 
 	/**
 	 * Google's geocoder can't be had here: the address search finds the Ballerup store's address,
@@ -167,6 +168,16 @@ public class StoresTest extends BackgroundWorkEnds {
 		OpeningHours today = Butik.getTodaysOpeningHours(storage().get(HERE).aabningstider);
 		assertEquals(today.fraKlokken + " - " + today.tilKlokken, text(row, R.id.butik_time_line_two));
 		assertEquals("0 m væk", text(row, R.id.butik_distance_line));
+		// A row given another store while its first store still loads shows the store it has now.
+		ButikIdAdapter ids = new ButikIdAdapter(list);
+		ids.add(FAR_AWAY);
+		ids.add(HERE);
+		View recycled = ids.getView(0, null, list.butiksListView);
+		finishBackgroundWork();
+		ids.getView(1, recycled, list.butiksListView);
+		((ViewGroup) list.findViewById(android.R.id.content)).addView(recycled);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Irma Kastanjehaven", text(recycled, R.id.butik_list_title));
 		list.moreButtonView.findViewById(R.id.more).performClick();
 		await(() -> list.butikIdAdapter.getCount() == 12);
 		assertFalse(storage().hasMore());
@@ -327,6 +338,10 @@ public class StoresTest extends BackgroundWorkEnds {
 		assertEquals(ALWAYS_OPEN, stores(one).getItem(0).getKardex());
 		GeoPoint centre = ((MapView) one.findViewById(R.id.butik_map_view)).getController().getCenter();
 		assertEquals((int) (storage().get(ALWAYS_OPEN).adrKoordinat.latitude.floatValue() * 1E6), centre.getLatitudeE6());
+		// A refresh there of all stores shows all the stores found.
+		((TwoButtonToggle) one.findViewById(R.id.allopen_bar)).setCheckedButton(0);
+		one.findViewById(R.id.map_refresh).performClick();
+		await(() -> stores(one).size() > 1 && stores(one).size() == storage().size());
 	}
 
 	@Test
@@ -353,6 +368,8 @@ public class StoresTest extends BackgroundWorkEnds {
 	static OpeningHoursExceptions exception(int daysFromNow) {
 		Calendar date = Calendar.getInstance();
 		date.add(Calendar.DAY_OF_MONTH, daysFromNow);
+		// At the day's start, as the service dates them.
+		date.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
 		OpeningHoursExceptions e = new OpeningHoursExceptions();
 		e.dato = date.getTime();
 		e.dagnummer = date.get(Calendar.DAY_OF_WEEK) - 1;
@@ -380,11 +397,13 @@ public class StoresTest extends BackgroundWorkEnds {
 
 		// Exceptions: only those from today on are listed.
 		LinearLayout section = new LinearLayout(a);
-		a.makeViewForOpeningHoursExceptions(section, "x", new OpeningHoursExceptions[] {exception(-1), exception(1), exception(-3)});
+		a.makeViewForOpeningHoursExceptions(section, "x", new OpeningHoursExceptions[] {exception(-1), exception(0), exception(1), exception(-3)});
 		ViewGroup rows = (ViewGroup) section.findViewById(R.id.butik_openhours_container_inner);
-		assertEquals(1, rows.getChildCount());
-		assertTrue(text(rows.getChildAt(0), R.id.days_of_week).endsWith(
-				android.text.format.DateFormat.format("dd.MM.yy", exception(1).dato).toString()));
+		assertEquals(2, rows.getChildCount());
+		for (int i = 0; i < 2; i++) {
+			assertTrue(text(rows.getChildAt(i), R.id.days_of_week).endsWith(
+					android.text.format.DateFormat.format("dd.MM.yy", exception(i).dato).toString()));
+		}
 	}
 
 	@Test

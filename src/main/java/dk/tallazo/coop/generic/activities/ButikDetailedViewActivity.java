@@ -218,7 +218,8 @@ public class ButikDetailedViewActivity extends ActivityButikCommon {
 		tvButikListTitle.setText(item.navn);
 		final OpeningHours hours = Butik.getTodaysOpeningHours(item.aabningstider);
 
-		final String openingHours = String.format("%s - %s", hours.fraKlokken,
+		// Empty when there are no hours for today, as in the store list.
+		final String openingHours = (hours == null) ? "" : String.format("%s - %s", hours.fraKlokken,
 				hours.tilKlokken);
 		tvButikTimeLineTwo.setText(openingHours);
 

@@ -34,6 +34,7 @@ import dk.tallazo.coop.generic.core.FavoritesStorage;
 import dk.tallazo.coop.generic.core.MyApplication;
 import dk.tallazo.coop.generic.data.entities.butik.Aabningstider;
 import dk.tallazo.coop.generic.data.entities.butik.Butik;
+import dk.tallazo.coop.generic.data.entities.butik.KoordinatSaet;
 import dk.tallazo.coop.generic.data.entities.butik.OpeningHours;
 import dk.tallazo.coop.generic.data.entities.butik.OpeningHoursExceptions;
 import dk.tallazo.coop.generic.maps.ButikItemizedOverlay;
@@ -390,6 +391,17 @@ public class StoresTest extends BackgroundWorkEnds {
 		assertNull(Butik.getTodaysOpeningHours(new Aabningstider()));
 
 		ButikDetailedViewActivity a = Robolectric.buildActivity(ButikDetailedViewActivity.class, new Intent()).create().get();
+		// A store with no hours for today shows none in its header, as the store list does.
+		Butik noHours = new Butik();
+		noHours.isOpen = false;
+		noHours.addresse = "Vej 1";
+		noHours.aabningstider = new Aabningstider();
+		noHours.adrKoordinat = new KoordinatSaet();
+		noHours.adrKoordinat.latitude = 55.68f;
+		noHours.adrKoordinat.longitude = 12.54f;
+		a.fillHeader(noHours);
+		assertEquals("", text(a.getWindow().getDecorView(), R.id.butik_time_line_two));
+
 		List<OpeningHoursDayRange> ranges = a.mergeDaysToRanges(week.aktuelle);
 		assertEquals(7, ranges.size());
 		assertEquals("Sunday", ranges.get(6).label);

@@ -135,7 +135,7 @@ public abstract class BaseDialogTask extends AsyncTask<String, Integer, Object> 
 				if (percentIndicator.getVisibility() != View.VISIBLE) {
 					percentIndicator.setVisibility(View.VISIBLE);
 				}
-				percentIndicator.setText(percentage.toString());
+				percentIndicator.setText(percentage);
 			}
 		}
 		// The dialog field is set only by initDialog, so tasks without a dialog skip this.

@@ -85,7 +85,7 @@ public class FindButikTask extends BaseDialogTask {
 		try {
 			Type responseType = new TypeToken<COOPResponse<FindButikResponse>>() {
 			}.getType();
-			FindButikResponse findButikObject = (FindButikResponse) COOPWebService
+			FindButikResponse findButikObject = COOPWebService
 					.getEntity(getActivityOrThrow(), getUrl(),
 							responseType);
 

@@ -95,7 +95,7 @@ public class LoadAktueltGalleryDataAndImages extends BaseDialogTask {
 		try {
 			Type responseType = new TypeToken<COOPResponse<Kampagne>>() {
 			}.getType();
-			Kampagne kampagneObject = (Kampagne) COOPWebService.getEntity(
+			Kampagne kampagneObject = COOPWebService.getEntity(
 					getActivityOrThrow(), this.url, responseType);
 
 			DatabaseHelper helper = MyApplication.getInstance()

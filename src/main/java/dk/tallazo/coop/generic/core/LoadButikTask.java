@@ -53,7 +53,7 @@ public class LoadButikTask extends BaseDialogTask {
 			LogWrapper.i(TAG, "url: " + this.url);
 			
 			// With a null caller and no dialog, null is passed on as the Activity.
-			Butik butikObject = (Butik) COOPWebService.getEntity(
+			Butik butikObject = COOPWebService.getEntity(
 					getActivityOrThrow(), this.url, responseType);
 
 			result = butikObject;

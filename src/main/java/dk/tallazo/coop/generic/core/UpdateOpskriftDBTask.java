@@ -175,7 +175,7 @@ public class UpdateOpskriftDBTask extends BaseDialogTask {
 			// first: download MD5 list
 			Type type = new TypeToken<COOPResponse<MD5ListItem[]>>() {}.getType();
 			Activity activity = getActivityOrThrow();
-			MD5ListItem[] md5ObjectArray = (MD5ListItem[]) COOPWebService.getEntity(activity, url, type);
+			MD5ListItem[] md5ObjectArray = COOPWebService.getEntity(activity, url, type);
 	
 			publishProgress(100, 5);
 	
@@ -285,7 +285,7 @@ public class UpdateOpskriftDBTask extends BaseDialogTask {
 				
 				Type type = new TypeToken<COOPResponse<Opskrift[]>>() {}.getType();
 				Activity activity = getActivityOrThrow();
-				Opskrift[] opskriftObject = (Opskrift[]) COOPWebService.getEntity(activity, opsUrl, type);
+				Opskrift[] opskriftObject = COOPWebService.getEntity(activity, opsUrl, type);
 
 				SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
 				writableDatabase.beginTransaction();

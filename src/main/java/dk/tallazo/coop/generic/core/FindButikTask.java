@@ -80,7 +80,6 @@ public class FindButikTask extends BaseDialogTask {
 	
 	@Override
 	protected Object doInBackground(String... params) {
-		System.currentTimeMillis();
 		Object result;
 		try {
 			Type responseType = new TypeToken<COOPResponse<FindButikResponse>>() {

@@ -50,15 +50,11 @@ public class LoadAktueltGalleryDataAndImages extends BaseDialogTask {
 			List<Integer> result = new ArrayList<Integer>(mKampagneObject.opskrifter.length);
 
 			long timeStart = System.currentTimeMillis();
-			Opskrift ops = null;
-			for (Opskrift loopVar : mKampagneObject.opskrifter) {
-				ops = loopVar;
+			for (Opskrift ops : mKampagneObject.opskrifter) {
 				try {
-					System.currentTimeMillis();
 					ops = (Opskrift) BaseEntity
 							.persistEntitiesRecursively(mHelper, 0, null,
 									null, ops.getClass(), ops);
-					System.currentTimeMillis();
 					result.add((int) ops.id);
 				} catch (Exception ex) {
 					// ops still holds the loop item when persisting throws.
@@ -86,7 +82,6 @@ public class LoadAktueltGalleryDataAndImages extends BaseDialogTask {
 
 	@Override
 	protected Object doInBackground(String... params) {
-		System.currentTimeMillis();
 		KampagneWithBitmaps kampagneWithBitmaps = new KampagneWithBitmaps();
 		Object result = kampagneWithBitmaps;
 		// thumbnails is never filled in this class and stays empty. ids is replaced on success.

@@ -45,7 +45,6 @@ public class LoadButikTask extends BaseDialogTask {
 
 	@Override
 	protected Object doInBackground(String... params) {
-		System.currentTimeMillis();
 		Object result = null;
 		try {
 			Type responseType = new TypeToken<COOPResponse<Butik>>() {

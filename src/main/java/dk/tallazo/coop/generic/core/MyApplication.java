@@ -297,9 +297,9 @@ public class MyApplication extends MpxApplication {
 		
 		final ButikStorage butikStorage = getButikStorage();
 		int locationSource = butikStorage.getLocationSource();
-		// With location source 1, the stored location changes only when a location is passed in.
-		// Otherwise it always follows getCurrentLocation.
-		if (locationSource == 1) {
+		// With the geocoder location source, the stored location changes only when a location is
+		// passed in. Otherwise it always follows getCurrentLocation.
+		if (locationSource == ButikStorage.LOCATION_GEOCODER) {
 			// Only a given location replaces the stored one
 			if (location != null) {
 				butikStorage.setLocation(location);

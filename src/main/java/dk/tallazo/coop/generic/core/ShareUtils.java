@@ -26,6 +26,7 @@ import dk.tallazo.coop.generic.data.entities.opskrift.Opskrift;
 import dk.tallazo.coop.generic.data.entities.shoppinglist.ShoppingListIngredient;
 import dk.tallazo.coop.generic.data.entities.shoppinglist.ShoppingListItem;
 import dk.tallazo.coop.generic.db.dao.OpskriftIntegerDao;
+import dk.tallazo.coop.generic.ui.controls.IrmaDialogsSuite;
 
 import java.io.File;
 import java.io.IOException;
@@ -119,10 +120,8 @@ public class ShareUtils {
 			email.setType("text/html");
 			email.putExtra(Intent.EXTRA_TEXT, emailTextSpan);
             
-            // Same value as Intent.FLAG_GRANT_READ_URI_PERMISSION. It lets the receiving app read
-            // the attached stream URI.
-            final int FLAG_GRANT_READ_URI_PERMISSION = 0x00000001;
-            email.addFlags(FLAG_GRANT_READ_URI_PERMISSION);
+            // Lets the receiving app read the attached stream URI.
+            email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             
             Uri uri = prepareImageAttachment(host, opskrift);
 			email.putExtra(Intent.EXTRA_STREAM, uri);
@@ -318,8 +317,8 @@ public class ShareUtils {
 	}
 
 	/**
-	 * Authorizes, loads the friend list in a background task, then opens dialog 5 with the friends
-	 * and the recipe id so the user can pick a wall.
+	 * Authorizes, loads the friend list in a background task, then opens the friend selection
+	 * dialog with the friends and the recipe id so the user can pick a wall.
 	 */
 	public static void shareRecipeToFriendsWallOnFacebook(final Activity host,
 			final int opskrift_id) {
@@ -341,7 +340,7 @@ public class ShareUtils {
 										Bundle params = new Bundle();
 										params.putSerializable("friendsObject", (FbFriends) frlist);
 										params.putInt("opskrift_id", opskrift_id);
-										host.showDialog(5, params);
+										host.showDialog(IrmaDialogsSuite.DIALOG_SELECT_FACEBOOK_FRIENDS, params);
 									}
 
 									public void onError(BaseDialogTask aTask,

@@ -13,7 +13,7 @@ public class SharedPreferencesPersister implements Persister
 
     public SharedPreferencesPersister(Context ctx, String name)
     {
-        prefs = ctx.getSharedPreferences(name, 0); // private mode
+        prefs = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
     
     public SharedPreferencesPersister(Context ctx)

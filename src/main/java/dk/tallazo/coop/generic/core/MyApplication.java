@@ -287,9 +287,9 @@ public class MyApplication extends MpxApplication {
 		
 		if (mFindButikTask != null) {
 			AsyncTask.Status status = mFindButikTask.getStatus();
-			boolean mIsFinished = mFindButikTask.isFinished();
+			boolean isFinished = mFindButikTask.isFinished();
 			
-			if (mIsFinished == false && (status.equals(AsyncTask.Status.PENDING) || status.equals(AsyncTask.Status.RUNNING))) {
+			if (isFinished == false && (status.equals(AsyncTask.Status.PENDING) || status.equals(AsyncTask.Status.RUNNING))) {
                 mFindButikTask.cancel(true);
 			}
 			mFindButikTask = null;

@@ -50,16 +50,16 @@ public class Util {
 	 * null, not e, when e has no cause.
 	 */
 	public static Throwable getProtoException(final Throwable e) {
-		final Throwable protor;
+		final Throwable rootCause;
 		
 		if (e.getCause() != null) {
 			Throwable protoException = getProtoException(e.getCause());
-			protor = protoException != null?protoException:e.getCause();
+			rootCause = protoException != null?protoException:e.getCause();
 		} else {
-			protor = null;
+			rootCause = null;
 		}
 
-		return protor;
+		return rootCause;
 	}
 	
 

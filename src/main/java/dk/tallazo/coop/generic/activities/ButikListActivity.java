@@ -374,12 +374,12 @@ public class ButikListActivity extends ActivityWithTopBar implements IProcessInd
 
 	@Override
 	public void startProcessIndication() {
-		draggableView.setThumbViewState(3);
+		draggableView.setThumbViewState(CustomSlider.SLIDE_STATE_RELEASED);
 	}
 
 	@Override
 	public void stopProcessIndication() {
-		// Thumb state 0 is the one start indication leaves.
-		draggableView.setThumbViewState(0);
+		// The normal state is the one start indication leaves.
+		draggableView.setThumbViewState(CustomSlider.SLIDE_STATE_NORMAL);
 	}
 }

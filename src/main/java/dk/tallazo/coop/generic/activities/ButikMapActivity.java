@@ -148,7 +148,7 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 			public void refresh() {
 				startProcessIndication();
 				MyApplication.getInstance().runButikStorageUpdate(
-						ButikMapActivity.this, mOnStoresUpdate, mAllOpenBar.getCheckedButton(), null, 50000, null);
+						ButikMapActivity.this, mOnStoresUpdate, mAllOpenBar.getCheckedButton(), null, ButikListActivity.searchByAddressRadius, null);
 			}
 		};
 		MyApplication.mLocationHelper.registerRefreshable(mLocationListener);
@@ -159,7 +159,7 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 			MyApplication.getInstance().runButikStorageUpdate(this,
         		mOnStoresUpdate, mAllOpenBar.getCheckedButton(), MyApplication
         				.getInstance().getButikStorage().getLocation(),
-        				50000, null); }
+        				ButikListActivity.searchByAddressRadius, null); }
 		// myLocationOverlay already exists here because onCreate calls updateMap, which creates
 		// it.
 		myLocationOverlay.enableMyLocation();
@@ -204,7 +204,7 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 	        	MyApplication.getInstance().runButikStorageUpdate(
 	    				ButikMapActivity.this, mOnStoresUpdate, 
 	    				MyApplication.getInstance().getButikStorage().getDataSetCode(), 
-	    				null, 50000, false);
+	    				null, ButikListActivity.searchByAddressRadius, false);
 	        	startProcessIndication();
 				}
 		});

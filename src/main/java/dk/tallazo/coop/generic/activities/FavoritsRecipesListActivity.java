@@ -66,7 +66,7 @@ public class FavoritsRecipesListActivity extends ActivityWithTopBar {
 	/**
 	 * Starts at RECIPES_FAVORITS, matching the first toggle button checked in onCreate.
 	 */
-	public Integer mViewState = 0;
+	public Integer mViewState = RECIPES_FAVORITS;
 	
 	protected ListView listView;
 	protected OpskrifterListAdapter recipesAdapter;
@@ -117,12 +117,12 @@ public class FavoritsRecipesListActivity extends ActivityWithTopBar {
 
         recipesStoresBar = (TwoButtonToggle) findViewById(R.id.recipesstores_bar);
         recipesStoresBar.setOnCheckChanged(new OnCheckChangedImplementation());
-	    recipesStoresBar.setCheckedButton(0);
+	    recipesStoresBar.setCheckedButton(RECIPES_FAVORITS);
 	    recipesStoresBar.invalidate();
         recipesSearchBar = findViewById(R.id.recipes_search_bar);
         
         MyApplication.getInstance().runButikStorageUpdate(this,
-                new OnTaskFinishedListenerImplementation(), 0, null, 50000, false);
+                new OnTaskFinishedListenerImplementation(), 0, null, ButikListActivity.searchByAddressRadius, false);
 
         updateCounter(getCounter());
         FlurryAgent.logEvent(TAG, null);
@@ -405,13 +405,13 @@ public class FavoritsRecipesListActivity extends ActivityWithTopBar {
         @Override
         public void onCheckChanged(CompoundButton v, int buttonCode) {
              switch(buttonCode) {
-             case 0:
+             case RECIPES_FAVORITS:
                  mViewState = RECIPES_FAVORITS;
                  recipesSearchBar.setVisibility(View.VISIBLE);
             	 listView.setAdapter(recipesAdapter);
                  listView.setOnItemClickListener(new OnRecipeItemClickListenerImplementation());
                  break;
-             case 1:
+             case STORES_FAVORITS:
                  mViewState = STORES_FAVORITS;
                  recipesSearchBar.setVisibility(View.GONE);
                  // The stores list is rebuilt from storage on every switch so it matches storage

@@ -86,12 +86,12 @@ public class RecipeDetailedViewGalleryActivity extends ActivityWithTopBar implem
 
 		@Override
 		public void dispatchClick(int target) {
-			// 2 toggles the favourite state, 3 opens the image full screen
-			if (target == 2) {
+			// The favorites button toggles the favourite state, the image opens full screen
+			if (target == OnClickDispatcher.FAVORITES_BUTTON_TAG) {
 				int position = mGallery.getSelectedItemPosition();
 				Opskrift opskrift = (Opskrift) mAdapter.getItem(position);
 				addToFavoritesSelectedItem(opskrift);
-			} else if (target == 3) {
+			} else if (target == OnClickDispatcher.IMAGE_TAG) {
 				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				fullscreenImage = inflater.inflate(R.layout.control_fullscreen_imageview, null);
 				

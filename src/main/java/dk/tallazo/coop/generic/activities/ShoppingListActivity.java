@@ -46,9 +46,9 @@ public class ShoppingListActivity extends ActivityWithTopBar {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 1 is the one used by OnNewListClickListenerImplementation. Any result other
-        // than a cancel creates a list, which expects the name under "shoppinglist.name".
-        if (requestCode == 1 && resultCode != RESULT_CANCELED) {
+        // The request code is the one used by OnNewListClickListenerImplementation. Any result
+        // other than a cancel creates a list, which expects the name under "shoppinglist.name".
+        if (requestCode == ShoppingListPromptForName.PROMPT_LIST_NAME && resultCode != RESULT_CANCELED) {
             String listName = data.getStringExtra("shoppinglist.name");
             ShoppingListIntegerDao.createShoppingList(listName, new Date());
 
@@ -203,8 +203,8 @@ public class ShoppingListActivity extends ActivityWithTopBar {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(ShoppingListActivity.this, ShoppingListPromptForName.class);
-            // Request code 1 is what onActivityResult checks before creating the list.
-            ShoppingListActivity.this.startActivityForResult(intent, 1);
+            // This request code is what onActivityResult checks before creating the list.
+            ShoppingListActivity.this.startActivityForResult(intent, ShoppingListPromptForName.PROMPT_LIST_NAME);
         }
     }
 

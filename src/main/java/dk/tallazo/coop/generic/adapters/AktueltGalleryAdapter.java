@@ -138,9 +138,9 @@ public class AktueltGalleryAdapter extends ORMLiteFilterAdapter<Opskrift> {
                 holder.ivLeftArrow = (ImageView)view.findViewById(R.id.aktueltgallery_arrowleft);
                 holder.ivRightArrow = (ImageView)view.findViewById(R.id.aktueltgallery_arrowright);
 
-                // Tag 0 marks left and 1 marks right, so one listener can tell the arrows apart.
-                holder.ivLeftArrow.setTag(0);
-                holder.ivRightArrow.setTag(1);
+                // The tags tell the arrows apart, so one listener serves both.
+                holder.ivLeftArrow.setTag(OnClickDispatcher.LEFT_ARROW_TAG);
+                holder.ivRightArrow.setTag(OnClickDispatcher.RIGHT_ARROW_TAG);
                 holder.ivLeftArrow.setOnClickListener(mArrowOnClickListener);
                 holder.ivRightArrow.setOnClickListener(mArrowOnClickListener);
 

@@ -249,9 +249,8 @@ public class OpskrifterDetailedGalleryAdapter extends ORMLiteFilterAdapter<Opskr
                 ViewHolder viewHolder = new ViewHolder();
                 
                 viewHolder.tbFavoritesButton = (ToggleButton) view.findViewById(R.id.recipes_details_favorites_button);
-    			// Tags identify the clicked control to the shared dispatcher: 0 left arrow, 1
-    			// right arrow, 2 favorites button, 3 image.
-    			viewHolder.tbFavoritesButton.setTag(2);
+    			// Tags identify the clicked control to the shared dispatcher.
+    			viewHolder.tbFavoritesButton.setTag(OnClickDispatcher.FAVORITES_BUTTON_TAG);
     			// The static listener is read when the holder is built, so setArrowOnClickListener
     			// must run before any page view is created.
     			viewHolder.tbFavoritesButton.setOnClickListener(
@@ -276,9 +275,9 @@ public class OpskrifterDetailedGalleryAdapter extends ORMLiteFilterAdapter<Opskr
                 viewHolder.ivLeftArrow = (ImageView) view.findViewById(R.id.arrowleft);
     			viewHolder.ivRightArrow = (ImageView) view.findViewById(R.id.arrowright);
 				
-				viewHolder.ivLeftArrow.setTag(0);
-    			viewHolder.ivRightArrow.setTag(1);
-    			viewHolder.ivImage.setTag(3);
+				viewHolder.ivLeftArrow.setTag(OnClickDispatcher.LEFT_ARROW_TAG);
+    			viewHolder.ivRightArrow.setTag(OnClickDispatcher.RIGHT_ARROW_TAG);
+    			viewHolder.ivImage.setTag(OnClickDispatcher.IMAGE_TAG);
     			
     			viewHolder.ivLeftArrow.setOnClickListener(
     					mArrowOnClickListener);

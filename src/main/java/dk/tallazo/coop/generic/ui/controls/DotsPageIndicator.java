@@ -62,16 +62,15 @@ public class DotsPageIndicator extends LinearLayout {
 		dotSelected =resources.getDrawable(R.drawable.dot_selected); 
 		TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.DotsPageIndicator);
 		
-		// styleable indexes: 0 items count, 1 selected item, 2 top, 3 left, 4 bottom, 5 right
-		setDotMargins(a.getInt(3, DOT_MARGIN_LEFT), 
-				a.getInt(2, DOT_MARGIN_TOP), 
-				a.getInt(5, DOT_MARGIN_RIGHT), 
-				a.getInt(4, DOT_MARGIN_BOTTOM));
+		setDotMargins(a.getInt(R.styleable.DotsPageIndicator_dot_MarginLeft, DOT_MARGIN_LEFT), 
+				a.getInt(R.styleable.DotsPageIndicator_dot_MarginTop, DOT_MARGIN_TOP), 
+				a.getInt(R.styleable.DotsPageIndicator_dot_MarginRight, DOT_MARGIN_RIGHT), 
+				a.getInt(R.styleable.DotsPageIndicator_dot_MarginBottom, DOT_MARGIN_BOTTOM));
 		
 		// Count must be set before the selection: setSelectedItem rejects any index >= itemsCount,
 		// so the reverse order would drop the styled selection.
-		setItemsCount(a.getInt(0, 0));
-		setSelectedItem(a.getInt(1, 0));
+		setItemsCount(a.getInt(R.styleable.DotsPageIndicator_dotsCount, 0));
+		setSelectedItem(a.getInt(R.styleable.DotsPageIndicator_selection, 0));
 		
 		a.recycle();
 		

@@ -381,9 +381,9 @@ public class IrmaDialogsSuite {
 					Intent intent = new Intent(caller, ShoppingListPromptForName.class);
 					String stringTitle = mArgs.getString("title"); 
 					intent.putExtra("shoppinglist.proposed_name", stringTitle);
-					// The recipe title is offered as the new list name. Request code 1 is what the
-					// caller receives in onActivityResult.
-					caller.startActivityForResult(intent, 1);
+					// The recipe title is offered as the new list name. The request code is what
+					// the caller receives in onActivityResult.
+					caller.startActivityForResult(intent, ShoppingListPromptForName.PROMPT_LIST_NAME);
 				}
 
 			});

@@ -52,10 +52,9 @@ public class TwoButtonToggle extends LinearLayout {
     private void initFromAttributeSet(AttributeSet attrs) {
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.TwoButtonToggle);
 		
-		// Indexes 0 and 1 follow the attribute order in R.styleable.TwoButtonToggle; an attribute
-		// not set in XML gives null text.
-		String buttonOneText = attributes.getString(0);
-		String buttonTwoText = attributes.getString(1);
+		// An attribute not set in XML gives null text.
+		String buttonOneText = attributes.getString(R.styleable.TwoButtonToggle_oneText);
+		String buttonTwoText = attributes.getString(R.styleable.TwoButtonToggle_twoText);
 		
 		setButtonOneText(buttonOneText);
 		setButtonTwoText(buttonTwoText);

@@ -44,11 +44,11 @@ public class ButikDetailedMoreActivity extends ActivityButikCommon {
         // The sections depend on the app_name string resource. Each of the three matched names
         // gets its own set, and any other name adds no section. Views are appended in call order,
         // so in the last branch the manager comes above the opening hours.
-        if (getString(R.string.app_name).equals("SuperBrugsen")) {
+        if (getString(R.string.app_name).equals(MyApplication.APP_NAME_SUPERBRUGSEN)) {
             fillOpeningHoursSection();
-        } else if (getString(R.string.app_name).equals("Irma")) {
+        } else if (getString(R.string.app_name).equals(MyApplication.APP_NAME_IRMA)) {
             fillButikschefSection();
-        } else if (getString(R.string.app_name).equals("Kvickly")) { // Kvickly
+        } else if (getString(R.string.app_name).equals(MyApplication.APP_NAME_KVICKLY)) {
             fillButikschefSection();
             fillOpeningHoursSection();
         }

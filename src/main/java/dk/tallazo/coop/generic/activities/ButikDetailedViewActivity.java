@@ -418,16 +418,16 @@ public class ButikDetailedViewActivity extends ActivityButikCommon {
 			// When the app name is "SuperBrugsen", the uddeler and markeringer extras are left
 			// out. The "more" screen still gets the butik through the application set above.
 			if (!ButikDetailedViewActivity.this.getString(R.string.app_name)
-					.equals("SuperBrugsen")) {
+					.equals(MyApplication.APP_NAME_SUPERBRUGSEN)) {
 
-				intent.putExtra("uddeler",
+				intent.putExtra(ButikDetailedMoreActivity.KEY_UDDELER,
 						ButikDetailedViewActivity.this.butik.uddeler);
 				final ArrayList<String> list = new ArrayList<String>(
 						ButikDetailedViewActivity.this.butik.markeringer.length);
 				for (String item : ButikDetailedViewActivity.this.butik.markeringer) {
 					list.add(item);
 				}
-				intent.putStringArrayListExtra("markeringer", list);
+				intent.putStringArrayListExtra(ButikDetailedMoreActivity.KEY_MARKERINGER, list);
 			}
 			ButikDetailedViewActivity.this.startActivity(intent);
 		}

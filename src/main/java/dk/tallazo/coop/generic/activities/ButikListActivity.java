@@ -337,7 +337,7 @@ public class ButikListActivity extends ActivityWithTopBar implements IProcessInd
 			Intent intent = new Intent(ButikListActivity.this, ButikDetailedViewActivity.class);
 			// The detailed view reads the store by this extra key, so both sides must use the same
 			// string.
-			intent.putExtra("butik.kardex", kardex);
+			intent.putExtra(ButikDetailedViewActivity.BUTIK_KARDEX, kardex);
 			startActivity(intent);
 		}
 	}

@@ -248,7 +248,7 @@ public class FavoritsRecipesListActivity extends ActivityWithTopBar {
 	    	// A fixed marker string is filtered instead of search text, so the filter runs again
 	    	// over the id list just reloaded; how the marker is read is up to the adapter's
 	    	// filter.
-	    	recipesAdapter.getFilter().filter("#$%UNCHANGED%$#");
+	    	recipesAdapter.getFilter().filter(OpskriftFilterQueryProvider.DONT_CHANGE_CONSTRAINT);
 	        recipesAdapter.notifyDataSetChanged();
 	        recipesAdapter.requery();
 		    updateCounter(recipesAdapter.getCount());
@@ -270,7 +270,7 @@ public class FavoritsRecipesListActivity extends ActivityWithTopBar {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A new list named in the destination dialog's prompt, as on the other recipe screens.
 		if (requestCode == RecipeDetailedViewGalleryActivity.DIALOG_LONGCLICK && resultCode != RESULT_CANCELED) {
-			ShoppingListIntegerDao.createShoppingList(data.getStringExtra("shoppinglist.name"), new Date());
+			ShoppingListIntegerDao.createShoppingList(data.getStringExtra(ShoppingListPromptForName.PROMPT_LIST_NAME_PARAM), new Date());
 			// The open destination dialog shows the new list at once, and its observer checks it.
 			IrmaDialogsSuite.getSelectDestinationListTypeDialog().shoppingListAdapter.requery();
 		}
@@ -434,7 +434,7 @@ public class FavoritsRecipesListActivity extends ActivityWithTopBar {
             // Items of the stores adapter are Integer store ids, sent as the kardex extra.
             Integer kardex = (Integer) parent.getItemAtPosition(position);
             Intent intent  = new Intent(FavoritsRecipesListActivity.this, ButikDetailedViewActivity.class);
-            intent.putExtra("butik.kardex", kardex);
+            intent.putExtra(ButikDetailedViewActivity.BUTIK_KARDEX, kardex);
             startActivity(intent);
         }
 	}
@@ -444,10 +444,10 @@ public class FavoritsRecipesListActivity extends ActivityWithTopBar {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Integer receipeid = (int) parent.getItemIdAtPosition(position);
             Intent intent  = new Intent(FavoritsRecipesListActivity.this, RecipeDetailedViewGalleryActivity.class);
-			intent.putExtra("selected_position", position);
+			intent.putExtra(RecipeDetailedViewGalleryActivity.SELECTED_POSITION, position);
 			// Type 2 is the same value the recipes adapter is built with; the detail view gets the
 			// list position, not the recipe id.
-			intent.putExtra("filter_type", 2);
+			intent.putExtra(RecipeDetailedViewGalleryActivity.FILTER_TYPE, 2);
 			startActivity(intent);
         }
 	}

@@ -169,8 +169,8 @@ public class FrontPageActivity extends ActivityWithTopBar {
 							int _id = (Integer) v.getTag(R.id.recipe_id);
 
 		                	Intent i = new Intent(FrontPageActivity.this, RecipeDetailedViewGalleryActivity.class);
-		                	i.putExtra("selected_position", _id);
-		        			i.putExtra("filter_type", 1);
+		                	i.putExtra(RecipeDetailedViewGalleryActivity.SELECTED_POSITION, _id);
+		        			i.putExtra(RecipeDetailedViewGalleryActivity.FILTER_TYPE, 1);
 		        			startActivity(i);
 						}
                     });

@@ -28,6 +28,7 @@ import com.flurry.android.FlurryAgent;
 import com.j256.ormlite.android.apptools.OrmLiteBaseActivity;
 
 import dk.tallazo.coop.generic.R;
+import dk.tallazo.coop.generic.adapters.OpskriftFilterQueryProvider;
 import dk.tallazo.coop.generic.adapters.OpskrifterListAdapter;
 import dk.tallazo.coop.generic.core.FavoritesStorage;
 import dk.tallazo.coop.generic.core.MyApplication;
@@ -248,7 +249,7 @@ public class MainRecipesListActivity extends ActivityWithTopBar {
 		if(requestCode==DIALOG_SELECTINGREDIENTS){
 			if(resultCode == RESULT_OK){
 				try {
-					ArrayList<Integer> categories_choosen_list = data.getIntegerArrayListExtra("categories.choosen.list");
+					ArrayList<Integer> categories_choosen_list = data.getIntegerArrayListExtra(SelectCategoryActivity.CHOOSEN_CATEGORIES_LIST);
 
 					StringBuilder stringBuilder = new StringBuilder();
 					for(Integer id : categories_choosen_list){
@@ -263,7 +264,7 @@ public class MainRecipesListActivity extends ActivityWithTopBar {
 					opskriftFilterGeneral.setAllKategoriAndUnderkategoriPairByIds(categories_choosen_list);
 					// Runs the filter again so the new category selection applies. The argument is
 					// a fixed marker string, not the search text.
-					opskrifterListAdapter.getFilter().filter("#$%UNCHANGED%$#");
+					opskrifterListAdapter.getFilter().filter(OpskriftFilterQueryProvider.DONT_CHANGE_CONSTRAINT);
 
 				} catch (SQLException e) {
 					e.printStackTrace();
@@ -273,7 +274,7 @@ public class MainRecipesListActivity extends ActivityWithTopBar {
 		else if (requestCode == RecipeDetailedViewGalleryActivity.DIALOG_LONGCLICK) {
 			// shopping list
 			if (resultCode != RESULT_CANCELED) {
-				String shoppingListName = data.getStringExtra("shoppinglist.name");
+				String shoppingListName = data.getStringExtra(ShoppingListPromptForName.PROMPT_LIST_NAME_PARAM);
 				ShoppingListIntegerDao.createShoppingList(shoppingListName, new Date());
 				// The open destination dialog shows the new list at once, and its observer checks it.
 				IrmaDialogsSuite.getSelectDestinationListTypeDialog().shoppingListAdapter.requery();

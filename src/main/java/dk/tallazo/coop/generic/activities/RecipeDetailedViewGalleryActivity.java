@@ -201,7 +201,7 @@ public class RecipeDetailedViewGalleryActivity extends ActivityWithTopBar implem
 		if (requestCode == DIALOG_LONGCLICK) {
 			// shopping list
 			if (resultCode != RESULT_CANCELED) {
-				String shoppingListName = data.getStringExtra("shoppinglist.name");
+				String shoppingListName = data.getStringExtra(ShoppingListPromptForName.PROMPT_LIST_NAME_PARAM);
 				ShoppingListIntegerDao.createShoppingList(shoppingListName, new Date());
 				// The open destination dialog shows the new list at once, and its observer checks it.
 				IrmaDialogsSuite.getSelectDestinationListTypeDialog().shoppingListAdapter.requery();

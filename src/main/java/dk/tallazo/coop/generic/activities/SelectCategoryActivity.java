@@ -312,7 +312,7 @@ public class SelectCategoryActivity extends ActivityWithTopBar {
                 QueryBuilder<KategoriAndUnderkategoriPair, Integer> queryBuilder = daoKatUnderKat.queryBuilder();
                 // Subcategories are matched to their category by name in the kategori_navn column,
                 // not by id.
-                queryBuilder.where().eq("kategori_navn", new SelectArg(kategori.navn));
+                queryBuilder.where().eq(KategoriAndUnderkategoriPair.KATEGORI_NAVN_FIELD_NAME, new SelectArg(kategori.navn));
                 PreparedQuery<KategoriAndUnderkategoriPair> query = queryBuilder.prepare();
 
                 List<KategoriAndUnderkategoriPair> allKomb = daoKatUnderKat.query(query);

@@ -49,7 +49,7 @@ public class ShoppingListActivity extends ActivityWithTopBar {
         // The request code is the one used by OnNewListClickListenerImplementation. Any result
         // other than a cancel creates a list, which expects the name under "shoppinglist.name".
         if (requestCode == ShoppingListPromptForName.PROMPT_LIST_NAME && resultCode != RESULT_CANCELED) {
-            String listName = data.getStringExtra("shoppinglist.name");
+            String listName = data.getStringExtra(ShoppingListPromptForName.PROMPT_LIST_NAME_PARAM);
             ShoppingListIntegerDao.createShoppingList(listName, new Date());
 
             // Requeried so the new list shows at once; notifying alone kept the old cursor.
@@ -190,7 +190,7 @@ public class ShoppingListActivity extends ActivityWithTopBar {
             final Intent intent = new Intent(ShoppingListActivity.this, ShoppingListEditActivity.class);
 
             // The edit screen receives the list to open under this key.
-            intent.putExtra("shopping.list.id", item._id);
+            intent.putExtra(ShoppingListEditActivity.SHOPPING_LIST_ID, item._id);
 
 
             startActivity(intent);

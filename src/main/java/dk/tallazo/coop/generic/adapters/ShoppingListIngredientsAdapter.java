@@ -41,7 +41,7 @@ public class ShoppingListIngredientsAdapter extends ORMLiteQueryAdapter<Shopping
         Dao<ShoppingListIngredient, ?> mSLDao = mHelper.getDao(ShoppingListIngredient.class);
         QueryBuilder<ShoppingListIngredient, Integer> queryBuilder = (QueryBuilder<ShoppingListIngredient, Integer>)mSLDao.queryBuilder();
         Where<ShoppingListIngredient, Integer> where = queryBuilder.where();
-        where.eq("shoppingList_id", listId);
+        where.eq(ShoppingListIngredient.SHOPPINGLIST_ID_FIELD_NAME, listId);
         PreparedQuery<ShoppingListIngredient> prepare = queryBuilder.prepare();
         return prepare;
     }

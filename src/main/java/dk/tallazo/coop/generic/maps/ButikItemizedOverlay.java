@@ -48,7 +48,7 @@ public class ButikItemizedOverlay extends BalloonItemizedOverlay<ButikOverlayIte
 		Intent intent = new Intent(context, ButikDetailedViewActivity.class);
 		int kardex = item.getKardex();
 		// The detail screen must read the kardex under this same key.
-		intent.putExtra("butik.kardex", kardex);
+		intent.putExtra(ButikDetailedViewActivity.BUTIK_KARDEX, kardex);
 		context.startActivity(intent);
 
 		// Returning true marks the tap as handled.

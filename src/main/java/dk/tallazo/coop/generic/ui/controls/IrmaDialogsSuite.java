@@ -380,7 +380,7 @@ public class IrmaDialogsSuite {
 				public void onClick(final View view) {
 					Intent intent = new Intent(caller, ShoppingListPromptForName.class);
 					String stringTitle = mArgs.getString("title"); 
-					intent.putExtra("shoppinglist.proposed_name", stringTitle);
+					intent.putExtra(ShoppingListPromptForName.PROMPT_LIST_NAME_PROPOSED, stringTitle);
 					// The recipe title is offered as the new list name. The request code is what
 					// the caller receives in onActivityResult.
 					caller.startActivityForResult(intent, ShoppingListPromptForName.PROMPT_LIST_NAME);
@@ -428,7 +428,7 @@ public class IrmaDialogsSuite {
 							
 							// if all was fine, go to edit list. Otherwise go nowhere.
 							Intent intent = new Intent(caller, ShoppingListEditActivity.class);
-							intent.putExtra("shopping.list.id", listId);
+							intent.putExtra(ShoppingListEditActivity.SHOPPING_LIST_ID, listId);
 							caller.startActivity(intent);
 						}
 					} catch (SQLException e) {

@@ -212,18 +212,18 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 	}
 
 	/**
-	 * Uses the larger of the two spans (microdegrees), floored at SOME_THRESHOLD. Math.log is the
+	 * Uses the larger of the two spans (microdegrees), floored at minSpanInDegrees. Math.log is the
 	 * natural log. For a 0.1 degree span: tiles = 3600, ln(1.875*3600) is about 8.82, ceil gives
 	 * 9, zoom = 2 + 9 = 11. A single point gives zero span, so the floor applies: tiles = 2097152,
 	 * ln(3932160) is about 15.18, and zoom = 18.
 	 */
 	private int calculateZoomToFitPointsOnMap(Rect box) {
-		double SOME_THRESHOLD = 0.000171661376953125;
+		double minSpanInDegrees = 0.000171661376953125;
 		double latSpan = box.top - box.bottom;
 		double lonSpan = box.right - box.left;
-		double latSpanInDegrees = Math.max(latSpan, lonSpan) / 1e6;
-		latSpanInDegrees = Math.max(latSpanInDegrees, SOME_THRESHOLD);
-		double tiles = 360.0 / latSpanInDegrees;
+		double spanInDegrees = Math.max(latSpan, lonSpan) / 1e6;
+		spanInDegrees = Math.max(spanInDegrees, minSpanInDegrees);
+		double tiles = 360.0 / spanInDegrees;
 		// calc how many additional levels we need to fit the points on the map
 		double numAdditionalZoom = Math.ceil(Math.log(1.875 * tiles));
 		int zoom = 1 + 1;
@@ -308,10 +308,10 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 	}
 
 	private void initTopBars() {
-		Button mTheButton;
+		Button listButton;
 		// Returns the button from the layout just inflated into the top bar's right container.
-		mTheButton = initRightButton(R.layout.control_topbar_list_button);
-		mTheButton.setOnClickListener(new ButikListButtonOnClickListenerImplementation());
+		listButton = initRightButton(R.layout.control_topbar_list_button);
+		listButton.setOnClickListener(new ButikListButtonOnClickListenerImplementation());
 
 		mAllOpenBar = (TwoButtonToggle) findViewById(R.id.allopen_bar);
 		// Shows the data set that the store storage currently holds.
@@ -392,15 +392,15 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 	}
 	
 	protected Button initRightButton(int controlId) {
-		Button mTheButton;
+		Button button;
 		RelativeLayout rightContainer = (RelativeLayout) findViewById(R.id.topbar_right_side_container);
 		rightContainer.setVisibility(View.VISIBLE);
 		final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// attachToRoot is true, so the returned view is rightContainer and the button is looked up
 		// inside it.
 		ViewGroup view = (ViewGroup) inflater.inflate(controlId, rightContainer, true);
-		mTheButton = (Button) view.findViewById(R.id.the_button);
-		return mTheButton;
+		button = (Button) view.findViewById(R.id.the_button);
+		return button;
 	}
 	
     protected final class ButikListButtonOnClickListenerImplementation implements View.OnClickListener {

@@ -442,7 +442,7 @@ public class FavoritsRecipesListActivity extends ActivityWithTopBar {
 	protected final class OnRecipeItemClickListenerImplementation implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Integer receipeid = (int) parent.getItemIdAtPosition(position);
+            Integer recipeId = (int) parent.getItemIdAtPosition(position);
             Intent intent  = new Intent(FavoritsRecipesListActivity.this, RecipeDetailedViewGalleryActivity.class);
 			intent.putExtra(RecipeDetailedViewGalleryActivity.SELECTED_POSITION, position);
 			// Type 2 is the same value the recipes adapter is built with; the detail view gets the

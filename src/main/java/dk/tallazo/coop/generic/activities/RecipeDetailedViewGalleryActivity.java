@@ -122,7 +122,7 @@ public class RecipeDetailedViewGalleryActivity extends ActivityWithTopBar implem
 				
 				// The overlay has no close button. A long click removes it from the content frame,
 				// and the toast below tells the user so.
-				View.OnLongClickListener onFullScreenImageLongCLick = new View.OnLongClickListener(){
+				View.OnLongClickListener onFullScreenImageLongClick = new View.OnLongClickListener(){
 					public boolean onLongClick(View v) {
 						FrameLayout layout = (FrameLayout) findViewById(android.R.id.content);
 						layout.removeView(fullscreenImage);
@@ -130,7 +130,7 @@ public class RecipeDetailedViewGalleryActivity extends ActivityWithTopBar implem
 					}
 				};
 				
-				fullscreenImage.setOnLongClickListener(onFullScreenImageLongCLick);
+				fullscreenImage.setOnLongClickListener(onFullScreenImageLongClick);
 				
 				FrameLayout layout = (FrameLayout) findViewById(android.R.id.content);
 				// Added on top of the activity's own layout inside the window content frame,
@@ -162,12 +162,12 @@ public class RecipeDetailedViewGalleryActivity extends ActivityWithTopBar implem
 		Intent intent = getIntent();
 
 		// A missing position opens the first recipe, and a missing filter type means type 0.
-		int extra = intent.getIntExtra(RecipeDetailedViewGalleryActivity.SELECTED_POSITION, 0);
-		int filter_type = intent.getIntExtra(RecipeDetailedViewGalleryActivity.FILTER_TYPE, 0);
+		int selectedPosition = intent.getIntExtra(RecipeDetailedViewGalleryActivity.SELECTED_POSITION, 0);
+		int filterType = intent.getIntExtra(RecipeDetailedViewGalleryActivity.FILTER_TYPE, 0);
 
 		// Type 1 gets no list button. For all other types the button simply finishes and returns
 		// to the caller.
-		if (filter_type != 1) {
+		if (filterType != 1) {
 			listButton = setRightButtonResource(R.layout.control_topbar_list_button);
 			listButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -180,7 +180,7 @@ public class RecipeDetailedViewGalleryActivity extends ActivityWithTopBar implem
 		DatabaseHelper databaseHelper = myApplication.getDatabaseHelper();
 
 		try {
-			OpskriftFilterBase opskriftFilter = myApplication.getOpskriftFilter(filter_type);
+			OpskriftFilterBase opskriftFilter = myApplication.getOpskriftFilter(filterType);
 			mAdapter = new OpskrifterDetailedGalleryAdapter(this, databaseHelper, opskriftFilter);
 			mAdapter.setArrowOnClickListener(mArrowOnClickListener);
 		} catch (SQLException e) {
@@ -189,7 +189,7 @@ public class RecipeDetailedViewGalleryActivity extends ActivityWithTopBar implem
 
 		mGallery.setAdapter(mAdapter);
 		// The selection is set after the adapter, so the index refers to the filter chosen above.
-		mGallery.setSelection(extra);
+		mGallery.setSelection(selectedPosition);
 
 
 		registerForContextMenu(mGallery);

@@ -285,9 +285,9 @@ public class SelectCategoryActivity extends ActivityWithTopBar {
             List<Kategori> allMainKategori = daoKategori.queryForAll();
 
             // An empty categories_to_show array means every category is kept.
-            List<Kategori> catemories = filterCategories(allMainKategori);
+            List<Kategori> categories = filterCategories(allMainKategori);
 
-            Collections.sort(catemories, new Comparator<Kategori>() {
+            Collections.sort(categories, new Comparator<Kategori>() {
                 @Override
                 public int compare(Kategori kategori1, Kategori kategori2) {
                     return kategori1.navn.compareTo(kategori2.navn);
@@ -298,7 +298,7 @@ public class SelectCategoryActivity extends ActivityWithTopBar {
             // name, so two categories sharing a name produce one header.
             SortedMap<String, Kategori> sortedCategories = new TreeMap<String, Kategori>();
 
-            for (Kategori kat : catemories) {
+            for (Kategori kat : categories) {
                 sortedCategories.put(kat.navn, kat);
             }
 
@@ -319,7 +319,7 @@ public class SelectCategoryActivity extends ActivityWithTopBar {
 
                 List<KategoriAndUnderkategoriPair> uncompleteUndekats = allKomb;
 
-                List<KategoriAndUnderkategoriPair> undekats = filterSubategories(uncompleteUndekats);
+                List<KategoriAndUnderkategoriPair> undekats = filterSubcategories(uncompleteUndekats);
 
                 Collections.sort(undekats, new Comparator<KategoriAndUnderkategoriPair>() {
                     @Override
@@ -352,23 +352,23 @@ public class SelectCategoryActivity extends ActivityWithTopBar {
         String[] categories = getResources().getStringArray(R.array.categories_to_show);
         if (categories.length != 0) {
 
-            List<Kategori> categoresToDisplay = new ArrayList<Kategori>();
+            List<Kategori> categoriesToDisplay = new ArrayList<Kategori>();
 
             for (Kategori kat : allMainKategori) {
                 for (String categoryName : categories) {
                     if (kat.navn.equals(categoryName)) {
-                        categoresToDisplay.add(kat);
+                        categoriesToDisplay.add(kat);
                     }
                 }
             }
 
-            allMainKategori = categoresToDisplay;
+            allMainKategori = categoriesToDisplay;
         }
 
         return allMainKategori;
     }
 
-    protected List<KategoriAndUnderkategoriPair> filterSubategories(
+    protected List<KategoriAndUnderkategoriPair> filterSubcategories(
             List<KategoriAndUnderkategoriPair> pAllKomb) {
         List<KategoriAndUnderkategoriPair> allKomb = pAllKomb;
 
@@ -377,17 +377,17 @@ public class SelectCategoryActivity extends ActivityWithTopBar {
         String[] categories = getResources().getStringArray(R.array.subcategories_to_show);
         if (categories.length != 0) {
 
-            List<KategoriAndUnderkategoriPair> categoresToDisplay = new ArrayList<KategoriAndUnderkategoriPair>();
+            List<KategoriAndUnderkategoriPair> categoriesToDisplay = new ArrayList<KategoriAndUnderkategoriPair>();
 
             for (KategoriAndUnderkategoriPair katUnderkatPair : allKomb) {
                 for (String categoryName : categories) {
                     if (katUnderkatPair.underKategori.navn.equals(categoryName)) {
-                        categoresToDisplay.add(katUnderkatPair);
+                        categoriesToDisplay.add(katUnderkatPair);
                     }
                 }
             }
 
-            allKomb = categoresToDisplay;
+            allKomb = categoriesToDisplay;
         }
 
 

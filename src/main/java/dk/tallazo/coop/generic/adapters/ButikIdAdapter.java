@@ -86,14 +86,14 @@ public class ButikIdAdapter extends ArrayAdapter<Integer> {
             viewHolder.setId(kardex);
             
             // When this returns false, the row shows the loading view until the receiver fills it.
-            boolean butikAvailibleNow = MyApplication.getInstance().getButikStorage().getSingleButikAsync(kardex, new ButikItemRecieverImplementation(viewHolder));
-            viewHolder.setLoadingState(!butikAvailibleNow);
+            boolean butikAvailableNow = MyApplication.getInstance().getButikStorage().getSingleButikAsync(kardex, new ButikItemReceiverImplementation(viewHolder));
+            viewHolder.setLoadingState(!butikAvailableNow);
         }
         
-        private final class ButikItemRecieverImplementation implements Receiver {
+        private final class ButikItemReceiverImplementation implements Receiver {
             protected ViewHolder viewHolder;
             
-            public ButikItemRecieverImplementation(ViewHolder viewHolder) {
+            public ButikItemReceiverImplementation(ViewHolder viewHolder) {
                 this.viewHolder = viewHolder;
             }
             

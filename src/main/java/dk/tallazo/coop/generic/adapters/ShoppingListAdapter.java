@@ -45,16 +45,16 @@ public class ShoppingListAdapter extends ORMLiteQueryAdapter<ShoppingListItem> {
 	 * ClassCastException.
 	 */
 	private static PreparedQuery<ShoppingListItem> getShoppingListAdapterQuery() throws SQLException {
-		DatabaseHelper mHelper = MyApplication.getInstance().getDatabaseHelper();
-		Dao<ShoppingListItem, ?> mSLDao = mHelper.getDao(ShoppingListItem.class);
+		DatabaseHelper helper = MyApplication.getInstance().getDatabaseHelper();
+		Dao<ShoppingListItem, ?> shoppingListDao = helper.getDao(ShoppingListItem.class);
 
-		ConnectionSource connectionSource = mHelper.getConnectionSource();
+		ConnectionSource connectionSource = helper.getConnectionSource();
 		DatabaseType databaseType = connectionSource.getDatabaseType();
 
-		BaseDaoImpl<ShoppingListItem, Integer> baseDao = (BaseDaoImpl<ShoppingListItem, Integer>) mSLDao;
+		BaseDaoImpl<ShoppingListItem, Integer> baseDao = (BaseDaoImpl<ShoppingListItem, Integer>) shoppingListDao;
 		TableInfo<ShoppingListItem, Integer> tableInfo = baseDao.getTableInfo();
 
-		Dao<ShoppingListItem, Integer> dao = (Dao<ShoppingListItem, Integer>) mSLDao;
+		Dao<ShoppingListItem, Integer> dao = (Dao<ShoppingListItem, Integer>) shoppingListDao;
 
 		return new QueryBuilder<ShoppingListItem, Integer>(databaseType, tableInfo, dao).prepare();
 	}

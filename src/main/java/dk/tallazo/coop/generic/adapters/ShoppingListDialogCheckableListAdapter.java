@@ -145,8 +145,8 @@ public class ShoppingListDialogCheckableListAdapter extends ArrayAdapter<String>
                 @Override
                 public void onClick(View view) {
                     // the checkbox tag holds the item position
-                    int id = (Integer) view.getTag();
-                    toggle(id);
+                    int position = (Integer) view.getTag();
+                    toggle(position);
                 }
             });
             return viewGroup;

@@ -37,9 +37,9 @@ public class ShoppingListIngredientsAdapter extends ORMLiteQueryAdapter<Shopping
      * exactly.
      */
     private static PreparedQuery<ShoppingListIngredient> getShoppingListAdapterQuery(Integer listId) throws SQLException {
-        DatabaseHelper mHelper = MyApplication.getInstance().getDatabaseHelper();
-        Dao<ShoppingListIngredient, ?> mSLDao = mHelper.getDao(ShoppingListIngredient.class);
-        QueryBuilder<ShoppingListIngredient, Integer> queryBuilder = (QueryBuilder<ShoppingListIngredient, Integer>)mSLDao.queryBuilder();
+        DatabaseHelper helper = MyApplication.getInstance().getDatabaseHelper();
+        Dao<ShoppingListIngredient, ?> ingredientDao = helper.getDao(ShoppingListIngredient.class);
+        QueryBuilder<ShoppingListIngredient, Integer> queryBuilder = (QueryBuilder<ShoppingListIngredient, Integer>)ingredientDao.queryBuilder();
         Where<ShoppingListIngredient, Integer> where = queryBuilder.where();
         where.eq(ShoppingListIngredient.SHOPPINGLIST_ID_FIELD_NAME, listId);
         PreparedQuery<ShoppingListIngredient> prepare = queryBuilder.prepare();

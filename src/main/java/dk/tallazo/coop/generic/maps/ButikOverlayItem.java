@@ -11,15 +11,15 @@ public class ButikOverlayItem extends OverlayItem
 	 */
 	private long distance;
 	
-	public ButikOverlayItem(GeoPoint point, int mKardex, long distance, String title, String snippet) {
+	public ButikOverlayItem(GeoPoint point, int kardex, long distance, String title, String snippet) {
 		super(point, title, snippet);
 		
-        this.kardex = mKardex;
+        this.kardex = kardex;
         this.distance = distance;
     }
 
-	public void setKardex(int mKardex) {
-		this.kardex = mKardex;
+	public void setKardex(int kardex) {
+		this.kardex = kardex;
 	}
 
 	public int getKardex() {

@@ -287,19 +287,19 @@ public class IrmaDialogsSuite {
 					ArrayList<String> ingredients = adapter.getCheckedItemsList();
 					
 					//pass control to another dialog- That dialog should be used to chose the destination list.
-					Bundle mArgs;
+					Bundle destinationArgs;
 					// Reusing the prepare-time Bundle carries "title" on to the destination
 					// dialog, where it becomes the proposed list name. Only "ingredients" is
 					// replaced, by the checked subset.
 					if(SelectIngredientsDialogFactory.this.mArgs != null) {
-						mArgs = SelectIngredientsDialogFactory.this.mArgs;
+						destinationArgs = SelectIngredientsDialogFactory.this.mArgs;
 					} else {
-						mArgs = new Bundle();
+						destinationArgs = new Bundle();
 					}
 					
-					mArgs.putStringArrayList("ingredients", ingredients);
+					destinationArgs.putStringArrayList("ingredients", ingredients);
 
-					caller.showDialog(IrmaDialogsSuite.DIALOG_SELECT_DESTINATION_LIST_TYPE, mArgs);
+					caller.showDialog(IrmaDialogsSuite.DIALOG_SELECT_DESTINATION_LIST_TYPE, destinationArgs);
 					dialog.dismiss();
 				}
 
@@ -390,7 +390,7 @@ public class IrmaDialogsSuite {
 
 			buttonCancel.setOnClickListener(new View.OnClickListener() {
 
-				public void onClick(final View arg0) {
+				public void onClick(final View view) {
 					dialog.dismiss();
 				}
 			});
@@ -509,7 +509,7 @@ public class IrmaDialogsSuite {
 
 			buttonCancel.setOnClickListener(new View.OnClickListener() {
 
-				public void onClick(final View arg0) {
+				public void onClick(final View view) {
 					dialog.dismiss();
 				}
 			});

@@ -91,11 +91,11 @@ public abstract class ActivityWithTopBar extends Activity {
     }
 
     protected Button setLeftButtonResource(int resourceId) {
-    	RelativeLayout rightContainer = (RelativeLayout) findViewById(R.id.topbar_left_side_container);
-    	rightContainer.setVisibility(View.VISIBLE);
+    	RelativeLayout leftContainer = (RelativeLayout) findViewById(R.id.topbar_left_side_container);
+    	leftContainer.setVisibility(View.VISIBLE);
         
     	LayoutInflater inflater = (LayoutInflater)getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-    	ViewGroup view = (ViewGroup)inflater.inflate(resourceId, rightContainer, true);
+    	ViewGroup view = (ViewGroup)inflater.inflate(resourceId, leftContainer, true);
     	
     	Button button = (Button)view.findViewById(R.id.the_button);
     	

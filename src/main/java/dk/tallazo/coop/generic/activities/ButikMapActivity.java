@@ -226,7 +226,7 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 		double tiles = 360.0 / spanInDegrees;
 		// calc how many additional levels we need to fit the points on the map
 		double numAdditionalZoom = Math.ceil(Math.log(1.875 * tiles));
-		int zoom = 1 + 1;
+		int zoom = 2;
 		return zoom + (int) numAdditionalZoom;
 	}
 	
@@ -281,7 +281,6 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 		if (butikId != -1 && item != null) {
 			goTo = new GeoPoint((int) (item.adrKoordinat.latitude.floatValue() * 1E6), (int) (item.adrKoordinat.longitude.floatValue() * 1E6));
 		}
-		butikStore.get(butikId);
 		// Created once and reused across updates, so enable/disable in onResume/onPause always act
 		// on the same instance.
 		if (this.myLocationOverlay == null) {
@@ -308,9 +307,8 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 	}
 
 	private void initTopBars() {
-		Button listButton;
 		// Returns the button from the layout just inflated into the top bar's right container.
-		listButton = initRightButton(R.layout.control_topbar_list_button);
+		Button listButton = initRightButton(R.layout.control_topbar_list_button);
 		listButton.setOnClickListener(new ButikListButtonOnClickListenerImplementation());
 
 		mAllOpenBar = (TwoButtonToggle) findViewById(R.id.allopen_bar);
@@ -392,15 +390,13 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 	}
 	
 	protected Button initRightButton(int controlId) {
-		Button button;
 		RelativeLayout rightContainer = (RelativeLayout) findViewById(R.id.topbar_right_side_container);
 		rightContainer.setVisibility(View.VISIBLE);
 		final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// attachToRoot is true, so the returned view is rightContainer and the button is looked up
 		// inside it.
 		ViewGroup view = (ViewGroup) inflater.inflate(controlId, rightContainer, true);
-		button = (Button) view.findViewById(R.id.the_button);
-		return button;
+		return (Button) view.findViewById(R.id.the_button);
 	}
 	
     protected final class ButikListButtonOnClickListenerImplementation implements View.OnClickListener {
@@ -468,7 +464,6 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 		    mVanishAfter = vanishAfter;
 		    setDuration(duration);
 		    mView = view;
-		    mVanishAfter = vanishAfter;
 			// bottom must have FrameLayout.LayoutParams, or this cast throws. Margins are captured
 			// once, at construction.
 			mBottomLayoutParams = (FrameLayout.LayoutParams) bottom.getLayoutParams();

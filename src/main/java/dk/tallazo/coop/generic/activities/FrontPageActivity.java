@@ -151,17 +151,16 @@ public class FrontPageActivity extends ActivityWithTopBar {
             galleryItems = (KampagneWithBitmaps) obj;
             
             try {
-                try {
-                    databaseHelper = MyApplication.getInstance().getDatabaseHelper();
-                    
-                    // The gallery ids are added to the app-wide Aktuelt filter before the adapter
-                    // is built.
-                    MyApplication.getInstance().getOpskriftFilterAktuelt().
-                    	addAllIdsList(galleryItems.ids);
+                databaseHelper = MyApplication.getInstance().getDatabaseHelper();
+                
+                // The gallery ids are added to the app-wide Aktuelt filter before the adapter
+                // is built.
+                MyApplication.getInstance().getOpskriftFilterAktuelt().
+                	addAllIdsList(galleryItems.ids);
 
-                    AktueltGalleryAdapter adapter = new AktueltGalleryAdapter(FrontPageActivity.this,
-                    		databaseHelper);
-                    adapter.setOnClickListener(new View.OnClickListener() {
+                AktueltGalleryAdapter adapter = new AktueltGalleryAdapter(FrontPageActivity.this,
+                		databaseHelper);
+                adapter.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							// The view tag must hold an Integer recipe _id, which is sent as
@@ -173,21 +172,19 @@ public class FrontPageActivity extends ActivityWithTopBar {
 		        			i.putExtra(RecipeDetailedViewGalleryActivity.FILTER_TYPE, 1);
 		        			startActivity(i);
 						}
-                    });
-                    aktueltGallery.setAdapter(adapter);
+                });
+                aktueltGallery.setAdapter(adapter);
 
-                    // The DB update starts only after the gallery has loaded; getInstance may
-                    // return null, and then nothing runs.
-                    UpdateOpskriftDBTask updateDBTask = UpdateOpskriftDBTask.getInstance(FrontPageActivity.this,
-                                        onTaskLoadMD5ListFinished, false, "Loading...",
-                                        "Updating DB...", false, false);
-                    if (updateDBTask != null) {
-                        updateDBTask.execute();
-                    }
-                } catch (Exception e) {
-                    Log.e(TAG, "", e);
+                // The DB update starts only after the gallery has loaded; getInstance may
+                // return null, and then nothing runs.
+                UpdateOpskriftDBTask updateDBTask = UpdateOpskriftDBTask.getInstance(FrontPageActivity.this,
+                                    onTaskLoadMD5ListFinished, false, "Loading...",
+                                    "Updating DB...", false, false);
+                if (updateDBTask != null) {
+                    updateDBTask.execute();
                 }
-            } finally {
+            } catch (Exception e) {
+                Log.e(TAG, "", e);
             }
         }
 

@@ -317,9 +317,7 @@ public class SelectCategoryActivity extends ActivityWithTopBar {
 
                 List<KategoriAndUnderkategoriPair> allKomb = daoKatUnderKat.query(query);
 
-                List<KategoriAndUnderkategoriPair> uncompleteUndekats = allKomb;
-
-                List<KategoriAndUnderkategoriPair> undekats = filterSubcategories(uncompleteUndekats);
+                List<KategoriAndUnderkategoriPair> undekats = filterSubcategories(allKomb);
 
                 Collections.sort(undekats, new Comparator<KategoriAndUnderkategoriPair>() {
                     @Override

@@ -106,8 +106,7 @@ public class OpskrifterDetailedGalleryAdapter extends ORMLiteFilterAdapter<Opskr
                 addEnergyInformation(opskrift, viewHolder);
 				
 				String billedURL = Opskrift.findBilledOfType(opskrift.billeder, Billed.TYPE_LARGE_IMAGE);				
-				ImageView imageView = (ImageView)viewHolder.ivImage;
-				ImageLoader.BindResult bindResult = imageLoader.bind(opskrifterDetailedGalleryAdapter, imageView, billedURL);
+				ImageLoader.BindResult bindResult = imageLoader.bind(opskrifterDetailedGalleryAdapter, viewHolder.ivImage, billedURL);
                 if (bindResult.equals(ImageLoader.BindResult.OK)) {
                 	// The border stub is hidden only when the image is already available at bind
                 	// time; a reused page shows it again while its image loads.

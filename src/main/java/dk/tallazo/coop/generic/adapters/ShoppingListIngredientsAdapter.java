@@ -42,8 +42,7 @@ public class ShoppingListIngredientsAdapter extends ORMLiteQueryAdapter<Shopping
         QueryBuilder<ShoppingListIngredient, Integer> queryBuilder = (QueryBuilder<ShoppingListIngredient, Integer>)ingredientDao.queryBuilder();
         Where<ShoppingListIngredient, Integer> where = queryBuilder.where();
         where.eq(ShoppingListIngredient.SHOPPINGLIST_ID_FIELD_NAME, listId);
-        PreparedQuery<ShoppingListIngredient> prepare = queryBuilder.prepare();
-        return prepare;
+        return queryBuilder.prepare();
     }
 
     public static class ShoppingListIngredientBinder implements ListItemBinder<ShoppingListIngredient> {

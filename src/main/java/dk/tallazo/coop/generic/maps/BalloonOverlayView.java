@@ -86,7 +86,7 @@ public class BalloonOverlayView<Item extends OverlayItem> extends FrameLayout {
 		
 		// Other item types leave tvDistance with whatever text it already had.
 		if(item instanceof ButikOverlayItem) {
-			double distInM = (double)(((ButikOverlayItem)item).getDistance());
+			double distInM = ((ButikOverlayItem)item).getDistance();
 			
 			String distText = "";
 			

@@ -267,7 +267,6 @@ public class CustomSlider extends LinearLayout
                 // we dont support upward sliding
             } else if(getTraveledDistance(y) > SLIDE_DISTANCE_LIMIT) {
                 // vibrate when dragged past the limit
-                long[] dash = {0,200,2000,1};
                 vibrator.vibrate(VIBRO_SLIDE_DISTANCE_LIMIT_REACHED);
             } else {
                 // slide it...
@@ -308,8 +307,7 @@ public class CustomSlider extends LinearLayout
         }
 
         private int getTraveledDistance(int y) {
-            int draggedDistance = (y - startY);
-            return draggedDistance;
+            return y - startY;
         }
 
         private void startDrag(int y)

@@ -84,8 +84,7 @@ public class ActivityButikCommon extends ActivityWithTopBar {
 		private String makeLabelForException(int day, Date date) {
 			CharSequence dayLabel = DateFormat.format("EEEE", new Date(0, 0, day));
 			CharSequence dateLabel = DateFormat.format("dd.MM.yy", date);
-			String labelString = String.format("%s %s", dayLabel, dateLabel);
-			return labelString;
+			return String.format("%s %s", dayLabel, dateLabel);
 		}
 		
 	}

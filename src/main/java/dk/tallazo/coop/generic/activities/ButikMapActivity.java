@@ -49,10 +49,10 @@ import java.util.Map;
  */
 
 public class ButikMapActivity extends MapActivity implements IProcessIndicator {
+	public static final String TAG = ButikMapActivity.class.getSimpleName();
 	/**
 	 * Intent extra key holding the store's kardex id; -1 (or absent) means show all stores.
 	 */
-	public static final String TAG = ButikMapActivity.class.getSimpleName();
 	public static final String BUTIK_ID = "butik.kardex";
 	Drawable markerDrawable;
 	Drawable drawable;
@@ -420,7 +420,7 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 			}
 			// Resetting the extra and the field means the map shows all stores from now on.
 			if (ButikMapActivity.this.getIntent().getIntExtra(BUTIK_ID, - 1) != - 1)
-				ButikMapActivity.this.getIntent().putExtra(BUTIK_ID, -1); //reset the doing
+				ButikMapActivity.this.getIntent().putExtra(BUTIK_ID, -1);
 			butikId = -1;
 			updateMap(loc);
 			stopProcessIndication();

@@ -337,7 +337,7 @@ public class ButikListActivity extends ActivityWithTopBar implements IProcessInd
 			Intent intent = new Intent(ButikListActivity.this, ButikDetailedViewActivity.class);
 			// The detailed view reads the store by this extra key, so both sides must use the same
 			// string.
-			intent.putExtra("butik.kardex", kardex);
+			intent.putExtra(ButikDetailedViewActivity.BUTIK_KARDEX, kardex);
 			startActivity(intent);
 		}
 	}
@@ -374,12 +374,12 @@ public class ButikListActivity extends ActivityWithTopBar implements IProcessInd
 
 	@Override
 	public void startProcessIndication() {
-		draggableView.setThumbViewState(3);
+		draggableView.setThumbViewState(CustomSlider.SLIDE_STATE_RELEASED);
 	}
 
 	@Override
 	public void stopProcessIndication() {
-		// Thumb state 0 is the one start indication leaves.
-		draggableView.setThumbViewState(0);
+		// The normal state is the one start indication leaves.
+		draggableView.setThumbViewState(CustomSlider.SLIDE_STATE_NORMAL);
 	}
 }

@@ -49,10 +49,10 @@ import java.util.Map;
  */
 
 public class ButikMapActivity extends MapActivity implements IProcessIndicator {
+	public static final String TAG = ButikMapActivity.class.getSimpleName();
 	/**
 	 * Intent extra key holding the store's kardex id; -1 (or absent) means show all stores.
 	 */
-	public static final String TAG = ButikMapActivity.class.getSimpleName();
 	public static final String BUTIK_ID = "butik.kardex";
 	Drawable markerDrawable;
 	Drawable drawable;
@@ -148,7 +148,7 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 			public void refresh() {
 				startProcessIndication();
 				MyApplication.getInstance().runButikStorageUpdate(
-						ButikMapActivity.this, mOnStoresUpdate, mAllOpenBar.getCheckedButton(), null, 50000, null);
+						ButikMapActivity.this, mOnStoresUpdate, mAllOpenBar.getCheckedButton(), null, ButikListActivity.searchByAddressRadius, null);
 			}
 		};
 		MyApplication.mLocationHelper.registerRefreshable(mLocationListener);
@@ -159,7 +159,7 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 			MyApplication.getInstance().runButikStorageUpdate(this,
         		mOnStoresUpdate, mAllOpenBar.getCheckedButton(), MyApplication
         				.getInstance().getButikStorage().getLocation(),
-        				50000, null); }
+        				ButikListActivity.searchByAddressRadius, null); }
 		// myLocationOverlay already exists here because onCreate calls updateMap, which creates
 		// it.
 		myLocationOverlay.enableMyLocation();
@@ -204,7 +204,7 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 	        	MyApplication.getInstance().runButikStorageUpdate(
 	    				ButikMapActivity.this, mOnStoresUpdate, 
 	    				MyApplication.getInstance().getButikStorage().getDataSetCode(), 
-	    				null, 50000, false);
+	    				null, ButikListActivity.searchByAddressRadius, false);
 	        	startProcessIndication();
 				}
 		});
@@ -212,21 +212,21 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 	}
 
 	/**
-	 * Uses the larger of the two spans (microdegrees), floored at SOME_THRESHOLD. Math.log is the
+	 * Uses the larger of the two spans (microdegrees), floored at minSpanInDegrees. Math.log is the
 	 * natural log. For a 0.1 degree span: tiles = 3600, ln(1.875*3600) is about 8.82, ceil gives
 	 * 9, zoom = 2 + 9 = 11. A single point gives zero span, so the floor applies: tiles = 2097152,
 	 * ln(3932160) is about 15.18, and zoom = 18.
 	 */
 	private int calculateZoomToFitPointsOnMap(Rect box) {
-		double SOME_THRESHOLD = 0.000171661376953125;
+		double minSpanInDegrees = 0.000171661376953125;
 		double latSpan = box.top - box.bottom;
 		double lonSpan = box.right - box.left;
-		double latSpanInDegrees = Math.max(latSpan, lonSpan) / 1e6;
-		latSpanInDegrees = Math.max(latSpanInDegrees, SOME_THRESHOLD);
-		double tiles = 360.0 / latSpanInDegrees;
+		double spanInDegrees = Math.max(latSpan, lonSpan) / 1e6;
+		spanInDegrees = Math.max(spanInDegrees, minSpanInDegrees);
+		double tiles = 360.0 / spanInDegrees;
 		// calc how many additional levels we need to fit the points on the map
 		double numAdditionalZoom = Math.ceil(Math.log(1.875 * tiles));
-		int zoom = 1 + 1;
+		int zoom = 2;
 		return zoom + (int) numAdditionalZoom;
 	}
 	
@@ -281,7 +281,6 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 		if (butikId != -1 && item != null) {
 			goTo = new GeoPoint((int) (item.adrKoordinat.latitude.floatValue() * 1E6), (int) (item.adrKoordinat.longitude.floatValue() * 1E6));
 		}
-		butikStore.get(butikId);
 		// Created once and reused across updates, so enable/disable in onResume/onPause always act
 		// on the same instance.
 		if (this.myLocationOverlay == null) {
@@ -308,10 +307,9 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 	}
 
 	private void initTopBars() {
-		Button mTheButton;
 		// Returns the button from the layout just inflated into the top bar's right container.
-		mTheButton = initRightButton(R.layout.control_topbar_list_button);
-		mTheButton.setOnClickListener(new ButikListButtonOnClickListenerImplementation());
+		Button listButton = initRightButton(R.layout.control_topbar_list_button);
+		listButton.setOnClickListener(new ButikListButtonOnClickListenerImplementation());
 
 		mAllOpenBar = (TwoButtonToggle) findViewById(R.id.allopen_bar);
 		// Shows the data set that the store storage currently holds.
@@ -392,15 +390,13 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 	}
 	
 	protected Button initRightButton(int controlId) {
-		Button mTheButton;
 		RelativeLayout rightContainer = (RelativeLayout) findViewById(R.id.topbar_right_side_container);
 		rightContainer.setVisibility(View.VISIBLE);
 		final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// attachToRoot is true, so the returned view is rightContainer and the button is looked up
 		// inside it.
 		ViewGroup view = (ViewGroup) inflater.inflate(controlId, rightContainer, true);
-		mTheButton = (Button) view.findViewById(R.id.the_button);
-		return mTheButton;
+		return (Button) view.findViewById(R.id.the_button);
 	}
 	
     protected final class ButikListButtonOnClickListenerImplementation implements View.OnClickListener {
@@ -424,7 +420,7 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 			}
 			// Resetting the extra and the field means the map shows all stores from now on.
 			if (ButikMapActivity.this.getIntent().getIntExtra(BUTIK_ID, - 1) != - 1)
-				ButikMapActivity.this.getIntent().putExtra(BUTIK_ID, -1); //reset the doing
+				ButikMapActivity.this.getIntent().putExtra(BUTIK_ID, -1);
 			butikId = -1;
 			updateMap(loc);
 			stopProcessIndication();
@@ -468,7 +464,6 @@ public class ButikMapActivity extends MapActivity implements IProcessIndicator {
 		    mVanishAfter = vanishAfter;
 		    setDuration(duration);
 		    mView = view;
-		    mVanishAfter = vanishAfter;
 			// bottom must have FrameLayout.LayoutParams, or this cast throws. Margins are captured
 			// once, at construction.
 			mBottomLayoutParams = (FrameLayout.LayoutParams) bottom.getLayoutParams();

@@ -66,7 +66,7 @@ public class FavoritsRecipesListActivity extends ActivityWithTopBar {
 	/**
 	 * Starts at RECIPES_FAVORITS, matching the first toggle button checked in onCreate.
 	 */
-	public Integer mViewState = 0;
+	public Integer mViewState = RECIPES_FAVORITS;
 	
 	protected ListView listView;
 	protected OpskrifterListAdapter recipesAdapter;
@@ -117,12 +117,12 @@ public class FavoritsRecipesListActivity extends ActivityWithTopBar {
 
         recipesStoresBar = (TwoButtonToggle) findViewById(R.id.recipesstores_bar);
         recipesStoresBar.setOnCheckChanged(new OnCheckChangedImplementation());
-	    recipesStoresBar.setCheckedButton(0);
+	    recipesStoresBar.setCheckedButton(RECIPES_FAVORITS);
 	    recipesStoresBar.invalidate();
         recipesSearchBar = findViewById(R.id.recipes_search_bar);
         
         MyApplication.getInstance().runButikStorageUpdate(this,
-                new OnTaskFinishedListenerImplementation(), 0, null, 50000, false);
+                new OnTaskFinishedListenerImplementation(), 0, null, ButikListActivity.searchByAddressRadius, false);
 
         updateCounter(getCounter());
         FlurryAgent.logEvent(TAG, null);
@@ -248,7 +248,7 @@ public class FavoritsRecipesListActivity extends ActivityWithTopBar {
 	    	// A fixed marker string is filtered instead of search text, so the filter runs again
 	    	// over the id list just reloaded; how the marker is read is up to the adapter's
 	    	// filter.
-	    	recipesAdapter.getFilter().filter("#$%UNCHANGED%$#");
+	    	recipesAdapter.getFilter().filter(OpskriftFilterQueryProvider.DONT_CHANGE_CONSTRAINT);
 	        recipesAdapter.notifyDataSetChanged();
 	        recipesAdapter.requery();
 		    updateCounter(recipesAdapter.getCount());
@@ -270,7 +270,7 @@ public class FavoritsRecipesListActivity extends ActivityWithTopBar {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A new list named in the destination dialog's prompt, as on the other recipe screens.
 		if (requestCode == RecipeDetailedViewGalleryActivity.DIALOG_LONGCLICK && resultCode != RESULT_CANCELED) {
-			ShoppingListIntegerDao.createShoppingList(data.getStringExtra("shoppinglist.name"), new Date());
+			ShoppingListIntegerDao.createShoppingList(data.getStringExtra(ShoppingListPromptForName.PROMPT_LIST_NAME_PARAM), new Date());
 			// The open destination dialog shows the new list at once, and its observer checks it.
 			IrmaDialogsSuite.getSelectDestinationListTypeDialog().shoppingListAdapter.requery();
 		}
@@ -405,13 +405,13 @@ public class FavoritsRecipesListActivity extends ActivityWithTopBar {
         @Override
         public void onCheckChanged(CompoundButton v, int buttonCode) {
              switch(buttonCode) {
-             case 0:
+             case RECIPES_FAVORITS:
                  mViewState = RECIPES_FAVORITS;
                  recipesSearchBar.setVisibility(View.VISIBLE);
             	 listView.setAdapter(recipesAdapter);
                  listView.setOnItemClickListener(new OnRecipeItemClickListenerImplementation());
                  break;
-             case 1:
+             case STORES_FAVORITS:
                  mViewState = STORES_FAVORITS;
                  recipesSearchBar.setVisibility(View.GONE);
                  // The stores list is rebuilt from storage on every switch so it matches storage
@@ -434,7 +434,7 @@ public class FavoritsRecipesListActivity extends ActivityWithTopBar {
             // Items of the stores adapter are Integer store ids, sent as the kardex extra.
             Integer kardex = (Integer) parent.getItemAtPosition(position);
             Intent intent  = new Intent(FavoritsRecipesListActivity.this, ButikDetailedViewActivity.class);
-            intent.putExtra("butik.kardex", kardex);
+            intent.putExtra(ButikDetailedViewActivity.BUTIK_KARDEX, kardex);
             startActivity(intent);
         }
 	}
@@ -442,12 +442,12 @@ public class FavoritsRecipesListActivity extends ActivityWithTopBar {
 	protected final class OnRecipeItemClickListenerImplementation implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Integer receipeid = (int) parent.getItemIdAtPosition(position);
+            Integer recipeId = (int) parent.getItemIdAtPosition(position);
             Intent intent  = new Intent(FavoritsRecipesListActivity.this, RecipeDetailedViewGalleryActivity.class);
-			intent.putExtra("selected_position", position);
+			intent.putExtra(RecipeDetailedViewGalleryActivity.SELECTED_POSITION, position);
 			// Type 2 is the same value the recipes adapter is built with; the detail view gets the
 			// list position, not the recipe id.
-			intent.putExtra("filter_type", 2);
+			intent.putExtra(RecipeDetailedViewGalleryActivity.FILTER_TYPE, 2);
 			startActivity(intent);
         }
 	}

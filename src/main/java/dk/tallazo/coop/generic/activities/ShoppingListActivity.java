@@ -46,10 +46,10 @@ public class ShoppingListActivity extends ActivityWithTopBar {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 1 is the one used by OnNewListClickListenerImplementation. Any result other
-        // than a cancel creates a list, which expects the name under "shoppinglist.name".
-        if (requestCode == 1 && resultCode != RESULT_CANCELED) {
-            String listName = data.getStringExtra("shoppinglist.name");
+        // The request code is the one used by OnNewListClickListenerImplementation. Any result
+        // other than a cancel creates a list, which expects the name under "shoppinglist.name".
+        if (requestCode == ShoppingListPromptForName.PROMPT_LIST_NAME && resultCode != RESULT_CANCELED) {
+            String listName = data.getStringExtra(ShoppingListPromptForName.PROMPT_LIST_NAME_PARAM);
             ShoppingListIntegerDao.createShoppingList(listName, new Date());
 
             // Requeried so the new list shows at once; notifying alone kept the old cursor.
@@ -190,7 +190,7 @@ public class ShoppingListActivity extends ActivityWithTopBar {
             final Intent intent = new Intent(ShoppingListActivity.this, ShoppingListEditActivity.class);
 
             // The edit screen receives the list to open under this key.
-            intent.putExtra("shopping.list.id", item._id);
+            intent.putExtra(ShoppingListEditActivity.SHOPPING_LIST_ID, item._id);
 
 
             startActivity(intent);
@@ -203,8 +203,8 @@ public class ShoppingListActivity extends ActivityWithTopBar {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(ShoppingListActivity.this, ShoppingListPromptForName.class);
-            // Request code 1 is what onActivityResult checks before creating the list.
-            ShoppingListActivity.this.startActivityForResult(intent, 1);
+            // This request code is what onActivityResult checks before creating the list.
+            ShoppingListActivity.this.startActivityForResult(intent, ShoppingListPromptForName.PROMPT_LIST_NAME);
         }
     }
 

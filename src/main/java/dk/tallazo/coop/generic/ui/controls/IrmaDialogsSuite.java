@@ -287,19 +287,19 @@ public class IrmaDialogsSuite {
 					ArrayList<String> ingredients = adapter.getCheckedItemsList();
 					
 					//pass control to another dialog- That dialog should be used to chose the destination list.
-					Bundle mArgs;
+					Bundle destinationArgs;
 					// Reusing the prepare-time Bundle carries "title" on to the destination
 					// dialog, where it becomes the proposed list name. Only "ingredients" is
 					// replaced, by the checked subset.
 					if(SelectIngredientsDialogFactory.this.mArgs != null) {
-						mArgs = SelectIngredientsDialogFactory.this.mArgs;
+						destinationArgs = SelectIngredientsDialogFactory.this.mArgs;
 					} else {
-						mArgs = new Bundle();
+						destinationArgs = new Bundle();
 					}
 					
-					mArgs.putStringArrayList("ingredients", ingredients);
+					destinationArgs.putStringArrayList("ingredients", ingredients);
 
-					caller.showDialog(IrmaDialogsSuite.DIALOG_SELECT_DESTINATION_LIST_TYPE, mArgs);
+					caller.showDialog(IrmaDialogsSuite.DIALOG_SELECT_DESTINATION_LIST_TYPE, destinationArgs);
 					dialog.dismiss();
 				}
 
@@ -380,17 +380,17 @@ public class IrmaDialogsSuite {
 				public void onClick(final View view) {
 					Intent intent = new Intent(caller, ShoppingListPromptForName.class);
 					String stringTitle = mArgs.getString("title"); 
-					intent.putExtra("shoppinglist.proposed_name", stringTitle);
-					// The recipe title is offered as the new list name. Request code 1 is what the
-					// caller receives in onActivityResult.
-					caller.startActivityForResult(intent, 1);
+					intent.putExtra(ShoppingListPromptForName.PROMPT_LIST_NAME_PROPOSED, stringTitle);
+					// The recipe title is offered as the new list name. The request code is what
+					// the caller receives in onActivityResult.
+					caller.startActivityForResult(intent, ShoppingListPromptForName.PROMPT_LIST_NAME);
 				}
 
 			});
 
 			buttonCancel.setOnClickListener(new View.OnClickListener() {
 
-				public void onClick(final View arg0) {
+				public void onClick(final View view) {
 					dialog.dismiss();
 				}
 			});
@@ -428,7 +428,7 @@ public class IrmaDialogsSuite {
 							
 							// if all was fine, go to edit list. Otherwise go nowhere.
 							Intent intent = new Intent(caller, ShoppingListEditActivity.class);
-							intent.putExtra("shopping.list.id", listId);
+							intent.putExtra(ShoppingListEditActivity.SHOPPING_LIST_ID, listId);
 							caller.startActivity(intent);
 						}
 					} catch (SQLException e) {
@@ -509,7 +509,7 @@ public class IrmaDialogsSuite {
 
 			buttonCancel.setOnClickListener(new View.OnClickListener() {
 
-				public void onClick(final View arg0) {
+				public void onClick(final View view) {
 					dialog.dismiss();
 				}
 			});

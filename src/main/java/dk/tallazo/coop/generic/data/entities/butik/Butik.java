@@ -98,10 +98,10 @@ public class Butik extends BaseEntity {
 		final double endLong = currentLocation.getLongitude();
 
 		// Spherical law of cosines; the result is converted from degrees to kilometres
-		double distance = Math.acos(Math.sin(3.141592653589793 * endLat / 180.0)
-				* Math.sin(3.141592653589793 * startLat / 180.0) + Math.cos(3.141592653589793 * endLat / 180.0)
-				* Math.cos(3.141592653589793 * startLat / 180.0) * Math.cos((endLong - startLong) * 3.141592653589793 / 180.0))
-				* 180.0 / 3.141592653589793 * 60.0 * 1.1515 * 1.609344;
+		double distance = Math.acos(Math.sin(Math.PI * endLat / 180.0)
+				* Math.sin(Math.PI * startLat / 180.0) + Math.cos(Math.PI * endLat / 180.0)
+				* Math.cos(Math.PI * startLat / 180.0) * Math.cos((endLong - startLong) * Math.PI / 180.0))
+				* 180.0 / Math.PI * 60.0 * 1.1515 * 1.609344;
 
 		// The angle in degrees times 60 nautical miles, 1.1515 statute miles and 1.609344 km gives
 		// about 111.19 km per degree, so one degree returns 111190. When rounding pushes the acos

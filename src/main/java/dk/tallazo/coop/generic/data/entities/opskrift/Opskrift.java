@@ -301,7 +301,7 @@ public class Opskrift extends BaseEntity {
 			}
 			billederIt.close();
 		} catch (Exception e) {
-			Log.e("BaseEntity", "", e);
+			Log.e(TAG, "", e);
 		}
 		return billedURL;
 	}

@@ -181,7 +181,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     // FileOutputStream in copyDataBase needs. The helper closes that file before the
                     // copy overwrites it, and opens the copy on its next use.
                     SQLiteDatabase db = getReadableDatabase();
-                    final String path = db.getPath();
                     db.close();
                     copyDataBase();
 
@@ -284,7 +283,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         LogWrapper.d(LOG_TAG, "doCopyDBToSDCard: " + backupDBPath);
         try {
             final File sd = Environment.getExternalStorageDirectory();
-            final File data = Environment.getDataDirectory();
 
             if (sd.canWrite()) {
                 File currentDB = mContext.getDatabasePath(mContext.getString(DATABASE_NAME));

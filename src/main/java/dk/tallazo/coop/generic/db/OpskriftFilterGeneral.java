@@ -130,8 +130,6 @@ public class OpskriftFilterGeneral extends OpskriftFilterBase {
                 subQueriesByKategoriList.add(subQuery);
             }
 
-            int size = subQueriesByKategoriList.size();
-
             // print using " intersect " as delimiter
             String subqueriesString = Util.printList(subQueriesByKategoriList, " intersect ");
 

@@ -210,7 +210,6 @@ public class OpskriftIntegerDao extends BaseDaoImpl<Opskrift, Integer> {
      */
     public static void makeListFromQuery(Dao<Opskrift, Integer> opsDao, List<Integer> destinationIdsList, String modifiedQuery) throws SQLException {
         GenericRawResults<String[]> modifiedItemIdsRawResults = opsDao.queryRaw(modifiedQuery);
-        int counter = 0;
         for (String[] modifiedItem : modifiedItemIdsRawResults) {
             // A value that fails to parse, including a null column, is logged and added as 0. The
             // list length therefore always equals the row count.
@@ -221,7 +220,6 @@ public class OpskriftIntegerDao extends BaseDaoImpl<Opskrift, Integer> {
                 Log.e(TAG, "error parsing id from md5list "+modifiedItem[0],e);
             }
             destinationIdsList.add(value);
-            counter++;
         }
         modifiedItemIdsRawResults.closeableIterator().close();
     }

@@ -102,9 +102,7 @@ public abstract class OpskriftFilterBase implements FilterBase<Opskrift> {
   public Cursor getCursor() throws android.database.SQLException, SQLException {
     ConnectionSource connectionSource = databaseHelper.getConnectionSource();
     DatabaseConnection readOnlyConnection = connectionSource.getReadOnlyConnection();
-    Cursor cursor = ((AndroidCompiledStatement) buildQuery().compile(readOnlyConnection)).getCursor();
-
-    return cursor;
+    return ((AndroidCompiledStatement) buildQuery().compile(readOnlyConnection)).getCursor();
   }
 
   @Override

@@ -106,9 +106,7 @@ public class Butik extends BaseEntity {
 		// The angle in degrees times 60 nautical miles, 1.1515 statute miles and 1.609344 km gives
 		// about 111.19 km per degree, so one degree returns 111190. When rounding pushes the acos
 		// argument past 1, acos gives NaN and Math.round turns that into 0.
-		long distanceMeters = Math.round(1000 * distance);
-
-		return distanceMeters;
+		return Math.round(1000 * distance);
 	}
 
 	/**

@@ -311,8 +311,7 @@ public class Opskrift extends BaseEntity {
 	 */
 	public static String getEnergyInformationTitleString(EnergiFordeling energiFordeling) {
 		// energiFordeling must be non-null; energiKJ is turned into text by string concatenation.
-		String energyInformationTitleText = "" + energiFordeling.energiKJ;
-		return energyInformationTitleText;
+		return "" + energiFordeling.energiKJ;
 	}
 
 	/**

@@ -132,6 +132,6 @@ public class Ingrediens extends BaseEntity {
 		// The cast truncates toward zero, so 2.0 prints 2 and 1.5 prints 1.5, or 1,5 under a
 		// comma-decimal default locale.
 		long intPart = (long) f;
-		sb.append(String.format(f - (float) intPart == 0 ? "%.0f" : "%.1f", f));
+		sb.append(String.format(f - intPart == 0 ? "%.0f" : "%.1f", f));
 	}
 }

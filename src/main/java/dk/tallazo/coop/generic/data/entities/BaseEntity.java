@@ -72,9 +72,9 @@ public abstract class BaseEntity implements IGSONable, IORMLiteAble {
 		// foreign keys.
 		objToSaveTheFieldsOn = recursivelyPersistNestedEntities(dbHelper, onConflict, parentClazz, parentObj, clazz, objToSaveTheFieldsOn);
 
-		boolean hasFetchedByIfIndexing = fetchExistingItemsId(clazz, objToSaveTheFieldsOn, theDao);
+		boolean hasFetchedExistingId = fetchExistingItemsId(clazz, objToSaveTheFieldsOn, theDao);
 		
-		if (!hasFetchedByIfIndexing) {
+		if (!hasFetchedExistingId) {
 			objToSaveTheFieldsOn = persistEntityItself(dbHelper, onConflict, parentClazz, parentObj, clazz, objToSaveTheFieldsOn);
 			
 			// Collections follow the insert because their children point back to this row, which
@@ -107,14 +107,14 @@ public abstract class BaseEntity implements IGSONable, IORMLiteAble {
 
 						boolean isCollectionTypeBaseEntity = Util.checkIfClassHasSuperclassAbove(nestedCollectionEntityClass, BaseEntity.class);
 						if (isCollectionTypeBaseEntity) {
-							Object[] nestedCollectionEntites = (Object[]) gsonField.get(objToSaveTheFieldsOn);
-							if (nestedCollectionEntites != null) {
-								for (int i = 0; i < nestedCollectionEntites.length; i++) {
-									Object nestedCollectionEntity = nestedCollectionEntites[i];
+							Object[] nestedCollectionEntities = (Object[]) gsonField.get(objToSaveTheFieldsOn);
+							if (nestedCollectionEntities != null) {
+								for (int i = 0; i < nestedCollectionEntities.length; i++) {
+									Object nestedCollectionEntity = nestedCollectionEntities[i];
 									// Inside this call the child's back-reference is set to this
 									// object through the parentClazz match.
 									Object filledInEntity = persistEntitiesRecursively(dbHelper, onConflict, clazz, objToSaveTheFieldsOn, (Class) nestedCollectionEntityClass, nestedCollectionEntity); // NOTE: Yes nestedCollectionEntityClass is passed as clazz here ignore the "unchecked cast" yellow highlight.
-									nestedCollectionEntites[i] = filledInEntity;
+									nestedCollectionEntities[i] = filledInEntity;
 								}
 							}
 						}
@@ -142,8 +142,8 @@ public abstract class BaseEntity implements IGSONable, IORMLiteAble {
 			try {
 				Object entityFieldObj = field.get(objToSaveTheFieldsOn);
 				Class entityFieldObjClass = field.getType();
-				Boolean hasIndexingRequiredAnnotation = Util.checkIfClassHasSuperclassAbove(entityFieldObjClass, BaseEntity.class);
-				if (hasIndexingRequiredAnnotation) {
+				Boolean isFieldTypeBaseEntity = Util.checkIfClassHasSuperclassAbove(entityFieldObjClass, BaseEntity.class);
+				if (isFieldTypeBaseEntity) {
 					// A foreign field typed as the parent's class is pointed at the parent rather
 					// than persisted again, which stops parent and child from recursing into each
 					// other.
@@ -189,7 +189,7 @@ public abstract class BaseEntity implements IGSONable, IORMLiteAble {
 				int onConflictToUse = (onConflict == null) ? ONCONFLICT_DEFAULT : onConflict;
 				switch (onConflictToUse) {
 				case ONCONFLICT_KEEP:
-					fetchExistingItemById(clazz, objToSaveTheFieldsOn, theDao);			
+					fetchExistingItemByUniqueColumns(clazz, objToSaveTheFieldsOn, theDao);			
 
 					break;
 				case ONCONFLICT_UPDATE:
@@ -217,7 +217,7 @@ public abstract class BaseEntity implements IGSONable, IORMLiteAble {
 
 						
 					} else {
-						fetchExistingItemById(clazz, objToSaveTheFieldsOn, theDao);
+						fetchExistingItemByUniqueColumns(clazz, objToSaveTheFieldsOn, theDao);
 						theDao.update((BaseEntity) objToSaveTheFieldsOn);
 					}
 					break;
@@ -238,7 +238,7 @@ public abstract class BaseEntity implements IGSONable, IORMLiteAble {
 	 * object and returns true.
 	 */
 	@SuppressWarnings("unchecked")
-	private static boolean fetchExistingItemById(Class<? extends BaseEntity> clazz, Object objToSaveTheFieldsOn, Dao<? super BaseEntity, Integer> theDao) throws SQLException {
+	private static boolean fetchExistingItemByUniqueColumns(Class<? extends BaseEntity> clazz, Object objToSaveTheFieldsOn, Dao<? super BaseEntity, Integer> theDao) throws SQLException {
 		Where where = theDao.queryBuilder().where();
 		int uniqueColumns = 0;
 		boolean combination = false;

@@ -40,12 +40,12 @@ public class ShoppingListIntegerDao extends BaseDaoImpl <ShoppingListItem, Integ
      * An SQLException is logged and swallowed, so the caller cannot tell that no list was created.
      * The cast fails if the helper returns a different DAO class.
      */
-    public static void createShoppingList(String stringExtra, Date date) {
+    public static void createShoppingList(String name, Date date) {
         try {
             DatabaseHelper databaseHelper = MyApplication.getInstance().getDatabaseHelper();
             ShoppingListIntegerDao dao = (ShoppingListIntegerDao) databaseHelper.getDao(ShoppingListItem.class);
             ShoppingListItem item = new ShoppingListItem();
-            item.name = stringExtra;
+            item.name = name;
             item.date = date;
             dao.create(item);
 
@@ -70,12 +70,12 @@ public class ShoppingListIntegerDao extends BaseDaoImpl <ShoppingListItem, Integ
     }
 
     /**
-     * Deletes the row matching obj's id. SQLException propagates.
+     * Deletes the row matching ingredient's id. SQLException propagates.
      */
-    public static void removeIngredient(ShoppingListIngredient obj) throws SQLException {
+    public static void removeIngredient(ShoppingListIngredient ingredient) throws SQLException {
         DatabaseHelper mHelper = MyApplication.getInstance().getDatabaseHelper();
         Dao<ShoppingListIngredient, ?> dao = mHelper.getDao(ShoppingListIngredient.class);
-        dao.delete(obj);
+        dao.delete(ingredient);
     }
 
 

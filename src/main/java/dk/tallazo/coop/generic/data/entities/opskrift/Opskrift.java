@@ -301,7 +301,7 @@ public class Opskrift extends BaseEntity {
 			}
 			billederIt.close();
 		} catch (Exception e) {
-			Log.e("BaseEntity", "", e);
+			Log.e(TAG, "", e);
 		}
 		return billedURL;
 	}
@@ -311,8 +311,7 @@ public class Opskrift extends BaseEntity {
 	 */
 	public static String getEnergyInformationTitleString(EnergiFordeling energiFordeling) {
 		// energiFordeling must be non-null; energiKJ is turned into text by string concatenation.
-		String energyInformationTitleText = "" + energiFordeling.energiKJ;
-		return energyInformationTitleText;
+		return "" + energiFordeling.energiKJ;
 	}
 
 	/**

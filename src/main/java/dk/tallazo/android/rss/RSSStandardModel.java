@@ -59,14 +59,13 @@ public class RSSStandardModel implements RSSModel {
      */
     private static HashMap<String, String> getFieldName2standardTagMap() {
         if (fieldName2standardTagMap == null) {
-            @SuppressWarnings("unchecked")
-            Class<RSSModel> rssModelClass = (Class<RSSModel>) RSSModel.class;
+            Class<RSSModel> rssModelClass = RSSModel.class;
             Field [] fieldArray = rssModelClass.getFields();
             fieldName2standardTagMap = new HashMap<String, String>(fieldArray.length);
             for (Field field : fieldArray) {
                 try {
                     String name = field.getName();
-                    String value = (String) field.get(null).toString();
+                    String value = field.get(null).toString();
                     fieldName2standardTagMap.put(name, value);
                 } catch (Exception e) {
                     LogWrapper.e(LOG_TAG, "Getting RSSModel field failed: ", e);

@@ -105,7 +105,7 @@ public abstract class AbstractFileCache<Value> extends MemoryCache<String, Value
 	}
 	
 	protected void updateKeyToFileMap(String key, String fileName) {
-		keyToFileMap.setProperty(key.toString(), fileName);
+		keyToFileMap.setProperty(key, fileName);
 
 		saveKeyToFileMap();
 	}

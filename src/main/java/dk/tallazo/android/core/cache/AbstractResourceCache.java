@@ -100,7 +100,7 @@ public abstract class AbstractResourceCache<Value> extends AbstractFileCache<Val
 		Iterator<ResourceStorageItem> iterator = entries.iterator();
 		ResourceStorageItem value;
 		while (iterator.hasNext()) {
-			value = (ResourceStorageItem) iterator.next();
+			value = iterator.next();
 			File file = new File(cacheFolder, value.resourceName);
 			if (!file.exists()) {
 				iterator.remove();

@@ -134,7 +134,7 @@ public abstract class AbstractFileCache<Value> extends MemoryCache<String, Value
 			try {
 				expirationTime = Long.parseLong(map.getProperty(key, Long.toString(System.currentTimeMillis())));	
 			} catch (NumberFormatException e) {
-				expirationTime = -1L;
+				expirationTime = STORE_FOREVER;
 			}
 			
 			tempMap.put(key, expirationTime);
@@ -175,7 +175,7 @@ public abstract class AbstractFileCache<Value> extends MemoryCache<String, Value
 	}
 	
 	protected void updateExpirationMap(String key, long expirationPeriod) {
-		long expirationTime = (expirationPeriod != -1) ? expirationPeriod + System.currentTimeMillis() : expirationPeriod;
+		long expirationTime = (expirationPeriod != STORE_FOREVER) ? expirationPeriod + System.currentTimeMillis() : expirationPeriod;
 
 		key2expiryTimeMap.put(key, expirationTime);
 		saveExpirationMap();
@@ -258,7 +258,7 @@ public abstract class AbstractFileCache<Value> extends MemoryCache<String, Value
 				
 				if (returnValue != null) {
 					Long expirationTime = key2expiryTimeMap.get(key);
-					super.put(key, (Value)returnValue, expirationTime == null ? -1 : expirationTime);
+					super.put(key, (Value)returnValue, expirationTime == null ? STORE_FOREVER : expirationTime);
 				}
 			}
 		}

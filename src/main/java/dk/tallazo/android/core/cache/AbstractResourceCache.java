@@ -30,7 +30,7 @@ public abstract class AbstractResourceCache<Value> extends AbstractFileCache<Val
 	
 	@SuppressWarnings("unused")
 	private AbstractResourceCache() {
-		super(-1L, false, false);
+		super(STORE_FOREVER, false, false);
 	}
 	
 	/**
@@ -52,7 +52,7 @@ public abstract class AbstractResourceCache<Value> extends AbstractFileCache<Val
 		cachedResourcesMap.put(resourceURL, resourceStorageItem);
 		updateCachedResourcesMap(cachedResourcesMap);
 		
-		return super.put(resourceURL, value, -1);
+		return super.put(resourceURL, value, STORE_FOREVER);
 	}
 	
 	@Override

@@ -18,7 +18,7 @@ public class LogWrapper {
         try {
             int appFlags = ctx.getApplicationInfo().flags;
             bolDoLog = (appFlags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ? true : false;
-            Log.i("LogWrapper", "bolDoLog: [" + bolDoLog + "]");
+            Log.i(LOG_TAG, "bolDoLog: [" + bolDoLog + "]");
 
         } catch (Exception e) {
             Log.e(LOG_TAG, "Exception finding doLog in metadata", e);

@@ -135,8 +135,7 @@ public class HttpUtils {
 
     public static InputStream getResponseStream(Context ctx, String host, int port, String path, List<NameValuePair> paramList, Map<String, Object> postParams, int timeout, boolean resetClient) throws URISyntaxException, TallazoException, ClientProtocolException, NoConnectionException, IOException {
         HttpRequestBase method = createRequestBase(host, port, path, paramList, postParams);
-        InputStream responseStream = getResponse(ctx, method, timeout, streamHandler, resetClient);
-        return responseStream;
+        return getResponse(ctx, method, timeout, streamHandler, resetClient);
     }
 
     public static InputStream getResponseStream(Context ctx, String urlString, Map<String, Object> postParams, int timeout) throws TallazoException, ClientProtocolException, NoConnectionException, IOException {
@@ -145,8 +144,7 @@ public class HttpUtils {
 
     public static InputStream getResponseStream(Context ctx, String urlString, Map<String, Object> postParams, int timeout, boolean resetClient) throws TallazoException, ClientProtocolException, NoConnectionException, IOException {
         HttpRequestBase method = createRequestBase(urlString, postParams);
-        InputStream responseStream = getResponse(ctx, method, timeout, streamHandler, resetClient);
-        return responseStream;
+        return getResponse(ctx, method, timeout, streamHandler, resetClient);
     }
 
 
@@ -339,8 +337,7 @@ public class HttpUtils {
     protected static synchronized HttpClient getZipClient (int timeout, HttpRequestBase method, boolean resetClient) {
         String key = getKeyForMethod(method);
         LogWrapper.d(LOG_TAG, "Getting HttpClient for " + key);
-        DefaultHttpClient httpClient = null;
-        httpClient = new DefaultHttpClient();
+        DefaultHttpClient httpClient = new DefaultHttpClient();
 
         HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), timeout);
         HttpConnectionParams.setSoTimeout(httpClient.getParams(), timeout);
@@ -385,8 +382,7 @@ public class HttpUtils {
 
     protected static String getKeyForMethod(HttpRequestBase method) {
         URI uri = method.getURI();
-        String key = uri.getHost() + ":" + uri.getPort();
-        return key;
+        return uri.getHost() + ":" + uri.getPort();
     }
 
 

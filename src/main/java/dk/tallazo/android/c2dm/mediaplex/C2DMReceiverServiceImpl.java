@@ -20,8 +20,7 @@ public abstract class C2DMReceiverServiceImpl extends C2DMReceiverService
 	public C2DMReceiverServiceImpl()
 	{
 		super(MpxApplication.getSyncAppConstant("c2dm.sender"));
-		String sender = MpxApplication.getSyncAppConstant("c2dm.sender");
-		LogWrapper.w(LOG_TAG, sender);
+		LogWrapper.w(LOG_TAG, MpxApplication.getSyncAppConstant("c2dm.sender"));
 	}
 
 	@Override

@@ -344,8 +344,7 @@ public abstract class AbstractFileCache<Value> extends MemoryCache<String, Value
 	protected FileOutputStream createFileOutputStream(String destinationFolder, String destinationFileName) throws IOException, FileNotFoundException {
 
 		File file = createFile(destinationFolder, destinationFileName);
-		FileOutputStream fileOutputStream = new FileOutputStream(file);
-		return fileOutputStream;
+		return new FileOutputStream(file);
 	}
 	
 	protected String getFileName(String key) {

@@ -189,8 +189,7 @@ public class FlexibleCategorizedAdapter extends FlexibleArrayAdapter<Object>
     {
         // Unboxing throws NullPointerException if the row's layout id was never put in the map by
         // fillLayoutTypes.
-        int viewType = layoutId2layoutTypeMap.get(getItemLayoutId(position));
-        return viewType;
+        return layoutId2layoutTypeMap.get(getItemLayoutId(position));
     }
 
     @Override

@@ -116,7 +116,7 @@ public abstract class AbstractFileCache<Value> extends MemoryCache<String, Value
 	}
 	
 	protected HashMap<String, Long> loadExpirationMap() {
-		Properties map = new Properties();;
+		Properties map = new Properties();
 		HashMap<String, Long> tempMap = new HashMap<String, Long>();
 		
 		try (FileInputStream in = new FileInputStream(cacheFolder + KEY_EXPIRATION_MAP_FILE_NAME)) {

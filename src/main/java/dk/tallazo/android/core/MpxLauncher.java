@@ -249,9 +249,9 @@ public final class MpxLauncher {
 		// For example, the default of 2 seconds gives 2000 ms. If the init took 500 ms, the thread
 		// sleeps 1500 ms. If the init took longer than the minimum, or the constant is zero or
 		// negative, there is no wait.
-		final int mininumLaunchTimeSecs = MpxApplication.getSyncAppConstantAsInt(
+		final int minimumLaunchTimeSecs = MpxApplication.getSyncAppConstantAsInt(
 				"splashExposureTimeSecs", 2);
-		final long minimumLaunchTime = mininumLaunchTimeSecs * 1000;
+		final long minimumLaunchTime = minimumLaunchTimeSecs * 1000;
 		final long loadingEndTime = System.currentTimeMillis();
 		final long executionTime = loadingEndTime - loadingStartTime;
 		if (executionTime < minimumLaunchTime) {

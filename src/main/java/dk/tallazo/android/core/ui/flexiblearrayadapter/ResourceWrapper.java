@@ -31,7 +31,7 @@ public class ResourceWrapper
      */
     private int backgroundId = -1;
     private Drawable background;
-    private boolean id;
+    private boolean hasResId;
     private int resId;
     private Object resource;
 
@@ -44,7 +44,7 @@ public class ResourceWrapper
     {
         this.resId = resId;
         // The flag makes fillView use resId instead of resource, which stays null.
-        this.id = true;
+        this.hasResId = true;
     }
 
     /**
@@ -91,7 +91,7 @@ public class ResourceWrapper
             if (view instanceof TextView)
             {
                 TextView textView = (TextView) view;
-                if (id)
+                if (hasResId)
                 {
                     textView.setText(resId);
                     break setContent;
@@ -111,7 +111,7 @@ public class ResourceWrapper
             } else if (view instanceof ImageView)
             {
                 ImageView imageView = (ImageView) view;
-                if (id)
+                if (hasResId)
                 {
                     imageView.setImageResource(resId);
                     break setContent;

@@ -105,7 +105,7 @@ public abstract class AbstractFileCache<Value> extends MemoryCache<String, Value
 	}
 	
 	protected void updateKeyToFileMap(String key, String fileName) {
-		keyToFileMap.setProperty(key.toString(), fileName);
+		keyToFileMap.setProperty(key, fileName);
 
 		saveKeyToFileMap();
 	}
@@ -116,7 +116,7 @@ public abstract class AbstractFileCache<Value> extends MemoryCache<String, Value
 	}
 	
 	protected HashMap<String, Long> loadExpirationMap() {
-		Properties map = new Properties();;
+		Properties map = new Properties();
 		HashMap<String, Long> tempMap = new HashMap<String, Long>();
 		
 		try (FileInputStream in = new FileInputStream(cacheFolder + KEY_EXPIRATION_MAP_FILE_NAME)) {
@@ -134,7 +134,7 @@ public abstract class AbstractFileCache<Value> extends MemoryCache<String, Value
 			try {
 				expirationTime = Long.parseLong(map.getProperty(key, Long.toString(System.currentTimeMillis())));	
 			} catch (NumberFormatException e) {
-				expirationTime = -1L;
+				expirationTime = STORE_FOREVER;
 			}
 			
 			tempMap.put(key, expirationTime);
@@ -175,7 +175,7 @@ public abstract class AbstractFileCache<Value> extends MemoryCache<String, Value
 	}
 	
 	protected void updateExpirationMap(String key, long expirationPeriod) {
-		long expirationTime = (expirationPeriod != -1) ? expirationPeriod + System.currentTimeMillis() : expirationPeriod;
+		long expirationTime = (expirationPeriod != STORE_FOREVER) ? expirationPeriod + System.currentTimeMillis() : expirationPeriod;
 
 		key2expiryTimeMap.put(key, expirationTime);
 		saveExpirationMap();
@@ -258,7 +258,7 @@ public abstract class AbstractFileCache<Value> extends MemoryCache<String, Value
 				
 				if (returnValue != null) {
 					Long expirationTime = key2expiryTimeMap.get(key);
-					super.put(key, (Value)returnValue, expirationTime == null ? -1 : expirationTime);
+					super.put(key, (Value)returnValue, expirationTime == null ? STORE_FOREVER : expirationTime);
 				}
 			}
 		}
@@ -344,8 +344,7 @@ public abstract class AbstractFileCache<Value> extends MemoryCache<String, Value
 	protected FileOutputStream createFileOutputStream(String destinationFolder, String destinationFileName) throws IOException, FileNotFoundException {
 
 		File file = createFile(destinationFolder, destinationFileName);
-		FileOutputStream fileOutputStream = new FileOutputStream(file);
-		return fileOutputStream;
+		return new FileOutputStream(file);
 	}
 	
 	protected String getFileName(String key) {

@@ -100,18 +100,15 @@ public class ButikIdAdapter extends ArrayAdapter<Integer> {
             @Override
             public void recv(Object key, Object data, boolean isAsync) {
                 Butik item = (Butik)data;
-                // only fill the view if it still shows this butik
-                if(viewHolder.kardex == item.kardex) {
-                    FillViewRunnableImplementation runnableImplementation =
-                        new FillViewRunnableImplementation(item);
-                    // Async replies are posted to the UI thread through a row view. Synchronous
-                    // replies fill the view inline.
-                    if(isAsync) {
-                        viewHolder.ivButikOpenIcon.post(runnableImplementation );
-                    }
-                    else {
-                        runnableImplementation.run();
-                    }
+                FillViewRunnableImplementation runnableImplementation =
+                    new FillViewRunnableImplementation(item);
+                // Async replies are posted to the UI thread through a row view. Synchronous
+                // replies fill the view inline.
+                if(isAsync) {
+                    viewHolder.ivButikOpenIcon.post(runnableImplementation );
+                }
+                else {
+                    runnableImplementation.run();
                 }
             }
 
@@ -129,7 +126,8 @@ public class ButikIdAdapter extends ArrayAdapter<Integer> {
 
                 @Override
                 public void run() {
-                    // checked again here, as the row may have been given another butik since
+                    // only fill the view if it still shows this butik; checked when the fill runs,
+                    // as the row may have been given another butik since the reply came
                     if(viewHolder.kardex == this.item.kardex) {
                         viewHolder.fillView(this.item);
                         viewHolder.setLoadingState(false);
